@@ -1,0 +1,7 @@
+package app.harp.chat
+
+enum class RenderScroll {
+    INSTANT,
+    SMOOTH,
+    PRESERVE,
+}

@@ -1,0 +1,6 @@
+/*
+ * Wraps a set of AssistantSection values; equality compares the whole set.
+ */
+package app.harp.chat.cells
+
+data class AssistantPayload(val sections: Set<AssistantSection>)

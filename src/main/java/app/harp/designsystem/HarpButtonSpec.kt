@@ -1,0 +1,18 @@
+package app.harp.designsystem
+
+/**
+ * Only kind is required. Both line limits default to a single line.
+ */
+data class HarpButtonSpec(
+    val kind: HarpButtonKind,
+    val title: String? = null,
+    val subtitle: String? = null,
+    val icon: Icon? = null,
+    val iconSizeDp: Float = HarpButtonDefaults.ICON_POINT_SIZE_DP,
+    val foregroundTint: Tokens.SemanticColor? = null,
+    val titleStyle: Tokens.TypeStyle? = null,
+    val paddingHorizontalDp: Float? = null,
+    val paddingVerticalDp: Float? = null,
+    val titleMaxLines: Int = 1,
+    val subtitleMaxLines: Int = 1
+)

@@ -1,0 +1,10 @@
+package app.harp.enginecore
+
+/** When a one-time notice should be (re)shown. */
+enum class PromptPolicy {
+    ALWAYS,
+
+    ONCE,
+
+    NONE,
+}

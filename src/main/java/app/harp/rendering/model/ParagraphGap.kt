@@ -1,0 +1,3 @@
+package app.harp.rendering.model
+
+enum class ParagraphGap { Paragraph, List }

@@ -1,0 +1,12 @@
+package app.harp.settings
+
+import app.harp.settings.grouped.GroupedMenu
+
+internal class SettingsFragmentVoiceMenu(
+    private val fragment: SettingsFragment,
+) : () -> GroupedMenu {
+    /**
+     * Builds the menu from the fragment only when invoked.
+     */
+    override fun invoke(): GroupedMenu = fragment.voiceMenu()
+}

@@ -1,0 +1,12 @@
+package app.harp.sidebar
+
+import android.view.View
+
+/**
+ * Forwards the id and view unchanged to the fragment's showProjectMenu.
+ */
+internal class ProjectMenuAction(
+    private val receiver: SidebarFragment,
+) : (String, View) -> Unit {
+    override fun invoke(id: String, view: View) = receiver.showProjectMenu(id, view)
+}
