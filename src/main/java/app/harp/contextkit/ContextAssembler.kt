@@ -2,13 +2,14 @@ package app.harp.contextkit
 
 import app.harp.domain.ContextLength
 import app.harp.domain.ContextSummary
+import app.harp.domain.ProviderID
 import app.harp.domain.isSwiftBlank
 import app.harp.providerkit.ContextCapabilities
 import app.harp.providerkit.ContextTurn
 import app.harp.providerkit.ProviderFileRef
 
 class ContextAssembler(
-    val provider: String,
+    val provider: ProviderID,
     val capabilities: ContextCapabilities,
     val charsPerToken: Double = 2.0,
     val maxContextTokens: Int = capabilities.maxContextTokens,

@@ -42,10 +42,10 @@ internal object ChatDefaultsSerializer : KSerializer<ChatDefaults> {
             Surrogate(
                 model = value.model,
                 thinkingEffort = value.thinkingEffort,
-                thinking = value.thinkingEffort.isEnabled(),
+                thinking = value.thinkingEffort.isEnabled,
                 webSearch = value.webSearch,
                 contextLength = value.contextLength,
-                providerId = value.providerId.takeIf { it != ProviderID.deepseek }?.value,
+                providerId = value.providerId.takeIf { it != ProviderID.deepseek }?.rawValue,
             ),
         )
     }

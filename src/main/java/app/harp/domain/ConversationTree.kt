@@ -40,7 +40,7 @@ data class ConversationTree(
     fun children(of: String?): List<MessageNode> =
         childIDsByParent.value[of].orEmpty().map { id -> nodes.getValue(id) }
 
-    fun get(id: String): MessageNode? = nodes[id]
+    operator fun get(id: String): MessageNode? = nodes[id]
 
     /**
      * Returns the chain root-first and ending at `to`. It stops at a missing parent or after

@@ -91,10 +91,10 @@ private fun canonicalPrimitive(primitive: JsonPrimitive): JsonPrimitive {
 // MARK: - Dynamic JsonElement helpers
 
 /** Object member by key, or null. */
-fun JsonElement.get(key: String): JsonElement? = (this as? JsonObject)?.get(key)
+operator fun JsonElement.get(key: String): JsonElement? = (this as? JsonObject)?.get(key)
 
 /** Array element by position, or null. */
-fun JsonElement.get(index: Int): JsonElement? = (this as? JsonArray)?.getOrNull(index)
+operator fun JsonElement.get(index: Int): JsonElement? = (this as? JsonArray)?.getOrNull(index)
 
 /** String payload, or null. */
 val JsonElement.string: String?

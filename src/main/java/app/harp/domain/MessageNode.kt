@@ -44,7 +44,7 @@ data class MessageNode(
         get() = CITATION_MARKER.replace(text, "")
 
     /** The currently-active opaque artifact for [provider], or null. */
-    fun artifact(provider: String): ByteArray? = providerArtifacts[provider]?.let { ProviderArtifactHistory.decode(it).current }
+    fun artifact(provider: ProviderID): ByteArray? = providerArtifacts[provider.rawValue]?.let { ProviderArtifactHistory.decode(it).current }
 
     // Equality compares ByteArray artifact values by content rather than by identity.
     override fun equals(other: Any?): Boolean =

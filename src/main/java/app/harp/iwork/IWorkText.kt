@@ -8,7 +8,7 @@ import org.w3c.dom.Document
 import org.w3c.dom.Element
 import org.w3c.dom.Node
 
-object IWorkText {
+internal object IWorkText {
     private const val TEXT_NS = "urn:oasis:names:tc:opendocument:xmlns:text:1.0"
     private const val TABLE_NS = "urn:oasis:names:tc:opendocument:xmlns:table:1.0"
     private const val DRAW_NS = "urn:oasis:names:tc:opendocument:xmlns:drawing:1.0"

@@ -1,9 +1,10 @@
 package app.harp.providerkit
 
+import app.harp.domain.ProviderID
 import kotlinx.coroutines.flow.Flow
 
 interface ChatProvider {
-    val id: String
+    val id: ProviderID
     val models: List<ModelInfo>
     val capabilities: ContextCapabilities
     suspend fun verify(apiKey: String)

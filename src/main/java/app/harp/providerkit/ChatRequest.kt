@@ -44,5 +44,5 @@ data class ChatRequest(
     )
 
     /** Whether thinking is enabled at any level. */
-    val thinking: Boolean get() = thinkingEffort.isEnabled()
+    val thinking: Boolean get() = thinkingEffort.isEnabled
 }

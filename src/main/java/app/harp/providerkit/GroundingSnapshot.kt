@@ -17,9 +17,7 @@ public data class GroundingSnapshot(
     val groundings: List<Grounding> = emptyList(),
 ) {
     /** Canonical UTF-8 JSON bytes for storage and equality. */
-    public fun encoded(): ByteArray = compactJson(
-        domainJson.encodeToJsonElement(serializer(), this),
-    ).toByteArray(Charsets.UTF_8)
+    public fun encoded(): ByteArray = domainJson.encodeToJsonElement(serializer(), this).compactJson().toByteArray(Charsets.UTF_8)
 
     public companion object {
         /**

@@ -14,13 +14,13 @@ fun MessageNode.withCurrentArtifact(provider: DeliveryProvider, data: ByteArray)
     // With no reply history the bytes are stored raw; otherwise they become current in the encoded
     // history, keeping recorded versions.
     val stored = if (replyHistory == null) data else {
-        (providerArtifacts[provider]
+        (providerArtifacts[provider.rawValue]
             ?.let { ProviderArtifactHistory.decode(it) }
             ?: ProviderArtifactHistory(current = null))
             .copy(current = data)
             .encoded()
     }
-    return copy(providerArtifacts = providerArtifacts + (provider to stored))
+    return copy(providerArtifacts = providerArtifacts + (provider.rawValue to stored))
 }
 
 // Stores each provider's current artifact under the selected reply revision, unless one is already recorded.
