@@ -6,14 +6,14 @@ import kotlinx.serialization.json.JsonPrimitive
 /**
  * Only JSON strings pass; numbers, booleans, JsonNull and non-primitives give null.
  */
-internal fun JsonElement.text(): String? = (this as? JsonPrimitive)
+internal val JsonElement.text: String? get() = (this as? JsonPrimitive)
     ?.takeIf { it.isString }
     ?.content
 
 /**
  * A numeric primitive is accepted; a quoted scalar is not.
  */
-internal fun JsonElement.positiveLong(): Long? =
+internal val JsonElement.positiveLong: Long? get() =
     (this as? JsonPrimitive)
         ?.takeUnless { it.isString }
         ?.content
@@ -24,14 +24,14 @@ internal fun JsonElement.positiveLong(): Long? =
  * Values above Int.MAX_VALUE give null instead of wrapping, e.g. 3000000000 gives null; fractions
  * like 1.5 also give null.
  */
-internal fun JsonElement.positiveInt(): Int? = positiveLong()?.takeIf { it <= Int.MAX_VALUE }?.toInt()
+internal val JsonElement.positiveInt: Int? get() = positiveLong?.takeIf { it <= Int.MAX_VALUE }?.toInt()
 
 /** Like [positiveLong], but zero is allowed. */
-internal fun JsonElement.nonNegativeLong(): Long? =
+internal val JsonElement.nonNegativeLong: Long? get() =
     (this as? JsonPrimitive)
         ?.takeUnless { it.isString }
         ?.content
         ?.toLongOrNull()
         ?.takeIf { it >= 0 }
 
-internal fun JsonElement.nonNegativeInt(): Int? = nonNegativeLong()?.takeIf { it <= Int.MAX_VALUE }?.toInt()
+internal val JsonElement.nonNegativeInt: Int? get() = nonNegativeLong?.takeIf { it <= Int.MAX_VALUE }?.toInt()

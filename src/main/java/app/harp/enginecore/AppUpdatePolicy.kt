@@ -32,7 +32,7 @@ object AppUpdatePolicy {
                 // The device cannot take the forced update; report it instead
                 // of hiding it.
                 if (release.minSdk > deviceSdk) return CheckResult.Incompatible(release.minSdk)
-                return CheckResult.Available(release.toRelease(manifest.noticeRevision, enforceFloor = true))
+                return CheckResult.Available(release.toRelease(manifest.noticeRevision, mandatory = true))
             }
         }
 
@@ -64,6 +64,6 @@ object AppUpdatePolicy {
         // Checked after the filters, so a release that is skipped or suppressed is never reported
         // as incompatible.
         if (release.minSdk > deviceSdk) return CheckResult.Incompatible(release.minSdk)
-        return CheckResult.Available(release.toRelease(manifest.noticeRevision, enforceFloor = false))
+        return CheckResult.Available(release.toRelease(manifest.noticeRevision, mandatory = false))
     }
 }

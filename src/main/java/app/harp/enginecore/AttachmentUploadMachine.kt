@@ -31,7 +31,7 @@ object AttachmentUploadMachine :
             state == State.Pending && event == Event.Begin ||
                 state is State.Failed && event == Event.Retry ->
                 return Transition.Move(
-                    to = State.Uploading,
+                    state = State.Uploading,
                     effects = listOf(Effect.Upload),
                 )
             // Upload results are accepted only while Uploading; a Succeeded or Failed arriving in

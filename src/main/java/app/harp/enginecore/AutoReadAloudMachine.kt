@@ -45,7 +45,7 @@ object AutoReadAloudMachine :
             // Turning off emits StopReading after persisting and notifying, so speech in progress
             // is cut off; turning on starts nothing until the next reply.
             Transition.Move(
-                to = state.copy(isEnabled = newEnabled),
+                state = state.copy(isEnabled = newEnabled),
                 effects = if (newEnabled) listOf(Effect.Persist(true), Effect.Notify(true))
                 else listOf(Effect.Persist(false), Effect.Notify(false), Effect.StopReading),
             )
@@ -57,7 +57,7 @@ object AutoReadAloudMachine :
                 // An outside change neither persists nor notifies; it only stops speech when
                 // disabling.
                 Transition.Move(
-                    to = state.copy(isEnabled = event.enabled),
+                    state = state.copy(isEnabled = event.enabled),
                     effects = if (!event.enabled) listOf(Effect.StopReading) else emptyList(),
                 )
             }
@@ -71,7 +71,7 @@ object AutoReadAloudMachine :
                 // The guard is recorded only when reading starts, so a reply completed while
                 // disabled or blank can still trigger if it completes again.
                 Transition.Move(
-                    to = state.copy(lastTriggeredMessageID = event.messageID),
+                    state = state.copy(lastTriggeredMessageID = event.messageID),
                     effects = listOf(Effect.StartReading(messageID = event.messageID, text = trimmed)),
                 )
             } else {
@@ -84,7 +84,7 @@ object AutoReadAloudMachine :
             if (state.lastTriggeredMessageID == null) {
                 Transition.Ignore
             } else {
-                Transition.Move(to = state.copy(lastTriggeredMessageID = null))
+                Transition.Move(state = state.copy(lastTriggeredMessageID = null))
             }
         }
     }

@@ -42,7 +42,7 @@ object ComposerKeyboardMachine : StateMachine<ComposerKeyboardMachine.State, Com
                 // Repeats and releases are consumed, so holding Return sends at most once and
                 // inserts no newlines.
                 event.phase != Phase.PRESSED || event.talk != TalkModeMachine.State.Keyboard -> Effect.ConsumeReturn
-                event.composer is ComposerMachine.State.Editing && event.composer.draft.isNotEmpty() -> Effect.SendTapped
+                event.composer is ComposerMachine.State.Editing && !event.composer.draft.isEmpty -> Effect.SendTapped
                 else -> Effect.ConsumeReturn
             }
             // A key press never changes state; only a preference change does.

@@ -73,7 +73,7 @@ object ProjectEditorMachine : StateMachine<ProjectEditorMachine.State, ProjectEd
                     name = draft.name.trimSwift(),
                     instructions = draft.instructions.trimSwift(),
                     // The clock is the caller's.
-                    lastUsedAt = event.at,
+                    updatedAt = event.at,
                 )
                 Transition.Move(State.Saving(clean), listOf(Effect.Save(clean)))
             }

@@ -4,8 +4,8 @@ import app.harp.domain.MessageNode
 import app.harp.domain.MessageStatus
 import app.harp.domain.ReplyRevision
 import app.harp.domain.Role
-import app.harp.domain.getReplyVersions
-import app.harp.domain.getSelectedReplyRevisionID
+import app.harp.domain.replyVersions
+import app.harp.domain.selectedReplyRevisionID
 import app.harp.statekit.StateMachine
 import app.harp.statekit.Transition
 
@@ -43,7 +43,7 @@ object ReplyHistoryListMachine : StateMachine<ReplyHistoryListMachine.State, Rep
     }
 
     fun hasHistory(message: MessageNode, siblingCount: Int): Boolean =
-        message.role == Role.ASSISTANT && (getReplyVersions(message).size > 1 || siblingCount > 1)
+        message.role == Role.ASSISTANT && (message.replyVersions.size > 1 || siblingCount > 1)
 
     fun snapshotFor(message: MessageNode, siblings: List<MessageNode>): Snapshot {
         // The message is filtered out of siblings and appended once, so it never appears twice.
@@ -58,17 +58,17 @@ object ReplyHistoryListMachine : StateMachine<ReplyHistoryListMachine.State, Rep
             .flatMap { reply ->
                 val isRemoteWithoutForwardableRevisions =
                     reply.isImported || reply.status == MessageStatus.STREAMING
-                getReplyVersions(reply).map { revision ->
+                reply.replyVersions.map { revision ->
                     Entry(
                         selection = Selection(reply.id, revision.id),
                         revision = revision,
                         isSelectable = !isRemoteWithoutForwardableRevisions ||
-                            revision.id == getSelectedReplyRevisionID(reply),
+                            revision.id == reply.selectedReplyRevisionID,
                     )
                 }
             }
             .sortedBy { it.revision.createdAt }
-        val selected = Selection(message.id, getSelectedReplyRevisionID(message))
+        val selected = Selection(message.id, message.selectedReplyRevisionID)
         // The stored selection is kept only when its entry's revision has the same parts as the
         // message; otherwise it becomes null. With no selection, deletableSelections protects the
         // current message's last entry instead.

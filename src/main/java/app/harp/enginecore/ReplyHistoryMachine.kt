@@ -6,8 +6,8 @@ import app.harp.domain.Part
 import app.harp.domain.ReplyHistory
 import app.harp.domain.ReplyRevision
 import app.harp.domain.Role
-import app.harp.domain.getReplyVersions
-import app.harp.domain.getSelectedReplyRevisionID
+import app.harp.domain.replyVersions
+import app.harp.domain.selectedReplyRevisionID
 import app.harp.statekit.StateMachine
 import app.harp.statekit.Transition
 import java.time.Instant
@@ -22,11 +22,11 @@ object ReplyHistoryMachine : StateMachine<ReplyHistoryMachine.State, ReplyHistor
         data class Loading(val messageID: String) : State
         data class Failed(val messageID: String, val error: String) : State
         data class ReadOnly(val message: MessageNode) : State {
-            override fun toString(): String = "ReadOnly(messageID=${message.id}, versions=${message.getReplyVersions().size})"
+            override fun toString(): String = "ReadOnly(messageID=${message.id}, versions=${message.replyVersions.size})"
         }
 
         data class Editable(val message: MessageNode) : State {
-            override fun toString(): String = "Editable(messageID=${message.id}, versions=${message.getReplyVersions().size})"
+            override fun toString(): String = "Editable(messageID=${message.id}, versions=${message.replyVersions.size})"
         }
     }
 
@@ -137,7 +137,7 @@ object ReplyHistoryMachine : StateMachine<ReplyHistoryMachine.State, ReplyHistor
                         // Compares against the message after any migration; only the history would
                         // differ, so nothing is emitted.
                         if (event.text == current.text) return Transition.Ignore
-                        val history = current.getReplyVersions()
+                        val history = current.replyVersions
                         if (history.any { it.id == event.revisionID }) {
                             return Transition.Invalid("ReplyHistory: duplicate revision ID")
                         }
@@ -151,7 +151,7 @@ object ReplyHistoryMachine : StateMachine<ReplyHistoryMachine.State, ReplyHistor
                         val revision = ReplyRevision(event.revisionID, event.at, parts)
                         val next = current.copy(
                             parts = parts,
-                            replyHistory = ReplyHistory(current.getReplyVersions() + revision, event.revisionID),
+                            replyHistory = ReplyHistory(current.replyVersions + revision, event.revisionID),
                         )
                         return Transition.Move(
                             State.Editable(next),
@@ -160,7 +160,7 @@ object ReplyHistoryMachine : StateMachine<ReplyHistoryMachine.State, ReplyHistor
                     }
 
                     is Event.Selected -> {
-                        val selected = state.message.getReplyVersions().firstOrNull { it.id == event.id }
+                        val selected = state.message.replyVersions.firstOrNull { it.id == event.id }
                             ?: return Transition.Invalid("ReplyHistory: unknown revision")
                         return selecting(selected, state.message)
                     }
@@ -172,7 +172,7 @@ object ReplyHistoryMachine : StateMachine<ReplyHistoryMachine.State, ReplyHistor
             is State.ReadOnly -> {
                 // Reselecting the current revision is ignored; any other selection in ReadOnly
                 // falls through to Invalid.
-                if (event is Event.Selected && event.id == state.message.getSelectedReplyRevisionID()) return Transition.Ignore
+                if (event is Event.Selected && event.id == state.message.selectedReplyRevisionID) return Transition.Ignore
             }
 
             else -> Unit
@@ -209,8 +209,8 @@ object ReplyHistoryMachine : StateMachine<ReplyHistoryMachine.State, ReplyHistor
     private fun selecting(version: ReplyRevision, message: MessageNode): Transition<State, Effect> {
         // When the selected revision's parts differ from the message, selecting it again restores
         // them.
-        if (version.id == message.getSelectedReplyRevisionID() && version.parts == message.parts) return Transition.Ignore
-        val next = message.copy(parts = version.parts, replyHistory = ReplyHistory(message.getReplyVersions(), version.id))
+        if (version.id == message.selectedReplyRevisionID && version.parts == message.parts) return Transition.Ignore
+        val next = message.copy(parts = version.parts, replyHistory = ReplyHistory(message.replyVersions, version.id))
         return Transition.Move(State.Editable(next), listOf(Effect.Apply(Change(message, next, Mutation.SELECTED))))
     }
 }

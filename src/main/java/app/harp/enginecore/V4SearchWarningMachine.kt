@@ -19,7 +19,7 @@ object V4SearchWarningMachine : StateMachine<V4SearchWarningMachine.State, V4Sea
      * A combo already risky at start counts as notified, so it never triggers a toast.
      */
     fun initialState(combo: GenerationCombo): State =
-        if (combo.isV4NonThinkingSearchRisky()) State.RiskyNotified(combo) else State.Safe(combo)
+        if (combo.isV4NonThinkingSearchRisky) State.RiskyNotified(combo) else State.Safe(combo)
 
     override fun transition(state: State, event: Event): Transition<State, Effect> = when (event) {
         is Event.Sync -> {
@@ -34,7 +34,7 @@ object V4SearchWarningMachine : StateMachine<V4SearchWarningMachine.State, V4Sea
             val wasRisky = state is State.RiskyNotified
             val next = initialState(event.combo)
             // Warn only when an applied combo newly becomes risky
-            if (!wasRisky && event.combo.isV4NonThinkingSearchRisky()) {
+            if (!wasRisky && event.combo.isV4NonThinkingSearchRisky) {
                 Transition.Move(next, listOf(Effect.ShowWarningToast))
             } else if (next == state) {
                 Transition.Move(state)

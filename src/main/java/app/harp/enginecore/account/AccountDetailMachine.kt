@@ -78,7 +78,7 @@ object AccountDetailMachine : StateMachine<AccountDetailMachine.State, AccountDe
             else -> invalid()
         }
         is State.LoadingBalance -> when (event) {
-            is Event.BalanceLoaded -> move(State.LoadingProducts(state.profile.copy(micro = event.micro)), Effect.LoadProducts)
+            is Event.BalanceLoaded -> move(State.LoadingProducts(state.profile.copy(balanceMicro = event.micro)), Effect.LoadProducts)
             is Event.Failure -> failure(event)
             else -> invalid()
         }

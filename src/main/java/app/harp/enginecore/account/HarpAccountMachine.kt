@@ -3,7 +3,7 @@ package app.harp.enginecore.account
 import app.harp.statekit.StateMachine
 import app.harp.statekit.Transition
 
-object HarpAccountMachine : StateMachine<HarpAccountMachine.State, HarpAccountMachine.Event> {
+object HarpAccountMachine : StateMachine<HarpAccountMachine.State, HarpAccountMachine.Event, Nothing> {
     sealed interface State {
         data object SignedOut : State
         data object Restoring : State
@@ -26,7 +26,7 @@ object HarpAccountMachine : StateMachine<HarpAccountMachine.State, HarpAccountMa
     /**
      * Any state and event pair not listed here goes to invalid().
      */
-    override fun transition(state: State, event: Event) = when (state) {
+    override fun transition(state: State, event: Event): Transition<State, Nothing> = when (state) {
         State.SignedOut -> when (event) {
             is Event.Restore -> Transition.Move(State.Restoring)
             is Event.Authenticated -> Transition.Move(State.SignedIn(event.profile))
