@@ -32,9 +32,9 @@ internal class AttachmentPreviewPresenter(
     private val jobs = mutableMapOf<String, Job>()
     private var activeDialog: Dialog? = null
     private val machine = Store(
-        state = AttachmentPreviewMachine.State.Idle,
+        initial = AttachmentPreviewMachine.State.Idle,
         machine = AttachmentPreviewMachine,
-        effectHandler = { effect, _ -> run(effect) },
+        runner = { effect, _ -> run(effect) },
     )
 
     fun open(
@@ -99,10 +99,10 @@ internal class AttachmentPreviewPresenter(
                     context = context,
                     items = presentation.items,
                     initialIndex = presentation.index,
-                    onPageSelected = {
+                    onSelect = {
                         machine.send(AttachmentPreviewMachine.Event.Select(it))
                     },
-                    onDismissed = {
+                    onClose = {
                         machine.send(AttachmentPreviewMachine.Event.Close)
                     },
                 ).also { activeDialog = it }.show()

@@ -6,4 +6,4 @@ package app.harp.chat
 import app.harp.chat.cells.MessageListUpdate
 import app.harp.enginecore.ChatHistoryWindowMachine
 
-data class ChatListOutput(val update: MessageListUpdate, val scroll: RenderScroll, val page: ChatHistoryWindowMachine.Page)
+internal data class ChatListOutput(val update: MessageListUpdate, val scroll: RenderScroll, val page: ChatHistoryWindowMachine.Page)

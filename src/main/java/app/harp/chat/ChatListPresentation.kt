@@ -6,7 +6,7 @@ import app.harp.engine.SessionSnapshot
 import app.harp.enginecore.ChatHistoryWindowMachine
 import app.harp.enginecore.SessionPhaseMachine
 
-object ChatListPresentation {
+internal object ChatListPresentation {
     /** Pick the displayed page of the conversation, build its rows and diff them against the
      * previous rows. */
     fun prepare(
@@ -39,9 +39,9 @@ object ChatListPresentation {
         // empty or reaches a root.
         val page = ChatHistoryWindowMachine.Page(
             ids = path.map(MessageNode::id),
-            beforeID = path.firstOrNull()?.parentID,
-            afterID = beforeID,
-            currentID = currentLeaf,
+            olderID = path.firstOrNull()?.parentID,
+            newerID = beforeID,
+            leafID = currentLeaf,
         )
         val snapshot = snapshot(
             session = input.session,
@@ -51,7 +51,7 @@ object ChatListPresentation {
         )
         val rows = ChatListRows.build(snapshot, formatError)
         return ChatListOutput(
-            update = MessageListUpdate.prepare(previousRows = input.previous, nextRows = rows),
+            update = MessageListUpdate.prepare(previous = input.previous, next = rows),
             scroll = input.scroll,
             page = page,
         )

@@ -10,7 +10,7 @@ import app.harp.domain.TemplateKind
 import app.harp.enginecore.ReplyHistoryListMachine
 import app.harp.enginecore.ReplyStreamMachine
 
-object ChatListRows {
+internal object ChatListRows {
     /** Turn a [ChatListSnapshot] into display rows. [formatError] renders a template's error text. */
     fun build(snapshot: ChatListSnapshot, formatError: (String) -> String): List<MessageRow> = buildList {
         // Import banner only when the first displayed message is imported.
@@ -34,12 +34,12 @@ object ChatListRows {
      */
     private fun userRow(node: MessageNode, snapshot: ChatListSnapshot) =
         MessageRow.User(
-            id = node.id,
+            messageID = node.id,
             text = node.text,
             attachments = node.parts.filterIsInstance<Part.Attachment>()
                 .map { MessageAttachment(localFileID = it.localFileID, name = it.name, mime = it.mime) },
             branch = snapshot.branches[node.id],
-            isInteractive = true,
+            branchEnabled = true,
         )
 
     private fun assistantRow(node: MessageNode, snapshot: ChatListSnapshot, formatError: (String) -> String): MessageRow.Assistant {
@@ -62,44 +62,44 @@ object ChatListRows {
 
         // Mid-stream rows have no actions.
         val actions: AssistantActions? = if (isGenerating) null else AssistantActions(
-            canCopyText = body.isNotEmpty(),
-            canCopyMarkdown = body.isNotEmpty(),
+            canCopy = body.isNotEmpty(),
+            canShare = body.isNotEmpty(),
             isReadingAloud = snapshot.readingAloudID == node.id,
             canReadAloud = body.isNotEmpty(),
             canRegenerate = node.id in snapshot.regenerable && node.status != MessageStatus.FAILED,
-            canContinue = snapshot.generatingID == null && !node.isImported
+            canEditReply = snapshot.generatingID == null && !node.isImported
                 && node.status != MessageStatus.STREAMING && body.isNotEmpty(),
-            canChooseAlternative = ReplyHistoryListMachine.hasHistory(
-                node = node,
-                responseGroupCount = snapshot.branches[node.id]?.count ?: 1,
+            canShowHistory = ReplyHistoryListMachine.hasHistory(
+                message = node,
+                siblingCount = snapshot.branches[node.id]?.count ?: 1,
             ),
         )
-        // canRegenerate excludes FAILED replies and showsRetry requires them, so a failed reply
-        // offers regeneration only through retry. canContinue also needs no reply in flight
+        // canRegenerate excludes FAILED replies and retryVisible requires them, so a failed reply
+        // offers regeneration only through retry. canEditReply also needs no reply in flight
         // anywhere in the list, not just on this node.
         return MessageRow.Assistant(
-            id = node.id,
+            messageID = node.id,
             status = node.status,
             isImported = node.isImported,
             isGenerating = isGenerating,
             generationStatus = generationStatus(isGenerating, body, snapshot.generationState, generation),
             // A blank accumulator yields a blank trim, so "has thinking" is present-but-empty vs absent.
             thinking = if (thinkingText.isNotEmpty() || isThinking) ThinkingBlock(
-                body = thinkingText.trim(),
+                text = thinkingText.trim(),
                 durationSeconds = thinkingDuration,
-                isExpanded = node.id in snapshot.thinkingExpanded,
-                isInProgress = isThinking,
+                expanded = node.id in snapshot.thinkingExpanded,
+                isThinkingNow = isThinking,
             ) else null,
-            toolItems = toolItems(node.parts, sources),
+            tools = toolItems(node.parts, sources),
             body = body,
             citations = citedSources,
-            sources = sources,
+            searchResults = sources,
             notices = notices(node, isGenerating, formatError),
-            showsRetry = node.status == MessageStatus.FAILED && node.id in snapshot.regenerable && !isGenerating,
-            showsContinue = node.id in snapshot.continuable && !isGenerating,
+            retryVisible = node.status == MessageStatus.FAILED && node.id in snapshot.regenerable && !isGenerating,
+            continueVisible = node.id in snapshot.continuable && !isGenerating,
             actions = actions,
             branch = snapshot.branches[node.id],
-            isInteractive = !isGenerating,
+            branchEnabled = !isGenerating,
         )
     }
 

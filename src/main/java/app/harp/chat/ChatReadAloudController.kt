@@ -33,7 +33,7 @@ internal class ChatReadAloudController(
     val store: Store<ReadAloudMachine.State, ReadAloudMachine.Event, ReadAloudMachine.Effect> = Store(
         initial = ReadAloudMachine.State.Idle,
         machine = ReadAloudMachine,
-        onEffect = { effect, send -> run(effect, send) },
+        runner = { effect, send -> run(effect, send) },
     )
 
     /** Tap: toggle read-aloud for this message. */

@@ -80,7 +80,7 @@ class EditMessageFragment : DialogFragment() {
             // Puts the caret after the last character, e.g. for "Hello" at index 5, so typing
             // continues at the end; an empty text gives 0.
             setSelection(text?.length ?: 0)
-            applyHarpType(this, Tokens.Font.body)
+            applyHarpType(Tokens.Font.body)
             includeFontPadding = false
             setTextColor(Tokens.Color.textPrimary.resolve(context))
             setHintTextColor(Tokens.Color.textTertiary.resolve(context))
@@ -164,7 +164,7 @@ class EditMessageFragment : DialogFragment() {
         // Title — center.
         val title = androidx.appcompat.widget.AppCompatTextView(ctx).apply {
             text = L10n.messageEditTitle(ctx)
-            applyHarpType(this, Tokens.Font.headline)
+            applyHarpType(Tokens.Font.headline)
             setTextColor(Tokens.Color.textPrimary.resolve(context))
             gravity = Gravity.CENTER
             androidx.core.view.ViewCompat.setAccessibilityHeading(this, true)

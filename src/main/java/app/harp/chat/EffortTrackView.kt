@@ -39,7 +39,7 @@ internal class EffortTrackView(context: Context) : View(context) {
   private val knobPaint = Paint(Paint.ANTI_ALIAS_FLAG)
   private val ringPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
     style = Paint.Style.STROKE
-    strokeWidth = chatDp(context, 3f)
+    strokeWidth = context.chatDp(3f)
   }
   private val fillRect = RectF()
 
@@ -93,7 +93,7 @@ internal class EffortTrackView(context: Context) : View(context) {
     canvas.drawRoundRect(fillRect, radius, radius, fillPaint)
 
     // The ring spans the full track height; otherwise the knob is 40dp.
-    val size = if (offOnly) height.toFloat() else chatDp(context, 40f)
+    val size = if (offOnly) height.toFloat() else context.chatDp(40f)
     knobPaint.color = Tokens.Color.effortKnob.resolve(context)
     canvas.drawCircle(thumbX, radius, size / 2f, knobPaint)
     if (offOnly) {
@@ -103,7 +103,7 @@ internal class EffortTrackView(context: Context) : View(context) {
       canvas.drawCircle(thumbX, radius, size / 2f - ringPaint.strokeWidth / 2f, ringPaint)
     }
 
-    val dotRadius = chatDp(context, 12f) / 2f
+    val dotRadius = context.chatDp(12f) / 2f
     titles.indices.forEach { i ->
       val x = stopX(i)
       // Stops under the knob are hidden; stops behind it take the knob colour, faded.

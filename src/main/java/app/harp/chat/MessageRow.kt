@@ -9,7 +9,7 @@ import app.harp.domain.SearchResult
  * Empty and ImportBanner carry fixed stableIDs, so a message whose ID equals "empty" or
  * "import_banner" would share a key with them.
  */
-sealed interface MessageRow {
+internal sealed interface MessageRow {
     val stableID: String
 
     data class User(

@@ -13,8 +13,8 @@ internal suspend fun runComposerEdit(
     val commit = effect as ComposerEditMachine.Effect.Commit
     // The draft text is trimmed before the edit is sent.
     session.edit(
-        messageID = commit.messageID,
-        text = commit.draft.text.trim(),
+        userMessage = commit.messageID,
+        newText = commit.draft.text.trim(),
         attachments = attachments,
     )
 }

@@ -3,7 +3,7 @@ package app.harp.chat
 import app.harp.statekit.StateMachine
 import app.harp.statekit.Transition
 
-object SidebarButtonMachine : StateMachine<SidebarButtonMachine.State, SidebarButtonMachine.Event> {
+object SidebarButtonMachine : StateMachine<SidebarButtonMachine.State, SidebarButtonMachine.Event, Nothing> {
     enum class State(val hidden: Boolean) {
         VISIBLE(hidden = false),
         HIDDEN(hidden = true),
@@ -24,7 +24,7 @@ object SidebarButtonMachine : StateMachine<SidebarButtonMachine.State, SidebarBu
     override fun transition(
         state: State,
         event: Event,
-    ): Transition<State> =
+    ): Transition<State, Nothing> =
         if (event == Event.Show) Transition.Move(State.VISIBLE)
         else Transition.Move(State.HIDDEN)
 }

@@ -38,7 +38,7 @@ import app.harp.rendering.MarkdownView
  * end) is pinned to the bottom of the cell and bleeds past its horizontal
  * padding. Only the action buttons are icon-only 44dp squares.
  */
-class AssistantMessageCellView(context: Context) : MessageStackLayout(context) {
+internal class AssistantMessageCellView(context: Context) : MessageStackLayout(context) {
 
     /**
      * Computed once at construction from the disclaimer size, so later chat font changes do not
@@ -103,7 +103,7 @@ class AssistantMessageCellView(context: Context) : MessageStackLayout(context) {
             kind = HarpButtonKind.Plain,
             title = "",
             trailing = Icon.ChevronDown,
-            pointSizeOverride = Tokens.Font.disclaimer.sizeSp,
+            iconSizeDp = Tokens.Font.disclaimer.sizeSp,
         )) { applyThinkingTuning(it) }
         thinkingButton.id = R.id.chat_cells_thinking_toggle
 
@@ -309,11 +309,11 @@ class AssistantMessageCellView(context: Context) : MessageStackLayout(context) {
     private fun bindThinking(row: MessageRow.Assistant) {
         val thinking = row.thinking
         val thinkingRowVisible = CellPresentation.thinkingRowVisible(thinking)
-        showIf(thinkingButton, thinkingRowVisible)
+        thinkingButton.showIf(thinkingRowVisible)
         // A null or hidden thinking row always hides the transcript, whatever its expanded flag
         // says.
         if (thinking == null || !thinkingRowVisible) {
-            showIf(thinkingContainer, false)
+            thinkingContainer.showIf(false)
         } else {
             val titleText = when (val label = CellPresentation.thinkingLabel(thinking)) {
                 ThinkingLabel.Now -> L10n.messageThinking(context)
@@ -328,14 +328,14 @@ class AssistantMessageCellView(context: Context) : MessageStackLayout(context) {
                 kind = HarpButtonKind.Plain,
                 title = titleText,
                 trailing = Icon.ChevronDown,
-                pointSizeOverride = Tokens.Font.disclaimer.sizeSp,
+                iconSizeDp = Tokens.Font.disclaimer.sizeSp,
             ))
             applyThinkingTuning(thinkingButton)
             // The rotation is reset to 0 when collapsed because the cell is reused across rows.
             thinkingButton.iconView().rotation = if (thinking.expanded) 180f else 0f
 
             thinkingContainer.textView.text = thinking.text
-            showIf(thinkingContainer, CellPresentation.thinkingTextVisible(thinking))
+            thinkingContainer.showIf(CellPresentation.thinkingTextVisible(thinking))
         }
         // The listener is set even when the button is hidden, and each bind replaces it so it
         // carries the current row's messageID.
@@ -363,7 +363,7 @@ class AssistantMessageCellView(context: Context) : MessageStackLayout(context) {
                 kind = HarpButtonKind.Plain,
                 title = text,
                 trailing = chipIcon,
-                pointSizeOverride = Tokens.Font.caption.sizeSp,
+                iconSizeDp = Tokens.Font.caption.sizeSp,
             )) { button -> applyToolChipTuning(button) }
             // Only Sources chips take taps; ReadLink chips are set non-clickable and non-focusable
             // explicitly.
@@ -427,21 +427,18 @@ class AssistantMessageCellView(context: Context) : MessageStackLayout(context) {
     private fun updateToolVisibility(row: MessageRow.Assistant) {
         val showThinkingRow = CellPresentation.thinkingRowVisible(row.thinking)
         val expanded = row.thinking?.expanded == true
-        showIf(
-            toolRow,
-            CellPresentation.toolRowVisible(
-                showThinkingRow = showThinkingRow,
-                expanded = expanded,
+        toolRow.showIf(CellPresentation.toolRowVisible(
+                thinkingRowVisible = showThinkingRow,
+                thinkingExpanded = expanded,
                 hasTools = row.tools.isNotEmpty(),
-            ),
-        )
+            ))
     }
 
     private fun bindBody(row: MessageRow.Assistant) {
-        showIf(bodyContainer, row.body.isNotEmpty())
+        bodyContainer.showIf(row.body.isNotEmpty())
         // setMarkdown still runs for an empty body, so a reused cell drops the previous message's
         // text.
-        showIf(markdown, row.body.isNotEmpty())
+        markdown.showIf(row.body.isNotEmpty())
         markdown.setMarkdown(row.body, row.isGenerating)
         markdown.onLinkTap = { url ->
             onEvent?.invoke(MessageCellEvent.OpenURL(url))
@@ -463,32 +460,32 @@ class AssistantMessageCellView(context: Context) : MessageStackLayout(context) {
         val label = CellPresentation.statusLabel(
             isGenerating = row.isGenerating,
             body = row.body,
-            state = row.generationStatus,
+            status = row.generationStatus,
         )
         when (label) {
             null -> {
-                showIf(statusLabel, false)
+                statusLabel.showIf(false)
                 statusLabel.stopShimmer()
             }
             StatusLabel.WaitingFirstToken -> {
-                showIf(statusLabel, true)
+                statusLabel.showIf(true)
                 // A single space gives the line one text line's height while no status text exists
                 // yet.
                 statusLabel.setText(" ")
                 statusLabel.startShimmer()
             }
             StatusLabel.Searching -> {
-                showIf(statusLabel, true)
+                statusLabel.showIf(true)
                 statusLabel.setText(L10n.messageSearching(context))
                 statusLabel.startShimmer()
             }
             StatusLabel.ReadingLink -> {
-                showIf(statusLabel, true)
+                statusLabel.showIf(true)
                 statusLabel.setText(L10n.messageReadingLink(context))
                 statusLabel.startShimmer()
             }
             StatusLabel.CompactingContext -> {
-                showIf(statusLabel, true)
+                statusLabel.showIf(true)
                 statusLabel.startDots(L10n.messageCompactingContext(context))
             }
         }
@@ -512,7 +509,7 @@ class AssistantMessageCellView(context: Context) : MessageStackLayout(context) {
                 NoticeTone.Tertiary -> context.colorOf(Tokens.Color.textTertiary)
             },
         )
-        showIf(noticeLabel, notices.isNotEmpty())
+        noticeLabel.showIf(notices.isNotEmpty())
     }
 
     /**
@@ -521,13 +518,10 @@ class AssistantMessageCellView(context: Context) : MessageStackLayout(context) {
      */
     private fun bindRetry(row: MessageRow.Assistant) {
         // Imported turns can't be retried.
-        showIf(
-            retryRow,
-            !row.isImported && CellPresentation.retryVisible(
+        retryRow.showIf(!row.isImported && CellPresentation.retryVisible(
                 retryVisible = row.retryVisible,
                 isGenerating = row.isGenerating,
-            ),
-        )
+            ))
         retryButton.setOnClickListener {
             onEvent?.invoke(MessageCellEvent.Regenerate(row.messageID))
         }
@@ -537,13 +531,10 @@ class AssistantMessageCellView(context: Context) : MessageStackLayout(context) {
      * The same rule as Retry, using the continue flag.
      */
     private fun bindContinue(row: MessageRow.Assistant) {
-        showIf(
-            continueButton,
-            !row.isImported && CellPresentation.continueVisible(
+        continueButton.showIf(!row.isImported && CellPresentation.continueVisible(
                 continueVisible = row.continueVisible,
                 isGenerating = row.isGenerating,
-            ),
-        )
+            ))
         continueButton.setOnClickListener {
             onEvent?.invoke(MessageCellEvent.ContinueGenerating(row.messageID))
         }
@@ -564,7 +555,7 @@ class AssistantMessageCellView(context: Context) : MessageStackLayout(context) {
             row.actions
         }
         val visible = CellPresentation.actionRowVisible(row.isGenerating, actions)
-        showIf(actionContainer, visible)
+        actionContainer.showIf(visible)
         if (!visible || actions == null) return
         var previous: View? = null
         fun addActionButton(button: View) {
@@ -670,7 +661,7 @@ class AssistantMessageCellView(context: Context) : MessageStackLayout(context) {
     ): HarpButton = tunedHarpButton(context, HarpButtonSpec(
         kind = HarpButtonKind.Plain,
         trailing = icon,
-        pointSizeOverride = 13f,
+        iconSizeDp = 13f,
     )) { button ->
         applyActionTuning(button)
     }.apply {

@@ -44,8 +44,8 @@ class AttachmentChipView(
      * Sized by symbolBoxPx from the footnote font size, the same type the label uses, so the glyph
      * matches the text height.
      */
-    private val iconSizePx: Int = symbolBoxPx(context, Tokens.Font.footnote.sizeSp)
-    private val iconGapPx: Int = dpCell(context, 8f)
+    private val iconSizePx: Int = context.symbolBoxPx(Tokens.Font.footnote.sizeSp)
+    private val iconGapPx: Int = context.dpCell(8f)
 
     init {
         content.orientation = LinearLayout.HORIZONTAL
@@ -53,17 +53,17 @@ class AttachmentChipView(
         // NO_HIDE_DESCENDANTS hides this row and both children from accessibility, leaving the
         // overlay button as the only element announced.
         content.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
-        content.setPadding(dpCell(context, 12f), dpCell(context, 8f), dpCell(context, 12f), dpCell(context, 8f))
+        content.setPadding(context.dpCell(12f), context.dpCell(8f), context.dpCell(12f), context.dpCell(8f))
         // Documents: the fixed doc glyph; photos: the resolved photo symbol.
         icon.setImageResource(if (isImage) Icon.Photo.drawable else R.drawable.chat_cells_ic_doc)
-        icon.imageTintList = ColorStateList.valueOf(colorOf(context, Tokens.Color.textSecondary))
+        icon.imageTintList = ColorStateList.valueOf(context.colorOf(Tokens.Color.textSecondary))
         icon.scaleType = ImageView.ScaleType.FIT_CENTER
         icon.importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
         content.addView(icon, LinearLayout.LayoutParams(iconSizePx, iconSizePx))
 
         label.text = name
-        applyHarpType(label, Tokens.Font.footnote)
-        label.setTextColor(colorOf(context, Tokens.Color.textPrimary))
+        label.applyHarpType(Tokens.Font.footnote)
+        label.setTextColor(context.colorOf(Tokens.Color.textPrimary))
         label.maxLines = 1
         // Middle truncation keeps both the start of the name and its extension visible.
         label.ellipsize = TextUtils.TruncateAt.MIDDLE
@@ -83,13 +83,13 @@ class AttachmentChipView(
         )
         // MATCH_PARENT makes the button cover the whole chip, so a tap anywhere on it calls
         // onOpen.
-        val tap = HarpButton.make(context, kind = HarpButtonKind.Plain, onTap = onOpen)
+        val tap = HarpButton.make(context, kind = HarpButtonKind.Plain, onClick = onOpen)
         tap.contentDescription = context.getString(app.harp.designsystem.R.string.attach_open, name)
         addView(tap, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val maxWidth = dpCell(context, 240f)
+        val maxWidth = context.dpCell(240f)
         // An UNSPECIFIED parent gets the full 240dp cap. Otherwise the parent's limit is used if
         // it is smaller, e.g. a 300px limit against a 480px cap gives 300.
         val cap = if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED) maxWidth
@@ -107,7 +107,7 @@ class AttachmentChipView(
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        icon.imageTintList = ColorStateList.valueOf(colorOf(context, Tokens.Color.textSecondary))
-        label.setTextColor(colorOf(context, Tokens.Color.textPrimary))
+        icon.imageTintList = ColorStateList.valueOf(context.colorOf(Tokens.Color.textSecondary))
+        label.setTextColor(context.colorOf(Tokens.Color.textPrimary))
     }
 }

@@ -29,8 +29,8 @@ class BranchControlView(context: Context) : LinearLayout(context) {
 
     private val label: TextView = AppCompatTextView(context).apply {
         id = R.id.chat_cells_branch_label
-        applyHarpType(this, Tokens.Font.caption)
-        setTextColor(colorOf(context, Tokens.Color.textSecondary))
+        applyHarpType(Tokens.Font.caption)
+        setTextColor(context.colorOf(Tokens.Color.textSecondary))
         gravity = Gravity.CENTER
     }
 
@@ -57,7 +57,7 @@ class BranchControlView(context: Context) : LinearLayout(context) {
     private fun branchButton(icon: Icon, contentDescriptionResId: Int, delta: Int): HarpButton =
         tunedHarpButton(
             context,
-            HarpButtonSpec(kind = HarpButtonKind.Plain, icon = icon, iconSizeSp = Tokens.Font.caption.sizeSp),
+            HarpButtonSpec(kind = HarpButtonKind.Plain, icon = icon, iconSizeDp = Tokens.Font.caption.sizeSp),
         ) { button -> applyTuning(button, contentDescriptionResId) }.apply {
             // onChange is read at click time, so it can be assigned after construction.
             setOnClickListener { onChange?.invoke(delta) }
@@ -67,14 +67,14 @@ class BranchControlView(context: Context) : LinearLayout(context) {
      * Re-applies the label colour and the buttons' descriptions and icon tint.
      */
     fun reapplyTuning() {
-        label.setTextColor(colorOf(context, Tokens.Color.textSecondary))
+        label.setTextColor(context.colorOf(Tokens.Color.textSecondary))
         applyTuning(previous, R.string.chat_cells_branch_previous)
         applyTuning(next, R.string.chat_cells_branch_next)
     }
 
     private fun applyTuning(button: HarpButton, contentDescriptionResId: Int) {
         button.contentDescription = context.getString(contentDescriptionResId)
-        button.tintIcon(colorOf(context, Tokens.Color.textSecondary))
+        button.tintIcon(context.colorOf(Tokens.Color.textSecondary))
     }
 
     fun configure(index: Int, count: Int, enabled: Boolean) {

@@ -13,7 +13,7 @@ import java.io.File
  * Adapter for the chat message list. [submit] applies a diffed snapshot;
  * [replace] swaps single rows in place.
  */
-class ChatMessageAdapter(
+internal class ChatMessageAdapter(
     private val context: Context,
     private val fontSetting: () -> ChatFontSizeMachine.State = { ChatFontSizeMachine.initialState },
     private val attachmentFile: (assetId: String) -> File? = { null },

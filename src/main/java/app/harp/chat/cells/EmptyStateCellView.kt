@@ -37,7 +37,7 @@ class EmptyStateCellView(context: Context) : LinearLayout(context) {
                 context,
                 EmptyGreetingCatalog.pick().key,
             )
-            applyHarpType(this, Tokens.Font.title)
+            applyHarpType(Tokens.Font.title)
             setTextColor(context.colorOf(Tokens.Color.textPrimary))
             gravity = Gravity.CENTER
             textAlignment = TEXT_ALIGNMENT_CENTER

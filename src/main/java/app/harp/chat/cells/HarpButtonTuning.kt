@@ -23,7 +23,7 @@ internal fun Context.dpCell(value: Float): Int =
  */
 internal fun Context.dpCellF(value: Float): Float = value * resources.displayMetrics.density
 
-internal fun Context.colorOf(color: Tokens.SemanticColor): Int = color.resolve(this)
+internal infix fun Context.colorOf(color: Tokens.SemanticColor): Int = color.resolve(this)
 
 /**
  * Uses the first ImageView child and throws if the button has none.
@@ -53,7 +53,7 @@ internal fun HarpButton.tintTitle(color: Int) {
  * text size tall; never less than the font's natural line height.
  */
 internal fun TextView.applyHarpLineHeight(style: Tokens.TypeStyle, ratio: Float) {
-    applyHarpType(this, style)
+    applyHarpType(style)
     val fm = paint.fontMetrics
     // For example, textSize 16 and ratio 1.5 give a target of 24. With a natural height of 19, 5
     // is added as extra spacing.
@@ -69,15 +69,15 @@ internal fun TextView.applyHarpLineHeight(style: Tokens.TypeStyle, ratio: Float)
 inline fun tunedHarpButton(
     context: Context,
     spec: HarpButtonSpec,
-    crossinline tune: HarpButton.() -> Unit,
+    crossinline tune: (HarpButton) -> Unit,
 ): HarpButton = HarpButton(context).apply {
     render(spec)
-    tune()
+    tune(this)
     // tune runs again on every attach, so it has to give the same result when applied more than
     // once.
     addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
         override fun onViewAttachedToWindow(v: View) {
-            (v as HarpButton).tune()
+            tune(v as HarpButton)
         }
 
         override fun onViewDetachedFromWindow(v: View) = Unit

@@ -16,27 +16,27 @@ import app.harp.designsystem.applyHarpType
  */
 class ImportBannerCellView(context: Context) : LinearLayout(context) {
     private val label = AppCompatTextView(context).apply {
-        applyHarpType(this, Tokens.Font.footnote)
-        setTextColor(colorOf(context, Tokens.Color.textTertiary))
+        applyHarpType(Tokens.Font.footnote)
+        setTextColor(context.colorOf(Tokens.Color.textTertiary))
         gravity = Gravity.CENTER
         textAlignment = View.TEXT_ALIGNMENT_CENTER
         includeFontPadding = false
     }
     private val leftLine = View(context).apply {
-        setBackgroundColor(colorOf(context, Tokens.Color.separatorHairline))
+        setBackgroundColor(context.colorOf(Tokens.Color.separatorHairline))
     }
     private val rightLine = View(context).apply {
-        setBackgroundColor(colorOf(context, Tokens.Color.separatorHairline))
+        setBackgroundColor(context.colorOf(Tokens.Color.separatorHairline))
     }
 
     init {
         id = R.id.chat_cells_import_banner
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
-        val horizontalPadding = dpCell(context, 24f)
-        val topPadding = dpCell(context, 12f)
-        setPadding(horizontalPadding, topPadding, horizontalPadding, dpCell(context, 8f))
-        val lineGap = dpCell(context, 12f)
+        val horizontalPadding = context.dpCell(24f)
+        val topPadding = context.dpCell(12f)
+        setPadding(horizontalPadding, topPadding, horizontalPadding, context.dpCell(8f))
+        val lineGap = context.dpCell(12f)
         // Zero width with weight 1 lets both 1px lines split the leftover space equally, which
         // keeps the label centred.
         addView(leftLine, LayoutParams(0, 1, 1f).apply { marginEnd = lineGap })
@@ -50,8 +50,8 @@ class ImportBannerCellView(context: Context) : LinearLayout(context) {
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        label.setTextColor(colorOf(context, Tokens.Color.textTertiary))
-        val separator = colorOf(context, Tokens.Color.separatorHairline)
+        label.setTextColor(context.colorOf(Tokens.Color.textTertiary))
+        val separator = context.colorOf(Tokens.Color.separatorHairline)
         leftLine.setBackgroundColor(separator)
         rightLine.setBackgroundColor(separator)
     }
@@ -59,8 +59,8 @@ class ImportBannerCellView(context: Context) : LinearLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val insets = paddingLeft + paddingRight
-        val gaps = dpCell(context, 12f) * 2
-        val horizontalPadding = dpCell(context, 24f) * 2
+        val gaps = context.dpCell(12f) * 2
+        val horizontalPadding = context.dpCell(24f) * 2
         // Caps the label so the hairlines keep room. At 1x density with a 400px width: 400 − 48 −
         // 24 − 48 = 280px. The result is never negative.
         label.maxWidth = (width - insets - gaps - horizontalPadding).coerceAtLeast(0)

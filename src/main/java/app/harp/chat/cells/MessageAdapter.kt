@@ -6,7 +6,7 @@ import app.harp.chat.MessageRow
 /**
  * Message row list, reset whole by replace or changed by submit.
  */
-interface MessageAdapter {
+internal interface MessageAdapter {
     var onEvent: ((MessageCellEvent) -> Unit)?
 
     val snapshot: MessageListSnapshot

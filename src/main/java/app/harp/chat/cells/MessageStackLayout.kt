@@ -12,7 +12,7 @@ import kotlin.math.max
  * content width and keep their intrinsic width. The gap after a visible child is
  * [spacingPx] unless overridden with [setSpacingAfter].
  */
-class MessageStackLayout(
+open class MessageStackLayout(
     context: Context,
 ) : ViewGroup(context) {
     var spacingPx: Int = 0

@@ -69,12 +69,12 @@ internal class ReplyHistoryScrubberView(
         scrollView.overScrollMode = OVER_SCROLL_NEVER
 
         focusPillBg.shape = GradientDrawable.RECTANGLE
-        focusPillBg.cornerRadius = dpCellF(context, 16f)
-        focusPillBg.setColor(colorOf(context, Tokens.Color.fillAccent))
+        focusPillBg.cornerRadius = context.dpCellF(16f)
+        focusPillBg.setColor(context.colorOf(Tokens.Color.fillAccent))
         focusPill.background = focusPillBg
 
-        val itemSize = dpCell(context, 32f)
-        val trackHeight = dpCell(context, 44f)
+        val itemSize = context.dpCell(32f)
+        val trackHeight = context.dpCell(44f)
         // Centres the 32dp pill in the 44dp track: (44 - 32) / 2 = 6dp above and below.
         val pillTop = ((trackHeight - itemSize) / 2)
         trackView.addView(
@@ -110,11 +110,11 @@ internal class ReplyHistoryScrubberView(
         chipViews.clear()
 
         val context = context
-        focusPillBg.setColor(colorOf(context, Tokens.Color.fillAccent))
-        val itemSize = dpCell(context, 32f)
-        val gap = dpCell(context, 4f)
-        val inset = dpCell(context, 6f)
-        val trackHeight = dpCell(context, 44f)
+        focusPillBg.setColor(context.colorOf(Tokens.Color.fillAccent))
+        val itemSize = context.dpCell(32f)
+        val gap = context.dpCell(4f)
+        val inset = context.dpCell(6f)
+        val trackHeight = context.dpCell(44f)
         val pillTop = ((trackHeight - itemSize) / 2)
 
         items.forEachIndexed { index, item ->
@@ -176,9 +176,9 @@ internal class ReplyHistoryScrubberView(
 
         val d = Tokens.HistoryDeck
         val context = context
-        val inset = dpCell(context, 6f)
-        val itemSize = dpCell(context, 32f)
-        val gap = dpCell(context, 4f)
+        val inset = context.dpCell(6f)
+        val itemSize = context.dpCell(32f)
+        val gap = context.dpCell(4f)
         // This uses the same formula as the chip leftMargin, so the pill sits exactly under the
         // focused chip. The pill's layout position is 0, so translationX alone places it.
         val targetX = (inset + focusedIndex * (gap + itemSize)).toFloat()
@@ -242,9 +242,9 @@ internal class ReplyHistoryScrubberView(
         if (items.isEmpty()) return null
         val d = Tokens.HistoryDeck
         val context = context
-        val inset = dpCellF(context, 6f)
-        val itemSize = dpCellF(context, 32f)
-        val gap = dpCellF(context, 4f)
+        val inset = context.dpCellF(6f)
+        val itemSize = context.dpCellF(32f)
+        val gap = context.dpCellF(4f)
 
         val contentW = trackView.width.toFloat()
         val viewW = scrollView.width.toFloat()
@@ -302,11 +302,11 @@ internal class ReplyHistoryScrubberView(
                         // 点按按 chip 槽位换算（计入 scrollX），与拖动的比例映射不同。
                         val d = Tokens.HistoryDeck
                         val context = context
-                        val inset = dpCellF(context, 6f)
+                        val inset = context.dpCellF(6f)
                         // 36dp is one chip plus one gap, the same slot width used for layout.
-                        val slot = dpCellF(context, 36f)
+                        val slot = context.dpCellF(36f)
                         val rawX = event.x + scrollView.scrollX - inset
-                        val index = floor((rawX + dpCellF(context, 4f) * 0.5f) / slot).toInt()
+                        val index = floor((rawX + context.dpCellF(4f) * 0.5f) / slot).toInt()
                         onTapIndex?.invoke(index.coerceIn(0, items.lastIndex))
                     }
                     ScrubTouchPhase.IDLE -> Unit

@@ -22,7 +22,7 @@ internal class ScrubberChipView(context: Context) : FrameLayout(context) {
     init {
         val d = Tokens.HistoryDeck
 
-        applyHarpType(label, Tokens.Font.caption)
+        label.applyHarpType(Tokens.Font.caption)
         // Tabular figures give every digit the same width, so labels of equal length line up.
         label.setFontFeatureSettings("tnum")
         label.gravity = Gravity.CENTER
@@ -33,16 +33,16 @@ internal class ScrubberChipView(context: Context) : FrameLayout(context) {
         // The dot stays hidden until configure marks the item as current.
         currentDot.visibility = GONE
 
-        val dotSize = dpCell(context, 4f)
+        val dotSize = context.dpCell(4f)
         addView(
             label,
             LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER)
-                .apply { bottomMargin = dpCell(context, 1f) },
+                .apply { bottomMargin = context.dpCell(1f) },
         )
         addView(
             currentDot,
             LayoutParams(dotSize, dotSize, Gravity.BOTTOM or Gravity.CENTER)
-                .apply { bottomMargin = dpCell(context, 2f) },
+                .apply { bottomMargin = context.dpCell(2f) },
         )
     }
 
@@ -59,17 +59,11 @@ internal class ScrubberChipView(context: Context) : FrameLayout(context) {
     fun setFocused(focused: Boolean) {
         val context = context
         label.setTextColor(
-            colorOf(
-                context,
-                if (focused) Tokens.Color.textInverse else Tokens.Color.textSecondary,
-            ),
+            context.colorOf(if (focused) Tokens.Color.textInverse else Tokens.Color.textSecondary),
         )
         // The dot colour follows the focus state so it remains visible on the pill.
         dotBg.setColor(
-            colorOf(
-                context,
-                if (focused) Tokens.Color.textInverse else Tokens.Color.textSelected,
-            ),
+            context.colorOf(if (focused) Tokens.Color.textInverse else Tokens.Color.textSelected),
         )
     }
 }

@@ -49,8 +49,8 @@ public class SelectTextSheet : HarpSheetFragment() {
         val title = AppCompatTextView(context).apply {
             id = R.id.chat_cells_select_text_title
             text = L10n.messageSelectTextTitle(context)
-            applyHarpType(this, Tokens.Font.headline)
-            setTextColor(colorOf(context, Tokens.Color.textPrimary))
+            applyHarpType(Tokens.Font.headline)
+            setTextColor(context.colorOf(Tokens.Color.textPrimary))
             gravity = Gravity.CENTER
             includeFontPadding = false
             ViewCompat.setAccessibilityHeading(this, true)
@@ -73,13 +73,13 @@ public class SelectTextSheet : HarpSheetFragment() {
             HarpButtonSpec(
                 kind = HarpButtonKind.Plain,
                 standalone = Icon.Close,
-                iconSize = 16f,
+                iconSizeDp = 16f,
             ),
         ) { btn ->
             // Glyph centered with no padding.
             btn.setPadding(0, 0, 0, 0)
             btn.gravity = Gravity.CENTER
-            tintIcon(btn, colorOf(context, Tokens.Color.textSecondary))
+            btn.tintIcon(context.colorOf(Tokens.Color.textSecondary))
         }.apply {
             id = R.id.chat_cells_select_text_close
             contentDescription = L10n.commonDone(context)
@@ -103,8 +103,8 @@ public class SelectTextSheet : HarpSheetFragment() {
         textView = AppCompatTextView(context).apply {
             id = R.id.chat_cells_select_text_body
             setTextIsSelectable(true)
-            setTextColor(colorOf(context, Tokens.Color.textPrimary))
-            applyHarpLineHeight(this, Tokens.Font.body, 1.53f)
+            setTextColor(context.colorOf(Tokens.Color.textPrimary))
+            applyHarpLineHeight(Tokens.Font.body, 1.53f)
             includeFontPadding = false
             setPadding(context.dpCell(24f), context.dpCell(16f), context.dpCell(24f), context.dpCell(16f))
         }

@@ -34,7 +34,7 @@ public object SheetPayloads {
         return key
     }
 
-    public fun sources(id: String): SourcesPayload? = sourcesById[id]
+    internal fun sources(id: String): SourcesPayload? = sourcesById[id]
 
     /**
      * A key lives in only one map; removing it from both means the caller need not know which.

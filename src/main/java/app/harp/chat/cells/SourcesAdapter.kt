@@ -14,7 +14,7 @@ import app.harp.domain.SearchResult
  * Adapter for the sources link list — one [SourcesRowView] per [SearchResult]. The highlighted
  * row resolves to an index once so every ViewHolder answers O(1).
  */
-public class SourcesAdapter(
+internal class SourcesAdapter(
     private val context: Context,
     private val results: List<SearchResult>,
     highlightURL: String?,
@@ -33,7 +33,7 @@ public class SourcesAdapter(
         RowHolder(SourcesRowView(context))
 
     override fun onBindViewHolder(holder: RowHolder, position: Int) {
-        holder.row.bind(results[position], isHighlighted = position == highlightIndex, onOpen)
+        holder.row.bind(results[position], highlighted = position == highlightIndex, onOpen = onOpen)
     }
 
     public class RowHolder(val row: SourcesRowView) : RecyclerView.ViewHolder(row)
@@ -44,7 +44,7 @@ public class SourcesAdapter(
      */
     class Separator(context: Context) : RecyclerView.ItemDecoration() {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = colorOf(context, Tokens.Color.separatorHairline)
+            color = context.colorOf(Tokens.Color.separatorHairline)
             strokeWidth = 1f
         }
         private val start =

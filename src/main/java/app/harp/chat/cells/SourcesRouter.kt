@@ -33,7 +33,7 @@ internal object SourcesRouter {
         if (highlightURL != null && results.size <= 1 && urlParses(highlightURL)) {
             return SourcesDestination.DirectOpen(highlightURL)
         }
-        return SourcesDestination.Panel(sources = results, highlightURL = highlightURL)
+        return SourcesDestination.Panel(results = results, highlightURL = highlightURL)
     }
 
     /** True when [url] is non-empty and parses as a URI — only then is it a direct-open target. */

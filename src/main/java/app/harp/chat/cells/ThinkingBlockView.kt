@@ -23,8 +23,8 @@ class ThinkingBlockView(context: Context) : ViewGroup(context) {
     }
 
     private val bar = View(context).apply { setBackgroundColor(context colorOf Tokens.Color.borderDefault) }
-    private val barWidthPx = dpCell(context, 2f)
-    private val gapPx = dpCell(context, 12f)
+    private val barWidthPx = context.dpCell(2f)
+    private val gapPx = context.dpCell(12f)
 
     init {
         id = R.id.chat_cells_thinking_container

@@ -18,8 +18,8 @@ import kotlin.math.min
 class UserBubbleView(context: Context) : FrameLayout(context) {
     val textView = BubbleTextView(context)
 
-    private val radiusPx = dpCellF(context, 22f)
-    private val tailRadiusPx = dpCellF(context, 5f)
+    private val radiusPx = context.dpCellF(22f)
+    private val tailRadiusPx = context.dpCellF(5f)
     private val bubbleDrawable = GradientDrawable().apply {
         shape = GradientDrawable.RECTANGLE
         setColor(context colorOf Tokens.Color.bubbleUser)
@@ -32,10 +32,10 @@ class UserBubbleView(context: Context) : FrameLayout(context) {
 
     init {
         setPadding(
-            dpCell(context, 16f),
-            dpCell(context, 13f),
-            dpCell(context, 16f),
-            dpCell(context, 13f),
+            context.dpCell(16f),
+            context.dpCell(13f),
+            context.dpCell(16f),
+            context.dpCell(13f),
         )
         // Size is still zero here, so the full unclamped radii apply until the first size change.
         applyRadii(0, 0)

@@ -39,14 +39,14 @@ internal class UserMessageCellView(context: Context) : LinearLayout(context) {
         bubble.id = R.id.chat_cells_user_bubble
         bubble.textView.id = R.id.chat_cells_user_text
         attachments.id = R.id.chat_cells_user_attachments
-        addView(attachments, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
-        addView(bubble, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
-        addView(branch, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+        addView(attachments, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
+        addView(bubble, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
+        addView(branch, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Set before super.onMeasure so the bubble measures against the width this pass offers.
-        bubble.setMaxBubbleWidthPx(CellPresentation.bubbleMaxWidthPx(MeasureSpec.getSize(widthMeasureSpec)))
+        bubble.maxBubbleWidthPx = CellPresentation.bubbleMaxWidthPx(MeasureSpec.getSize(widthMeasureSpec))
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
@@ -129,22 +129,22 @@ internal class UserMessageCellView(context: Context) : LinearLayout(context) {
                 }
                 // Rows or a grid left with no thumbnails are not added, which keeps empty spacers
                 // out of the layout.
-                if (row.childCount > 0) grid.addView(row, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+                if (row.childCount > 0) grid.addView(row, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
             }
-            if (grid.childCount > 0) attachments.addView(grid, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+            if (grid.childCount > 0) attachments.addView(grid, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         }
         files.forEach { file ->
             attachments.addView(
                 AttachmentChipView(context, file.name, file.isImage) {
                     onEvent?.invoke(MessageCellEvent.PreviewAttachment(file))
                 },
-                LayoutParams(WRAP_CONTENT, WRAP_CONTENT),
+                LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT),
             )
         }
         attachments.showIf(attachments.childCount > 0)
         // A row without branch info passes an index and count of 0.
         branch.configure(row.branch?.index ?: 0, row.branch?.count ?: 0, true)
-        branch.setOnChange { index -> onEvent?.invoke(MessageCellEvent.SwitchBranch(row.messageID, index)) }
+        branch.onChange = { index -> onEvent?.invoke(MessageCellEvent.SwitchBranch(row.messageID, index)) }
         val open = OnLongClickListener {
             menuPopup = UserMessageMenu.show(context, bubble, row.messageID, onEvent) { menuPopup = null }
             true
@@ -155,8 +155,8 @@ internal class UserMessageCellView(context: Context) : LinearLayout(context) {
     }
 
     fun applyChatFont(state: ChatFontSizeMachine.State) {
-        applyChatFont(bubble.textView, state, Tokens.Font.body, 1.53f)
+        bubble.textView.applyChatFont(state, Tokens.Font.body, 1.53f)
     }
 
-    override fun generateDefaultLayoutParams() = LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
+    override fun generateDefaultLayoutParams() = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
 }

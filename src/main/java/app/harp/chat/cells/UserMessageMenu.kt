@@ -74,7 +74,7 @@ object UserMessageMenu {
         fun addRow(id: Int, icon: Icon, title: String, event: MessageCellEvent) {
             val row = tunedHarpButton(
                 context,
-                HarpButtonSpec(HarpButtonKind.Plain, title, icon = icon, fontSize = 16f),
+                HarpButtonSpec(HarpButtonKind.Plain, title, icon = icon, titleStyle = Tokens.Font.listRow),
             ) { b ->
                 b.gravity = Gravity.START or Gravity.CENTER_VERTICAL
                 b.setPadding(
