@@ -194,9 +194,9 @@ class MainContainerView @JvmOverloads constructor(
     }
 
     private fun bindChat() {
-        chat.setOnToggleSidebar { drawer.send(DrawerMachine.Event.Toggle) }
-        chat.setOnCloudDeletion { conversationDeleted(it) }
-        chat.setOnTopBarAction { action ->
+        chat.onToggleSidebar = { drawer.send(DrawerMachine.Event.Toggle) }
+        chat.onCloudDeletion = { conversationDeleted(it) }
+        chat.onTopBarAction = { action ->
             when (action) {
                 ChatTopBarAction.NEW_CHAT -> newChat()
                 ChatTopBarAction.START_TEMPORARY -> replaceChat(getHarpApplication(context).engine.newSession(ConversationRetention.TEMPORARY))
