@@ -201,7 +201,7 @@ object ArchiveIO {
     ) {
         putNextEntry(java.util.zip.ZipEntry(name))
         // Kotlin's toByteArray() encodes as UTF-8.
-        write(compactJson(content).toByteArray())
+        write(content.compactJson().toByteArray())
         closeEntry()
     }
 
@@ -325,6 +325,8 @@ object ArchiveIO {
                             },
                         )
                     }
+                    // Attachment, read-link and unknown parts have no fragment in the archive.
+                    else -> {}
                 }
             }
         }

@@ -219,8 +219,8 @@ object DeepSeekHistoryParser {
                     model = model,
                 ),
                 parts = parts,
-                artifacts = parsed.artifact
-                    ?.let { mapOf(ProviderID.deepseek to it) }
+                providerArtifacts = parsed.artifact
+                    ?.let { mapOf(ProviderID.deepseek.rawValue to it) }
                     .orEmpty(),
                 createdAt = toInstant(seconds),
             )
@@ -255,9 +255,9 @@ object DeepSeekHistoryParser {
             title = resolvedTitle,
             createdAt = harpNodes.first().createdAt,
             updatedAt = harpNodes.last().createdAt,
-            isPinned = pinned,
+            pinned = pinned,
             origin = origin,
-            selectedLeafID = selectedLeaf,
+            currentLeafID = selectedLeaf,
         )
         return ImportedConversation(
             conversation = conversation,
@@ -324,7 +324,7 @@ object DeepSeekHistoryParser {
                 }
                 "THINK" -> parts += Part.Thinking(
                     text = fragment["content"]?.string ?: "",
-                    elapsedSeconds = fragment["elapsed_secs"]?.double,
+                    durationSeconds = fragment["elapsed_secs"]?.double,
                 )
                 "TEMPLATE_RESPONSE" -> parts += Part.Template(
                     TemplateKind.NOTICE,
@@ -332,10 +332,10 @@ object DeepSeekHistoryParser {
                 )
                 "FILE" -> fragment["files"]?.array.orEmpty().forEach { file ->
                     parts += Part.Attachment(
-                        id = "",
+                        localFileID = "",
                         name = file["file_name"]?.string ?: "file",
-                        mimeType = if (file["is_image"]?.bool == true) "image/*" else "application/octet-stream",
-                        sizeBytes = file["file_size"]?.int,
+                        mime = if (file["is_image"]?.bool == true) "image/*" else "application/octet-stream",
+                        byteCount = file["file_size"]?.int,
                     )
                 }
                 "CONTENT_RISK", "TIP" -> parts += Part.Template(
@@ -390,7 +390,7 @@ object DeepSeekHistoryParser {
                 "PARTIAL_FILE_READ", "TOOL_FIND", "TOOL_IMAGE_SEARCH" -> skipped += type
                 else -> {
                     skipped += type
-                    parts += Part.Unknown(type, compactJson(fragment))
+                    parts += Part.Unknown(type, fragment.compactJson())
                 }
             }
             previousWasResponse = false
@@ -408,7 +408,7 @@ object DeepSeekHistoryParser {
                 put("thinkingBlocks", JsonArray(emptyList()))
                 put("hasServerTools", true)
             }
-            return MappedFragments(parts, compactJson(envelope).encodeToByteArray(), skipped)
+            return MappedFragments(parts, envelope.compactJson().encodeToByteArray(), skipped)
         }
         return MappedFragments(parts, null, skipped)
     }

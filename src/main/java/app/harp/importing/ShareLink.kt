@@ -25,10 +25,10 @@ object ShareLink {
      * not a genuine DeepSeek share link.
      */
     fun shareId(text: String): String? {
-        val trimmed = trimSwift(text)
+        val trimmed = text.trimSwift()
         // If the paste bundles a link with surrounding words, pull the token
         // that actually carries the DeepSeek URL out of it first.
-        val candidate = splitSwiftWhitespace(trimmed).firstOrNull { "chat.deepseek.com/share/" in it }
+        val candidate = trimmed.splitSwiftWhitespace().firstOrNull { "chat.deepseek.com/share/" in it }
             ?: trimmed
 
         // Parse the raw string, so input that is not valid URI syntax
