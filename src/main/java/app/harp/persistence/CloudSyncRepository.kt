@@ -119,8 +119,8 @@ class CloudSyncRepository(private val database: HarpDatabase) {
             while (true) {
                 // Rows that apply, or are ignored as handled, leave the inbox. Exceptions from
                 // parsing or require abort the whole write.
-                val blocked = pending.filterNot { (rowid, change) ->
-                    if (!applyChange(connection, account, change, touched)) return@filterNot true
+                val blocked = pending.filter { (rowid, change) ->
+                    if (!applyChange(connection, account, change, touched)) return@filter true
                     connection.execute("DELETE FROM cloud_inbox WHERE rowid = ?", rowid)
                     false
                 }
