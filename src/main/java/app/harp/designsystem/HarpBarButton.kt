@@ -46,7 +46,7 @@ object HarpBarButton {
         val iconOnly = title.isNullOrEmpty()
         // The 40dp minimum applies on both axes even when titled; a title can only widen the
         // button.
-        val side = dpPx(button.context, 40f)
+        val side = button.context.dpPx(40f)
         button.minimumHeight = side
         button.minimumWidth = side
         button.render(HarpButtonSpec(
@@ -68,11 +68,11 @@ object HarpBarButton {
     fun layoutWidth(context: Context, hasTitle: Boolean): Int = if (hasTitle) {
         ViewGroup.LayoutParams.WRAP_CONTENT
     } else {
-        dpPx(context, 40f)
+        context.dpPx(40f)
     }
 
     /**
      * Height is 40dp whether or not the button has a title.
      */
-    fun layoutHeight(context: Context): Int = dpPx(context, 40f)
+    fun layoutHeight(context: Context): Int = context.dpPx(40f)
 }

@@ -49,8 +49,14 @@ class HarpButton(
 
     fun render(next: HarpButtonSpec) {
         spec = next
+        // A standalone icon shows without its title, centred.
+        val title = next.title.takeIf { next.standalone == null }
         // Only null counts as no title; an empty string is still treated as titled.
-        val recipe = buttonChrome(next.kind, hasTitle = next.title != null)
+        val chrome = buttonChrome(next.kind, hasTitle = title != null)
+        val recipe = chrome.copy(
+            corner = next.cornerRadiusDp?.let { ButtonCorner.Fixed(it) } ?: chrome.corner,
+            iconPlacement = if (next.standalone != null) IconPlacement.Center else chrome.iconPlacement,
+        )
         titleView.maxLines = next.titleMaxLines
         subtitleView.maxLines = next.subtitleMaxLines
         orientation = if (recipe.iconPlacement == IconPlacement.Top) VERTICAL else HORIZONTAL
@@ -62,15 +68,15 @@ class HarpButton(
         background = chromeBackground(recipe)
         // A non-null spec padding wins over the recipe, including 0, which HarpBarButton passes to
         // remove padding.
-        val horizontal = dpPx(context, next.paddingHorizontalDp ?: recipe.paddingHorizontalDp)
-        val vertical = dpPx(context, next.paddingVerticalDp ?: recipe.paddingVerticalDp)
+        val horizontal = context.dpPx(next.paddingHorizontalDp ?: recipe.paddingHorizontalDp)
+        val vertical = context.dpPx(next.paddingVerticalDp ?: recipe.paddingVerticalDp)
         setPadding(horizontal, vertical, horizontal, vertical)
 
-        val foreground = resolve(next.foregroundTint ?: recipe.foreground, context)
+        val foreground = (next.foregroundTint ?: recipe.foreground).resolve(context)
         bindIcon(next, recipe, foreground)
         bindText(
             titleView,
-            next.title,
+            title,
             foreground,
             next.titleStyle ?: recipe.titleStyle,
             matchParent = recipe.iconPlacement == IconPlacement.Top,
@@ -78,26 +84,26 @@ class HarpButton(
         bindText(
             subtitleView,
             next.subtitle,
-            resolve(recipe.subtitleColor, context),
+            recipe.subtitleColor.resolve(context),
             recipe.subtitleStyle,
             matchParent = recipe.iconPlacement == IconPlacement.Top,
         )
         // Must follow bindText. It installs fresh LinearLayout params, so the cast holds and the
         // margin starts at zero on each render.
         if (next.subtitle != null && recipe.titleSubtitleGapDp > 0f) {
-            (subtitleView.layoutParams as LayoutParams).topMargin = dpPx(context, recipe.titleSubtitleGapDp)
+            (subtitleView.layoutParams as LayoutParams).topMargin = context.dpPx(recipe.titleSubtitleGapDp)
         }
         // Send keeps at least a 34dp square.
         if (next.kind == HarpButtonKind.Send) {
-            val diameter = dpPx(context, 34f)
+            val diameter = context.dpPx(34f)
             minimumWidth = diameter
             minimumHeight = diameter
         }
-        applyFallbackShadow(this, recipe.drawsFallbackShadow) { view ->
+        applyFallbackShadow(recipe.drawsFallbackShadow) {
             when (val corner = recipe.corner) {
                 // Half the shorter side at evaluation time, e.g. 120×40 px gives 20 px.
-                ButtonCorner.Capsule -> min(view.width, view.height) / 2f
-                is ButtonCorner.Fixed -> dp(view.context, corner.radiusDp)
+                ButtonCorner.Capsule -> min(width, height) / 2f
+                is ButtonCorner.Fixed -> context.dp(corner.radiusDp)
                 ButtonCorner.None -> 0f
             }
         }
@@ -142,7 +148,7 @@ class HarpButton(
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
             return
         }
-        val side = dpPx(context, fixedDp)
+        val side = context.dpPx(fixedDp)
         val exact = MeasureSpec.makeMeasureSpec(side, MeasureSpec.EXACTLY)
         super.onMeasure(exact, exact)
         // Pins the final size to the square whatever super computed.
@@ -170,18 +176,29 @@ class HarpButton(
         recipe: app.harp.designsystem.ButtonChrome,
         foreground: Int,
     ) {
-        val icon = spec.icon
+        val icon = spec.standalone ?: spec.icon ?: spec.trailing
         // A null icon hides the view and leaves its previous image and params untouched.
         iconView.visibility = if (icon == null) GONE else VISIBLE
         if (icon == null) return
+        // A trailing icon is the last child, after the labels; any other icon is the first.
+        val trailing = icon == spec.trailing && spec.icon == null && spec.standalone == null
+        val index = if (trailing) childCount - 1 else 0
+        if (indexOfChild(iconView) != index) {
+            removeView(iconView)
+            addView(iconView, index)
+        }
         iconView.setImageResource(icon.drawable)
         iconView.imageTintList = ColorStateList.valueOf(foreground)
-        val size = symbolBoxPx(context, spec.iconSizeDp)
+        val size = context.symbolBoxPx(spec.iconSizeDp)
         val params = LayoutParams(size, size)
         when (recipe.iconPlacement) {
             // The 4dp gap after a start icon only appears when there is a title to separate.
-            IconPlacement.Start -> if (spec.title != null) params.marginEnd = dpPx(context, 4f)
-            IconPlacement.Top -> params.bottomMargin = dpPx(context, 8f)
+            IconPlacement.Start -> when {
+                spec.title == null -> Unit
+                trailing -> params.marginStart = context.dpPx(4f)
+                else -> params.marginEnd = context.dpPx(4f)
+            }
+            IconPlacement.Top -> params.bottomMargin = context.dpPx(8f)
             IconPlacement.Center -> Unit
         }
         iconView.layoutParams = params
@@ -199,7 +216,7 @@ class HarpButton(
         if (text == null) return
         view.text = text
         view.setTextColor(color)
-        applyHarpType(view, style)
+        view.applyHarpType(style)
         view.layoutParams = LayoutParams(
             if (matchParent) LayoutParams.MATCH_PARENT else LayoutParams.WRAP_CONTENT,
             LayoutParams.WRAP_CONTENT,
@@ -214,23 +231,23 @@ class HarpButton(
             val radius = when (val corner = recipe.corner) {
                 // GradientDrawable clamps the radius to half the shorter bound, so 999dp yields a
                 // capsule without knowing the size.
-                ButtonCorner.Capsule -> dp(context, 999f)
-                is ButtonCorner.Fixed -> dp(context, corner.radiusDp)
+                ButtonCorner.Capsule -> context.dp(999f)
+                is ButtonCorner.Fixed -> context.dp(corner.radiusDp)
                 ButtonCorner.None -> 0f
             }
             cornerRadius = radius
             // A border-only recipe gets a transparent fill so only the stroke shows.
-            setColor(recipe.fill?.let { resolve(it, context) } ?: Color.TRANSPARENT)
+            setColor(recipe.fill?.let { it.resolve(context) } ?: Color.TRANSPARENT)
             val border = recipe.border
             // No stroke when the width is zero, even if a border color is set.
             if (border != null && recipe.borderWidthDp > 0f) {
-                val width = hairlinePx(context, recipe.borderWidthDp)
-                setStroke(width, resolve(border, context))
+                val width = context.hairlinePx(recipe.borderWidthDp)
+                setStroke(width, border.resolve(context))
             }
         }
         // The inset shrinks only the drawn chrome; the view bounds and touch area stay the same.
         if (recipe.backgroundInsetDp == 0f) return base
-        val inset = dpPx(context, recipe.backgroundInsetDp)
+        val inset = context.dpPx(recipe.backgroundInsetDp)
         return InsetDrawable(base, inset)
     }
 

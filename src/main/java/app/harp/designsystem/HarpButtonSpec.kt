@@ -14,5 +14,11 @@ data class HarpButtonSpec(
     val paddingHorizontalDp: Float? = null,
     val paddingVerticalDp: Float? = null,
     val titleMaxLines: Int = 1,
-    val subtitleMaxLines: Int = 1
+    val subtitleMaxLines: Int = 1,
+    /** Icon drawn after the title rather than before it; [icon] wins when both are set. */
+    val trailing: Icon? = null,
+    /** Fixed corner radius that replaces the kind's own corner. */
+    val cornerRadiusDp: Float? = null,
+    /** Icon shown alone and centred; the title is not shown. */
+    val standalone: Icon? = null,
 )

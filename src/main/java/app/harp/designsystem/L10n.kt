@@ -1,5 +1,7 @@
 package app.harp.designsystem
 
+import android.content.Context
+
 /**
  * App-localized strings.
  *
@@ -439,4 +441,972 @@ object L10n {
 
         "CFBundleDisplayName" to "display_name",
     )
+
+    /**
+     * Every accessor reads from the Context passed in on each call and holds no state of its own. A
+     * result therefore reflects the locale and configuration of that Context. A string kept past a
+     * configuration change keeps the old language, so look it up again instead of storing it.
+     */
+    /**
+     * getString throws Resources.NotFoundException when id is not a string resource. Passing a
+     * layout or drawable id compiles but fails at runtime.
+     */
+    fun t(context: Context, id: Int): String = context.getString(id)
+
+    /**
+     * The spread operator passes args through as the format arguments, which are applied with the
+     * context's locale. Placeholders in the resource must match them in count and type. Too few
+     * arguments, or one of the wrong type, throws at format time. Extra arguments are silently
+     * ignored.
+     */
+    fun f(context: Context, id: Int, vararg args: Any): String = context.getString(id, *args)
+
+    /**
+     * getValue throws NoSuchElementException for a key with no entry in iosKeyToAndroidName,
+     * unless that map was built with a default. Unlike get, it never returns null, so only pass
+     * keys the map is known to hold.
+     */
+    fun androidName(iosKey: String): String = iosKeyToAndroidName.getValue(iosKey)
+
+    /**
+     * Each named accessor below wraps exactly one fixed resource, so a renamed or removed key
+     * shows up as a compile error here rather than at the call site. They return plain text:
+     * getString drops any styling markup in the resource.
+     */
+    fun onboardingTitle(context: Context): String = context.getString(R.string.onboarding_title)
+
+    fun onboardingSubtitle(context: Context): String = context.getString(R.string.onboarding_subtitle)
+
+    fun onboardingKeyPlaceholder(context: Context): String = context.getString(R.string.onboarding_key_placeholder)
+
+    fun onboardingGetKey(context: Context): String = context.getString(R.string.onboarding_get_key)
+
+    fun onboardingContinue(context: Context): String = context.getString(R.string.onboarding_continue)
+
+    fun onboardingValidating(context: Context): String = context.getString(R.string.onboarding_validating)
+
+    fun onboardingErrorRejected(context: Context): String = context.getString(R.string.onboarding_error_rejected)
+
+    fun onboardingErrorNetwork(context: Context): String = context.getString(R.string.onboarding_error_network)
+
+    fun onboardingErrorEmpty(context: Context): String = context.getString(R.string.onboarding_error_empty)
+
+    fun onboardingFootnote(context: Context): String = context.getString(R.string.onboarding_footnote)
+
+    fun chatNewChat(context: Context): String = context.getString(R.string.chat_new_chat)
+
+    fun chatLoading(context: Context): String = context.getString(R.string.chat_loading)
+
+    fun chatLoadFailed(context: Context): String = context.getString(R.string.chat_load_failed)
+
+    fun sidebarLoadFailed(context: Context): String = context.getString(R.string.sidebar_load_failed)
+
+    /**
+     * The whats-new accessors mostly come in Title and Body pairs that share a stem. When adding
+     * an entry, add both halves so the two strings stay matched. The exceptions stand alone:
+     * Eyebrow, Headline, Lead, More and ArtworkDisclosure.
+     */
+    fun whatsNewEyebrow(context: Context): String = context.getString(R.string.whats_new_eyebrow)
+
+    fun whatsNewHeadline(context: Context): String = context.getString(R.string.whats_new_headline)
+
+    fun whatsNewLead(context: Context): String = context.getString(R.string.whats_new_lead)
+
+    fun whatsNewHeroTitle(context: Context): String = context.getString(R.string.whats_new_hero_title)
+
+    fun whatsNewHeroBody(context: Context): String = context.getString(R.string.whats_new_hero_body)
+
+    fun whatsNewAccountUpgradeTitle(context: Context): String = context.getString(R.string.whats_new_account_upgrade_title)
+
+    fun whatsNewAccountUpgradeBody(context: Context): String = context.getString(R.string.whats_new_account_upgrade_body)
+
+    fun whatsNewGreetingsTitle(context: Context): String = context.getString(R.string.whats_new_greetings_title)
+
+    fun whatsNewGreetingsBody(context: Context): String = context.getString(R.string.whats_new_greetings_body)
+
+    fun whatsNewAccountPolishTitle(context: Context): String = context.getString(R.string.whats_new_account_polish_title)
+
+    fun whatsNewAccountPolishBody(context: Context): String = context.getString(R.string.whats_new_account_polish_body)
+
+    fun whatsNewHistoryListTitle(context: Context): String = context.getString(R.string.whats_new_history_list_title)
+
+    fun whatsNewHistoryListBody(context: Context): String = context.getString(R.string.whats_new_history_list_body)
+
+    fun whatsNewHistoryManageTitle(context: Context): String = context.getString(R.string.whats_new_history_manage_title)
+
+    fun whatsNewHistoryManageBody(context: Context): String = context.getString(R.string.whats_new_history_manage_body)
+
+    fun whatsNewAccountSyncTitle(context: Context): String = context.getString(R.string.whats_new_account_sync_title)
+
+    fun whatsNewAccountSyncBody(context: Context): String = context.getString(R.string.whats_new_account_sync_body)
+
+    fun whatsNewBudgetWeightTitle(context: Context): String = context.getString(R.string.whats_new_budget_weight_title)
+
+    fun whatsNewBudgetWeightBody(context: Context): String = context.getString(R.string.whats_new_budget_weight_body)
+
+    fun whatsNewBatchCompactionTitle(context: Context): String = context.getString(R.string.whats_new_batch_compaction_title)
+
+    fun whatsNewBatchCompactionBody(context: Context): String = context.getString(R.string.whats_new_batch_compaction_body)
+
+    fun whatsNewLimitErrorTitle(context: Context): String = context.getString(R.string.whats_new_limit_error_title)
+
+    fun whatsNewLimitErrorBody(context: Context): String = context.getString(R.string.whats_new_limit_error_body)
+
+    fun whatsNewMathTitle(context: Context): String = context.getString(R.string.whats_new_math_title)
+
+    fun whatsNewMathBody(context: Context): String = context.getString(R.string.whats_new_math_body)
+
+    fun whatsNewAttachmentPreviewTitle(context: Context): String = context.getString(R.string.whats_new_attachment_preview_title)
+
+    fun whatsNewAttachmentPreviewBody(context: Context): String = context.getString(R.string.whats_new_attachment_preview_body)
+
+    fun whatsNewCameraTitle(context: Context): String = context.getString(R.string.whats_new_camera_title)
+
+    fun whatsNewCameraBody(context: Context): String = context.getString(R.string.whats_new_camera_body)
+
+    fun whatsNewCameraPermissionTitle(context: Context): String = context.getString(R.string.whats_new_camera_permission_title)
+
+    fun whatsNewCameraPermissionBody(context: Context): String = context.getString(R.string.whats_new_camera_permission_body)
+
+    fun whatsNewCameraCancelTitle(context: Context): String = context.getString(R.string.whats_new_camera_cancel_title)
+
+    fun whatsNewCameraCancelBody(context: Context): String = context.getString(R.string.whats_new_camera_cancel_body)
+
+    fun whatsNewLongHistoryTitle(context: Context): String = context.getString(R.string.whats_new_long_history_title)
+
+    fun whatsNewLongHistoryBody(context: Context): String = context.getString(R.string.whats_new_long_history_body)
+
+    fun whatsNewContextTitle(context: Context): String = context.getString(R.string.whats_new_context_title)
+
+    fun whatsNewContextBody(context: Context): String = context.getString(R.string.whats_new_context_body)
+
+    fun whatsNewWaitingDraftTitle(context: Context): String = context.getString(R.string.whats_new_waiting_draft_title)
+
+    fun whatsNewWaitingDraftBody(context: Context): String = context.getString(R.string.whats_new_waiting_draft_body)
+
+    fun whatsNewArtworkDisclosure(context: Context): String = context.getString(R.string.whats_new_artwork_disclosure)
+
+    fun whatsNewHistoryTitle(context: Context): String = context.getString(R.string.whats_new_history_title)
+
+    fun whatsNewHistoryBody(context: Context): String = context.getString(R.string.whats_new_history_body)
+
+    fun whatsNewPositionTitle(context: Context): String = context.getString(R.string.whats_new_position_title)
+
+    fun whatsNewPositionBody(context: Context): String = context.getString(R.string.whats_new_position_body)
+
+    fun whatsNewAttachmentsTitle(context: Context): String = context.getString(R.string.whats_new_attachments_title)
+
+    fun whatsNewAttachmentsBody(context: Context): String = context.getString(R.string.whats_new_attachments_body)
+
+    fun whatsNewAttachmentsNamingTitle(context: Context): String = context.getString(R.string.whats_new_attachments_naming_title)
+
+    fun whatsNewAttachmentsNamingBody(context: Context): String = context.getString(R.string.whats_new_attachments_naming_body)
+
+    fun whatsNewReliabilityTitle(context: Context): String = context.getString(R.string.whats_new_reliability_title)
+
+    fun whatsNewReliabilityBody(context: Context): String = context.getString(R.string.whats_new_reliability_body)
+
+    fun whatsNewProvidersTitle(context: Context): String = context.getString(R.string.whats_new_providers_title)
+
+    fun whatsNewProvidersBody(context: Context): String = context.getString(R.string.whats_new_providers_body)
+
+    fun whatsNewMore(context: Context): String = context.getString(R.string.whats_new_more)
+
+    fun whatsNewFilesTitle(context: Context): String = context.getString(R.string.whats_new_files_title)
+
+    fun whatsNewFilesBody(context: Context): String = context.getString(R.string.whats_new_files_body)
+
+    // Functions that look up localized strings for the "what's new" notes, chat, provider models,
+    // onboarding and suggestions.
+    /**
+     * Each lookup reads the resources of the Context passed in, so the language follows that
+     * Context's configuration at call time. Nothing is cached, so calling again after a locale
+     * change returns the new text. Each note has a matching title and body function.
+     */
+    fun whatsNewIWorkTitle(context: Context): String = context.getString(R.string.whats_new_iwork_title)
+    fun whatsNewIWorkBody(context: Context): String = context.getString(R.string.whats_new_iwork_body)
+    fun whatsNewModelsTitle(context: Context): String = context.getString(R.string.whats_new_models_title)
+    fun whatsNewModelsBody(context: Context): String = context.getString(R.string.whats_new_models_body)
+    fun whatsNewEnterTitle(context: Context): String = context.getString(R.string.whats_new_enter_title)
+    fun whatsNewEnterBody(context: Context): String = context.getString(R.string.whats_new_enter_body)
+    fun whatsNewFontSizeTitle(context: Context): String = context.getString(R.string.whats_new_font_size_title)
+    fun whatsNewFontSizeBody(context: Context): String = context.getString(R.string.whats_new_font_size_body)
+    fun whatsNewAutoReadTitle(context: Context): String = context.getString(R.string.whats_new_auto_read_title)
+    fun whatsNewAutoReadBody(context: Context): String = context.getString(R.string.whats_new_auto_read_body)
+    fun whatsNewPolishTitle(context: Context): String = context.getString(R.string.whats_new_polish_title)
+    fun whatsNewPolishBody(context: Context): String = context.getString(R.string.whats_new_polish_body)
+    fun whatsNewModelBarTitle(context: Context): String = context.getString(R.string.whats_new_model_bar_title)
+    fun whatsNewModelBarBody(context: Context): String = context.getString(R.string.whats_new_model_bar_body)
+    fun whatsNewFetchKeysTitle(context: Context): String = context.getString(R.string.whats_new_fetch_keys_title)
+    fun whatsNewFetchKeysBody(context: Context): String = context.getString(R.string.whats_new_fetch_keys_body)
+    fun whatsNewProjectsTitle(context: Context): String = context.getString(R.string.whats_new_projects_title)
+    fun whatsNewProjectsBody(context: Context): String = context.getString(R.string.whats_new_projects_body)
+    fun whatsNewKeepAliveTitle(context: Context): String = context.getString(R.string.whats_new_keep_alive_title)
+    fun whatsNewKeepAliveBody(context: Context): String = context.getString(R.string.whats_new_keep_alive_body)
+    fun whatsNewV4ProTitle(context: Context): String = context.getString(R.string.whats_new_v4_pro_title)
+    fun whatsNewV4ProBody(context: Context): String = context.getString(R.string.whats_new_v4_pro_body)
+    fun whatsNewBatchMoveTitle(context: Context): String = context.getString(R.string.whats_new_batch_move_title)
+    fun whatsNewBatchMoveBody(context: Context): String = context.getString(R.string.whats_new_batch_move_body)
+
+    /**
+     * The auto read aloud label, its on and off states, and the two toggle actions are separate
+     * strings, so each can be translated on its own.
+     */
+    fun chatAutoReadAloud(context: Context): String = context.getString(R.string.chat_auto_read_aloud)
+    fun chatAutoReadAloudOn(context: Context): String = context.getString(R.string.chat_auto_read_aloud_on)
+    fun chatAutoReadAloudOff(context: Context): String = context.getString(R.string.chat_auto_read_aloud_off)
+    fun chatAutoReadAloudTurnOn(context: Context): String = context.getString(R.string.chat_auto_read_aloud_turn_on)
+    fun chatAutoReadAloudTurnOff(context: Context): String = context.getString(R.string.chat_auto_read_aloud_turn_off)
+
+    fun providerKeyDelete(context: Context): String = context.getString(R.string.provider_key_delete)
+    /**
+     * The count is passed as a format argument, so the resource must hold one placeholder that
+     * accepts an Int. getString is used here, not getQuantityString, so the same sentence is used
+     * for every count.
+     */
+    fun providerModelsDeleteSelectedConfirm(context: Context, count: Int): String =
+        context.getString(R.string.provider_models_delete_selected_confirm, count)
+    /**
+     * The name is passed as a format argument and inserted as given. Only the resource text is
+     * parsed as a format string, so a "%" inside the name is not treated as a placeholder.
+     */
+    fun providerModelsDeleteOneConfirm(context: Context, name: String): String =
+        context.getString(R.string.provider_models_delete_one_confirm, name)
+
+    fun errorFileUnsupported(context: Context): String = context.getString(R.string.error_file_unsupported)
+
+    fun whatsNewThanks(context: Context): String = context.getString(R.string.whats_new_thanks)
+    fun whatsNewContinue(context: Context): String = context.getString(R.string.whats_new_continue)
+    fun modelSubtitleFlash(context: Context): String = context.getString(R.string.model_subtitle_flash)
+    fun modelSubtitleV4Pro(context: Context): String = context.getString(R.string.model_subtitle_v4_pro)
+
+    fun chatTemporaryTitle(context: Context): String = context.getString(R.string.chat_temporary_title)
+    fun chatTemporarySubtitle(context: Context): String = context.getString(R.string.chat_temporary_subtitle)
+    fun chatTemporaryTurnOn(context: Context): String = context.getString(R.string.chat_temporary_turn_on)
+    fun chatTemporaryTurnOff(context: Context): String = context.getString(R.string.chat_temporary_turn_off)
+    fun composerPlaceholderTemporary(context: Context): String = context.getString(R.string.composer_placeholder_temporary)
+    /**
+     * The overload without a key always returns the one generic greeting and never throws.
+     */
+    fun chatEmptyGreeting(context: Context): String = context.getString(R.string.chat_empty_greeting)
+    /**
+     * Maps a greeting key to its string resource. Keys are matched exactly and case-sensitively,
+     * so a key like "morning.Ready" or one with stray spaces falls to the else branch, which
+     * throws IllegalStateException through error() instead of returning a fallback. Every key a
+     * caller can pass needs a branch here, and removing a branch turns that key into a crash when
+     * the greeting is shown. This function does not choose between the weekday, weekend and
+     * time-of-day keys; it only resolves the key it is given.
+     */
+    fun chatEmptyGreeting(context: Context, key: String): String = context.getString(
+        when (key) {
+            "morning.firstThought" -> R.string.chat_empty_greeting_morning_first_thought
+            "morning.freshStart" -> R.string.chat_empty_greeting_morning_fresh_start
+            "morning.brewAndThink" -> R.string.chat_empty_greeting_morning_brew_and_think
+            "morning.ready" -> R.string.chat_empty_greeting_morning_ready
+            "afternoon.spark" -> R.string.chat_empty_greeting_afternoon_spark
+            "afternoon.workingOn" -> R.string.chat_empty_greeting_afternoon_working_on
+            "afternoon.pace" -> R.string.chat_empty_greeting_afternoon_pace
+            "afternoon.pickUp" -> R.string.chat_empty_greeting_afternoon_pick_up
+            "evening.curious" -> R.string.chat_empty_greeting_evening_curious
+            "evening.next" -> R.string.chat_empty_greeting_evening_next
+            "evening.wrapUp" -> R.string.chat_empty_greeting_evening_wrap_up
+            "evening.unwind" -> R.string.chat_empty_greeting_evening_unwind
+            "night.lateSpark" -> R.string.chat_empty_greeting_night_late_spark
+            "night.company" -> R.string.chat_empty_greeting_night_company
+            "night.quiet" -> R.string.chat_empty_greeting_night_quiet
+            "morning.monday" -> R.string.chat_empty_greeting_morning_monday
+            "morning.tuesday" -> R.string.chat_empty_greeting_morning_tuesday
+            "morning.wednesday" -> R.string.chat_empty_greeting_morning_wednesday
+            "morning.thursday" -> R.string.chat_empty_greeting_morning_thursday
+            "morning.friday1" -> R.string.chat_empty_greeting_morning_friday_1
+            "morning.friday2" -> R.string.chat_empty_greeting_morning_friday_2
+            "morning.saturday" -> R.string.chat_empty_greeting_morning_saturday
+            "morning.sunday1" -> R.string.chat_empty_greeting_morning_sunday_1
+            "morning.sunday2" -> R.string.chat_empty_greeting_morning_sunday_2
+            "morning.weekend1" -> R.string.chat_empty_greeting_morning_weekend_1
+            "morning.weekend2" -> R.string.chat_empty_greeting_morning_weekend_2
+            else -> error("Unknown empty greeting key: $key")
+        },
+    )
+    fun chatSuggestion1(context: Context): String = context.getString(R.string.chat_suggestion_1)
+    fun chatSuggestion2(context: Context): String = context.getString(R.string.chat_suggestion_2)
+    fun chatSuggestion3(context: Context): String = context.getString(R.string.chat_suggestion_3)
+    fun chatSuggestion4(context: Context): String = context.getString(R.string.chat_suggestion_4)
+
+    fun onboardingFeatureThinkingTitle(context: Context): String = context.getString(R.string.onboarding_feature_thinking_title)
+    fun onboardingFeatureThinkingDetail(context: Context): String = context.getString(R.string.onboarding_feature_thinking_detail)
+    fun onboardingFeatureSearchTitle(context: Context): String = context.getString(R.string.onboarding_feature_search_title)
+    fun onboardingFeatureSearchDetail(context: Context): String = context.getString(R.string.onboarding_feature_search_detail)
+    fun onboardingFeatureImportTitle(context: Context): String = context.getString(R.string.onboarding_feature_import_title)
+    fun onboardingFeatureImportDetail(context: Context): String = context.getString(R.string.onboarding_feature_import_detail)
+    fun chatSuggestion1Detail(context: Context): String = context.getString(R.string.chat_suggestion_1_detail)
+    fun chatSuggestion2Detail(context: Context): String = context.getString(R.string.chat_suggestion_2_detail)
+    fun chatSuggestion3Detail(context: Context): String = context.getString(R.string.chat_suggestion_3_detail)
+
+    // Methods that each look up a localized string resource for chat, composer,
+    // message, context length and import screens.
+    /**
+     * Every method resolves its string on each call against the passed context and keeps nothing.
+     * The language therefore follows that context's current configuration. Callers that hold on to
+     * a returned string keep the old language after a locale change, until they call again.
+     */
+    fun chatSuggestion4Detail(context: Context): String = context.getString(R.string.chat_suggestion_4_detail)
+    fun onboardingTagline(context: Context): String = context.getString(R.string.onboarding_tagline)
+    fun onboardingGetStarted(context: Context): String = context.getString(R.string.onboarding_get_started)
+    fun onboardingKeyTitle(context: Context): String = context.getString(R.string.onboarding_key_title)
+    fun commonBack(context: Context): String = context.getString(R.string.common_back)
+    fun composerHoldToTalk(context: Context): String = context.getString(R.string.composer_hold_to_talk)
+    fun composerVoiceMode(context: Context): String = context.getString(R.string.composer_voice_mode)
+    fun composerKeyboardMode(context: Context): String = context.getString(R.string.composer_keyboard_mode)
+    fun talkReleaseToSend(context: Context): String = context.getString(R.string.talk_release_to_send)
+    fun talkReleaseToCancel(context: Context): String = context.getString(R.string.talk_release_to_cancel)
+    fun chatOpenSidebar(context: Context): String = context.getString(R.string.chat_open_sidebar)
+    fun keysTitle(context: Context): String = context.getString(R.string.keys_title)
+    fun keysSaved(context: Context): String = context.getString(R.string.keys_saved)
+    fun keysAdd(context: Context): String = context.getString(R.string.keys_add)
+    fun keysUse(context: Context): String = context.getString(R.string.keys_use)
+    fun keysDelete(context: Context): String = context.getString(R.string.keys_delete)
+    fun keysDeleteConfirm(context: Context): String = context.getString(R.string.keys_delete_confirm)
+    fun keysFooter(context: Context): String = context.getString(R.string.keys_footer)
+    fun talkTooShort(context: Context): String = context.getString(R.string.talk_too_short)
+    fun composerPlaceholder(context: Context): String = context.getString(R.string.composer_placeholder)
+    fun composerThinking(context: Context): String = context.getString(R.string.composer_thinking)
+    fun composerSearch(context: Context): String = context.getString(R.string.composer_search)
+    fun composerCamera(context: Context): String = context.getString(R.string.composer_camera)
+    fun composerPhotos(context: Context): String = context.getString(R.string.composer_photos)
+    fun composerFiles(context: Context): String = context.getString(R.string.composer_files)
+    fun composerRecording(context: Context): String = context.getString(R.string.composer_recording)
+    fun composerTranscribing(context: Context): String = context.getString(R.string.composer_transcribing)
+    fun messageCopy(context: Context): String = context.getString(R.string.message_copy)
+    fun messageCopied(context: Context): String = context.getString(R.string.message_copied)
+    fun messageReadAloud(context: Context): String = context.getString(R.string.message_read_aloud)
+    fun messageStopReading(context: Context): String = context.getString(R.string.message_stop_reading)
+    fun messageRegenerate(context: Context): String = context.getString(R.string.message_regenerate)
+    fun messageEdit(context: Context): String = context.getString(R.string.message_edit)
+    fun messageContinue(context: Context): String = context.getString(R.string.message_continue)
+    fun messageSelect(context: Context): String = context.getString(R.string.message_select)
+    fun messageShare(context: Context): String = context.getString(R.string.message_share)
+    fun messageHistory(context: Context): String = context.getString(R.string.message_history)
+    fun messageHistoryOriginal(context: Context): String = context.getString(R.string.message_history_original)
+    fun messageHistoryOriginalShort(context: Context): String = context.getString(R.string.message_history_original_short)
+    /**
+     * The number is passed as a format argument, so the resource string decides where it appears
+     * and how it is formatted. This uses the locale of the given context. If the string has no
+     * placeholder, the number is silently dropped.
+     */
+    fun messageHistoryVersion(context: Context, number: Int): String = context.getString(R.string.message_history_version, number)
+    fun messageHistoryCurrent(context: Context): String = context.getString(R.string.message_history_current)
+    fun messageHistoryCurrentVersion(context: Context): String = context.getString(R.string.message_history_current_version)
+    fun messageHistoryUse(context: Context): String = context.getString(R.string.message_history_use)
+    fun messageHistoryUseVersion(context: Context): String = context.getString(R.string.message_history_use_version)
+    fun messageHistoryAlreadyCurrent(context: Context): String = context.getString(R.string.message_history_already_current)
+    fun messageHistoryPullToUse(context: Context): String = context.getString(R.string.message_history_pull_to_use)
+    fun messageHistoryReleaseToUse(context: Context): String = context.getString(R.string.message_history_release_to_use)
+    fun messageHistoryScrubber(context: Context): String = context.getString(R.string.message_history_scrubber)
+    fun messageHistoryListView(context: Context): String = context.getString(R.string.message_history_list_view)
+    fun messageHistoryCardView(context: Context): String = context.getString(R.string.message_history_card_view)
+    fun messageHistoryNoText(context: Context): String = context.getString(R.string.message_history_no_text)
+    fun messageHistorySelectAll(context: Context): String = context.getString(R.string.message_history_select_all)
+    fun messageHistoryDeselectAll(context: Context): String = context.getString(R.string.message_history_deselect_all)
+    /**
+     * The count fills a format placeholder through getString, not getQuantityString. Every count
+     * therefore gets the same wording, with no plural category chosen, so 1 and 5 read alike apart
+     * from the number.
+     */
+    fun messageHistoryDeleteSelected(context: Context, count: Int): String = context.getString(R.string.message_history_delete_selected, count)
+    /**
+     * This is the single-item counterpart of messageHistoryDeleteManyConfirm. It takes no count,
+     * so its resource should have no placeholder.
+     */
+    fun messageHistoryDeleteOneConfirm(context: Context): String = context.getString(R.string.message_history_delete_one_confirm)
+    /**
+     * This takes the same non-plural format path as the delete-selected label. The single-item
+     * case has its own strings, messageHistoryDeleteOneConfirm and messageHistoryDeleteOne, which
+     * take no count, so callers choose between the one and many variants themselves.
+     */
+    fun messageHistoryDeleteManyConfirm(context: Context, count: Int): String = context.getString(R.string.message_history_delete_many_confirm, count)
+    fun messageHistoryDeleteOne(context: Context): String = context.getString(R.string.message_history_delete_one)
+    fun messageThinking(context: Context): String = context.getString(R.string.message_thinking)
+    fun messageThought(context: Context): String = context.getString(R.string.message_thought)
+    fun messageThoughtNoTime(context: Context): String = context.getString(R.string.message_thought_no_time)
+    fun messageSearching(context: Context): String = context.getString(R.string.message_searching)
+    fun messageSearched(context: Context): String = context.getString(R.string.message_searched)
+    fun messageCompactingContext(context: Context): String = context.getString(R.string.message_compacting_context)
+    fun contextLengthMenu(context: Context): String = context.getString(R.string.context_length_menu)
+    /**
+     * The compact, standard and full labels pair with the Detail variants below. Adding a context
+     * length option means adding both a label and a detail string, or the menu entry will have no
+     * description.
+     */
+    fun contextLengthCompact(context: Context): String = context.getString(R.string.context_length_compact)
+    fun contextLengthStandard(context: Context): String = context.getString(R.string.context_length_standard)
+    fun contextLengthFull(context: Context): String = context.getString(R.string.context_length_full)
+    fun contextLengthCompactDetail(context: Context): String = context.getString(R.string.context_length_compact_detail)
+    fun contextLengthStandardDetail(context: Context): String = context.getString(R.string.context_length_standard_detail)
+    fun contextLengthFullDetail(context: Context): String = context.getString(R.string.context_length_full_detail)
+    /**
+     * A translation missing in the current locale falls back to the default resources. A resource
+     * missing entirely fails the build, because R.string ids are generated at compile time.
+     */
+    fun attachImagesUnsupported(context: Context): String = context.getString(R.string.attach_images_unsupported)
+    fun importArchiveTitle(context: Context): String = context.getString(R.string.import_archive_title)
+    fun importArchiveBadge(context: Context): String = context.getString(R.string.import_archive_badge)
+    fun importArchiveSubtitle(context: Context): String = context.getString(R.string.import_archive_subtitle)
+    fun importArchiveChoose(context: Context): String = context.getString(R.string.import_archive_choose)
+    fun importLinkTitle(context: Context): String = context.getString(R.string.import_link_title)
+    fun importLinkSubtitle(context: Context): String = context.getString(R.string.import_link_subtitle)
+
+    // Functions that look up localized UI strings for the import guide, messages,
+    // sidebar, projects and common labels.
+    /**
+     * The class keeps no state, and nothing is cached. Each call looks up the string again in the
+     * resources of the context it is given, so that context's configuration decides the language.
+     * A locale change shows up on the next call, and any text already on screen stays as it was.
+     * Because every key is referenced through a field of R.string, removing a string resource
+     * breaks compilation here rather than failing when the app runs.
+     */
+    fun importGuideTitle(context: Context): String =
+        context.getString(R.string.import_guide_title)
+
+    /**
+     * The four step strings are separate resources, each fetched on its own. Adding or removing a
+     * step means adding or removing both the resource and its method here.
+     */
+    fun importGuideStep1(context: Context): String =
+        context.getString(R.string.import_guide_step1)
+    fun importGuideStep2(context: Context): String =
+        context.getString(R.string.import_guide_step2)
+    fun importGuideStep3(context: Context): String =
+        context.getString(R.string.import_guide_step3)
+    fun importGuideStep4(context: Context): String =
+        context.getString(R.string.import_guide_step4)
+    fun importGuideMockSettings(context: Context): String =
+        context.getString(R.string.import_guide_mock_settings)
+    fun importGuideMockAccount(context: Context): String =
+        context.getString(R.string.import_guide_mock_account)
+    fun importGuideMockData(context: Context): String =
+        context.getString(R.string.import_guide_mock_data)
+    fun importGuideMockImprove(context: Context): String =
+        context.getString(R.string.import_guide_mock_improve)
+    fun importGuideMockShared(context: Context): String =
+        context.getString(R.string.import_guide_mock_shared)
+    fun importGuideMockExport(context: Context): String =
+        context.getString(R.string.import_guide_mock_export)
+    fun importGuideMockReexport(context: Context): String =
+        context.getString(R.string.import_guide_mock_reexport)
+    fun importGuideMockCopyLink(context: Context): String =
+        context.getString(R.string.import_guide_mock_copy_link)
+    fun importGuideMockFile(context: Context): String =
+        context.getString(R.string.import_guide_mock_file)
+    /**
+     * These two methods read the settings_follow_author_telegram keys, even though they sit among
+     * the import guide lookups. Their names do not match the resource names one to one.
+     */
+    fun settingsFollowTelegram(context: Context): String =
+        context.getString(R.string.settings_follow_author_telegram)
+
+    fun settingsTelegramQr(context: Context): String =
+        context.getString(R.string.settings_follow_author_telegram_qr)
+    fun importArchiveHint(context: Context): String =
+        context.getString(R.string.import_archive_hint)
+    fun importArchiveImporting(context: Context): String =
+        context.getString(R.string.import_archive_importing)
+
+    fun messageReadingLink(context: Context): String =
+        context.getString(R.string.message_reading_link)
+
+    fun messageReadLink(context: Context): String =
+        context.getString(R.string.message_read_link)
+
+    fun messageStopped(context: Context): String =
+        context.getString(R.string.message_stopped)
+
+    fun messageFailed(context: Context): String =
+        context.getString(R.string.message_failed)
+    fun messageRefused(context: Context): String =
+        context.getString(R.string.message_refused)
+    fun messageAiGenerated(context: Context): String =
+        context.getString(R.string.message_ai_generated)
+    fun messageImported(context: Context): String =
+        context.getString(R.string.message_imported)
+    fun messageImportedBanner(context: Context): String =
+        context.getString(R.string.message_imported_banner)
+    fun messageImportedArchive(context: Context): String =
+        context.getString(R.string.message_imported_archive)
+    fun messageSources(context: Context): String =
+        context.getString(R.string.message_sources)
+    fun messageRetry(context: Context): String =
+        context.getString(R.string.message_retry)
+    fun messageEditTitle(context: Context): String =
+        context.getString(R.string.message_edit_title)
+    fun messageSave(context: Context): String =
+        context.getString(R.string.message_save)
+    fun sidebarSearch(context: Context): String =
+        context.getString(R.string.sidebar_search)
+    fun sidebarToday(context: Context): String =
+        context.getString(R.string.sidebar_today)
+    fun sidebarYesterday(context: Context): String =
+        context.getString(R.string.sidebar_yesterday)
+    fun sidebarWeek(context: Context): String =
+        context.getString(R.string.sidebar_week)
+    fun sidebarMonth(context: Context): String =
+        context.getString(R.string.sidebar_month)
+    fun sidebarOlder(context: Context): String =
+        context.getString(R.string.sidebar_older)
+    fun sidebarPinned(context: Context): String =
+        context.getString(R.string.sidebar_pinned)
+    fun sidebarImport(context: Context): String =
+        context.getString(R.string.sidebar_import)
+    fun sidebarSettings(context: Context): String =
+        context.getString(R.string.sidebar_settings)
+    fun sidebarRename(context: Context): String =
+        context.getString(R.string.sidebar_rename)
+    fun sidebarPin(context: Context): String =
+        context.getString(R.string.sidebar_pin)
+    fun sidebarUnpin(context: Context): String =
+        context.getString(R.string.sidebar_unpin)
+    fun sidebarDelete(context: Context): String =
+        context.getString(R.string.sidebar_delete)
+    fun sidebarExport(context: Context): String =
+        context.getString(R.string.sidebar_export)
+    fun sidebarDeleteConfirm(context: Context): String =
+        context.getString(R.string.sidebar_delete_confirm)
+    fun sidebarNoResults(context: Context): String =
+        context.getString(R.string.sidebar_no_results)
+    fun sidebarUntitled(context: Context): String =
+        context.getString(R.string.sidebar_untitled)
+    /**
+     * This method and sidebarMove read keys from the project_ group, not the sidebar_ group.
+     * Renaming or deleting the project_section or project_move resources changes the sidebar text
+     * as well as the project screens.
+     */
+    fun sidebarProjects(context: Context): String =
+        context.getString(R.string.project_section)
+    fun sidebarMove(context: Context): String =
+        context.getString(R.string.project_move)
+    fun projectNew(context: Context): String =
+        context.getString(R.string.project_new)
+    fun projectNewMenu(context: Context): String =
+        context.getString(R.string.project_new_menu)
+    fun projectEdit(context: Context): String =
+        context.getString(R.string.project_edit)
+    fun projectDelete(context: Context): String =
+        context.getString(R.string.project_delete)
+    fun projectActions(context: Context): String =
+        context.getString(R.string.project_actions)
+    fun projectName(context: Context): String =
+        context.getString(R.string.project_name)
+    fun projectNamePlaceholder(context: Context): String =
+        context.getString(R.string.project_name_placeholder)
+    fun projectInstructions(context: Context): String =
+        context.getString(R.string.project_instructions)
+    fun projectInstructionsOptional(context: Context): String =
+        context.getString(R.string.project_instructions_optional)
+    fun projectInstructionsPlaceholder(context: Context): String =
+        context.getString(R.string.project_instructions_placeholder)
+    fun projectInstructionsHint(context: Context): String =
+        context.getString(R.string.project_instructions_hint)
+    fun projectNameRequired(context: Context): String =
+        context.getString(R.string.project_name_required)
+    fun projectSaveFailed(context: Context): String =
+        context.getString(R.string.project_save_failed)
+    fun projectSave(context: Context): String =
+        context.getString(R.string.project_save)
+    fun projectSaving(context: Context): String =
+        context.getString(R.string.project_saving)
+    fun projectNewChat(context: Context): String =
+        context.getString(R.string.project_new_chat)
+    fun projectConversations(context: Context): String =
+        context.getString(R.string.project_conversations)
+    /**
+     * The count is formatted with the platform's String.format rules, so the resource must hold a
+     * placeholder that accepts an Int, such as %d. The same pattern is used for every count: with
+     * "%d chats", 1 gives "1 chats" and 3 gives "3 chats", because getString does not pick a
+     * plural form.
+     */
+    fun projectConversationCount(context: Context, count: Int): String =
+        context.getString(R.string.project_conversation_count, count)
+    fun projectEmptyTitle(context: Context): String =
+        context.getString(R.string.project_empty_title)
+    fun projectEmptyBody(context: Context): String =
+        context.getString(R.string.project_empty_body)
+    /**
+     * The name is passed as a format argument, not as the format itself, so characters such as %
+     * in a project name appear as they are. The resource needs exactly one placeholder for it. For
+     * example, "Delete %s?" with the name "Notes" gives "Delete Notes?".
+     */
+    fun projectDeleteConfirm(context: Context, name: String): String =
+        context.getString(R.string.project_delete_confirm, name)
+    fun projectDeleteKeepsChats(context: Context): String =
+        context.getString(R.string.project_delete_keeps_chats)
+    fun projectMoveTo(context: Context): String =
+        context.getString(R.string.project_move_to)
+    fun projectChoose(context: Context): String =
+        context.getString(R.string.project_choose)
+    fun projectRemoveConversation(context: Context): String =
+        context.getString(R.string.project_remove_conversation)
+    fun projectMainList(context: Context): String =
+        context.getString(R.string.project_main_list)
+    fun commonClose(context: Context): String =
+        context.getString(R.string.common_close)
+    fun commonCancel(context: Context): String =
+        context.getString(R.string.common_cancel)
+
+    // Getters that look up localized UI text by resource id from a Context, covering common
+    // actions, import, settings, chat font, errors, and composer labels.
+    // ── Common ─────────────────────────────────────────────────────────────────
+
+    fun commonOk(context: Context): String = context.getString(R.string.common_ok)
+    /**
+     * Each getter reads from the passed Context's resources on every call, so nothing is cached
+     * and the text follows whatever locale and configuration that Context carries. An Application
+     * context may not reflect a per-screen language override, so pass the nearest UI Context when
+     * the text is shown.
+     */
+    fun commonDone(context: Context): String = context.getString(R.string.common_done)
+    /**
+     * The class holds no state, so any instance returns the same text for the same Context.
+     */
+    fun commonDelete(context: Context): String = context.getString(R.string.common_delete)
+    fun commonError(context: Context): String = context.getString(R.string.common_error)
+
+    // ── Import ─────────────────────────────────────────────────────────────────
+
+    fun importTitle(context: Context): String = context.getString(R.string.import_title)
+    /**
+     * These call getString with no format arguments, so any placeholder in the stored text comes
+     * back literally rather than filled in.
+     */
+    fun importLinkPlaceholder(context: Context): String = context.getString(R.string.import_link_placeholder)
+    fun importPaste(context: Context): String = context.getString(R.string.import_paste)
+    fun importFetch(context: Context): String = context.getString(R.string.import_fetch)
+    fun importFetching(context: Context): String = context.getString(R.string.import_fetching)
+    fun importPreview(context: Context): String = context.getString(R.string.import_preview)
+    fun importConfirm(context: Context): String = context.getString(R.string.import_confirm)
+    fun importArchive(context: Context): String = context.getString(R.string.import_archive)
+    fun importArchiveDone(context: Context): String = context.getString(R.string.import_archive_done)
+    fun importErrorInvalidLink(context: Context): String = context.getString(R.string.import_error_invalid_link)
+    /**
+     * When the active locale has no translation for an id, Android falls back to the default
+     * values resources. If the id is missing there as well, getString throws
+     * Resources.NotFoundException.
+     */
+    fun importErrorNotFound(context: Context): String = context.getString(R.string.import_error_not_found)
+    fun importErrorGeneric(context: Context): String = context.getString(R.string.import_error_generic)
+    fun importTryWeb(context: Context): String = context.getString(R.string.import_try_web)
+    fun importWebLoading(context: Context): String = context.getString(R.string.import_web_loading)
+    fun importHint(context: Context): String = context.getString(R.string.import_hint)
+
+    // ── Settings ───────────────────────────────────────────────────────────────
+
+    fun settingsTitle(context: Context): String = context.getString(R.string.settings_title)
+    fun settingsAccount(context: Context): String = context.getString(R.string.settings_account)
+    fun settingsApiKey(context: Context): String = context.getString(R.string.settings_api_key)
+    fun settingsChangeKey(context: Context): String = context.getString(R.string.settings_change_key)
+    fun settingsRemoveKey(context: Context): String = context.getString(R.string.settings_remove_key)
+    fun settingsRemoveKeyConfirm(context: Context): String = context.getString(R.string.settings_remove_key_confirm)
+    fun settingsBalance(context: Context): String = context.getString(R.string.settings_balance)
+    fun settingsModel(context: Context): String = context.getString(R.string.settings_model)
+    fun settingsThinking(context: Context): String = context.getString(R.string.settings_thinking)
+    fun settingsSearch(context: Context): String = context.getString(R.string.settings_search)
+    fun settingsIndependentSendButton(context: Context): String = context.getString(R.string.settings_independent_send_button)
+    fun settingsChat(context: Context): String = context.getString(R.string.settings_chat)
+    /**
+     * The chat font getters sit among the settings entries but use their own chat_font_ resource
+     * prefix, so a rename has to change both the getter and that key.
+     */
+    fun chatFontTitle(context: Context): String = context.getString(R.string.chat_font_title)
+    fun chatFontFollowSystem(context: Context): String = context.getString(R.string.chat_font_follow_system)
+    fun chatFontStandard(context: Context): String = context.getString(R.string.chat_font_standard)
+    fun chatFontPreviewUser(context: Context): String = context.getString(R.string.chat_font_preview_user)
+    fun chatFontPreviewFirst(context: Context): String = context.getString(R.string.chat_font_preview_first)
+    fun chatFontPreviewSecond(context: Context): String = context.getString(R.string.chat_font_preview_second)
+    fun chatFontSampleLetter(context: Context): String = context.getString(R.string.chat_font_sample_letter)
+    fun settingsVoice(context: Context): String = context.getString(R.string.settings_voice)
+    fun settingsAppearance(context: Context): String = context.getString(R.string.settings_appearance)
+    fun settingsAppearanceSystem(context: Context): String = context.getString(R.string.settings_appearance_system)
+    fun settingsAppearanceLight(context: Context): String = context.getString(R.string.settings_appearance_light)
+    fun settingsAppearanceDark(context: Context): String = context.getString(R.string.settings_appearance_dark)
+    fun settingsLanguage(context: Context): String = context.getString(R.string.settings_language)
+    fun settingsLanguageHint(context: Context): String = context.getString(R.string.settings_language_hint)
+    fun settingsHaptics(context: Context): String = context.getString(R.string.settings_haptics)
+    fun settingsData(context: Context): String = context.getString(R.string.settings_data)
+    fun settingsImportArchive(context: Context): String = context.getString(R.string.settings_import_archive)
+    fun settingsExportAll(context: Context): String = context.getString(R.string.settings_export_all)
+    fun settingsDeleteAll(context: Context): String = context.getString(R.string.settings_delete_all)
+    fun settingsDeleteAllConfirm(context: Context): String = context.getString(R.string.settings_delete_all_confirm)
+    fun settingsAbout(context: Context): String = context.getString(R.string.settings_about)
+    fun settingsWhatsNew(context: Context): String = context.getString(R.string.settings_whats_new)
+    fun settingsVersion(context: Context): String = context.getString(R.string.settings_version)
+    fun settingsLicenses(context: Context): String = context.getString(R.string.settings_licenses)
+    fun settingsNotAffiliated(context: Context): String = context.getString(R.string.settings_not_affiliated)
+
+    // ── Error messages ─────────────────────────────────────────────────────────
+
+    fun errorUnauthorized(context: Context): String = context.getString(R.string.error_unauthorized)
+    /**
+     * Error getters return fixed text only; the conditions that select one are not encoded here.
+     */
+    fun errorBadRequest(context: Context): String = context.getString(R.string.error_bad_request)
+    fun errorFileUnavailable(context: Context): String = context.getString(R.string.error_file_unavailable)
+    fun errorAttachmentMissing(context: Context): String = context.getString(R.string.error_attachment_missing)
+    fun errorInputTooLong(context: Context): String = context.getString(R.string.error_input_too_long)
+    fun errorUploadTimeout(context: Context): String = context.getString(R.string.error_upload_timeout)
+    fun errorTooLarge(context: Context): String = context.getString(R.string.error_too_large)
+    fun errorInvalidParams(context: Context): String = context.getString(R.string.error_invalid_params)
+    fun errorServer(context: Context): String = context.getString(R.string.error_server)
+    fun errorOverloaded(context: Context): String = context.getString(R.string.error_overloaded)
+    fun errorGatewayTimeout(context: Context): String = context.getString(R.string.error_gateway_timeout)
+    fun errorBalance(context: Context): String = context.getString(R.string.error_balance)
+    fun errorRateLimited(context: Context): String = context.getString(R.string.error_rate_limited)
+    fun errorNetwork(context: Context): String = context.getString(R.string.error_network)
+    fun errorInterrupted(context: Context): String = context.getString(R.string.error_interrupted)
+    fun errorMicDenied(context: Context): String = context.getString(R.string.error_mic_denied)
+
+    // ── Scrolling ──────────────────────────────────────────────────────────────
+
+    fun scrollToBottom(context: Context): String = context.getString(R.string.scroll_to_bottom)
+
+    // ── Model picker ───────────────────────────────────────────────────────────
+
+    fun modelMenuTitle(context: Context): String = context.getString(R.string.model_menu_title)
+
+    // ── Message interactions ───────────────────────────────────────────────────
+
+    fun messageModify(context: Context): String = context.getString(R.string.message_modify)
+    fun messageSelectTextTitle(context: Context): String = context.getString(R.string.message_select_text_title)
+
+    // ── Composer ───────────────────────────────────────────────────────────────
+
+    fun composerPlaceholderTalk(context: Context): String = context.getString(R.string.composer_placeholder_talk)
+    fun composerDisclaimer(context: Context): String = context.getString(R.string.composer_disclaimer)
+
+    // Localized string lookups. Each function resolves one string resource against the given
+    // context, and some take a number to format into the string.
+    /**
+     * Each call resolves the string afresh from the passed context's resources, and nothing is
+     * cached. The text therefore follows that context's configuration, and a later locale change
+     * shows up on the next call. A context with its own locale override gives different text for
+     * the same call. An id with no matching resource throws Resources.NotFoundException instead of
+     * returning a fallback.
+     */
+    fun composerAttach(context: Context): String = context.getString(R.string.composer_attach)
+    fun composerAttachClose(context: Context): String = context.getString(R.string.composer_attach_close)
+    fun composerSend(context: Context): String = context.getString(R.string.composer_send)
+    fun composerStop(context: Context): String = context.getString(R.string.composer_stop)
+    fun composerRecentPhoto(context: Context): String = context.getString(R.string.composer_recent_photo)
+    fun talkHint(context: Context): String = context.getString(R.string.talk_hint)
+    fun sidebarSelect(context: Context): String = context.getString(R.string.sidebar_select)
+    fun sidebarExitSelection(context: Context): String = context.getString(R.string.sidebar_exit_selection)
+    fun settingsClose(context: Context): String = context.getString(R.string.settings_close)
+    fun thinkingLevelMenu(context: Context): String = context.getString(R.string.thinking_level_menu)
+    fun thinkingLevelOff(context: Context): String = context.getString(R.string.thinking_level_off)
+    fun thinkingLevelLow(context: Context): String = context.getString(R.string.thinking_level_low)
+    fun thinkingLevelHigh(context: Context): String = context.getString(R.string.thinking_level_high)
+    fun thinkingLevelMax(context: Context): String = context.getString(R.string.thinking_level_max)
+    fun composerThinkingLow(context: Context): String = context.getString(R.string.composer_thinking_low)
+    fun composerThinkingHigh(context: Context): String = context.getString(R.string.composer_thinking_high)
+    fun composerThinkingMax(context: Context): String = context.getString(R.string.composer_thinking_max)
+    fun warningV4NonThinkingSearch(context: Context): String = context.getString(R.string.warning_v4_non_thinking_search)
+    fun settingsSafetyCheck(context: Context): String = context.getString(R.string.settings_safety_check)
+    fun settingsSafetyCheckLow(context: Context): String = context.getString(R.string.settings_safety_check_low)
+    fun settingsSafetyCheckHigh(context: Context): String = context.getString(R.string.settings_safety_check_high)
+    fun settingsSafetyCheckFooter(context: Context): String = context.getString(R.string.settings_safety_check_footer)
+    fun settingsFollowAuthor(context: Context): String = context.getString(R.string.settings_follow_author)
+    fun settingsFollowDouyin(context: Context): String = context.getString(R.string.settings_follow_author_douyin)
+    fun settingsFollowXiaohongshu(context: Context): String = context.getString(R.string.settings_follow_author_xiaohongshu)
+    fun settingsAuthorName(context: Context): String = context.getString(R.string.settings_follow_author_name)
+    fun settingsAuthorRole(context: Context): String = context.getString(R.string.settings_follow_author_role)
+    fun settingsFollowX(context: Context): String = context.getString(R.string.settings_follow_author_x)
+    fun settingsFollowWechat(context: Context): String = context.getString(R.string.settings_follow_author_wechat)
+    fun settingsWechatCopied(context: Context): String = context.getString(R.string.settings_follow_author_wechat_copied)
+    fun settingsWechatQr(context: Context): String = context.getString(R.string.settings_follow_author_wechat_qr)
+    fun settingsDisclaimer(context: Context): String = context.getString(R.string.settings_disclaimer)
+    fun errorEmptyResponse(context: Context): String = context.getString(R.string.error_empty_response)
+    /**
+     * The count is passed to getString as a format argument, and getString fills it into the
+     * resource text using String.format with the context's locale. One resource serves every
+     * count, so 1 and 5 produce the same wording and only the number differs. If the resource has
+     * no placeholder, the extra argument is dropped silently.
+     */
+    fun sidebarSelectedCount(context: Context, n: Int): String = context.getString(R.string.sidebar_selected_count, n)
+    /**
+     * Formatted the same way as sidebarSelectedCount. n is used exactly as given, so zero or a
+     * negative count still produces the confirmation text with that number in it.
+     */
+    fun sidebarDeleteSelectedConfirm(context: Context, n: Int): String = context.getString(R.string.sidebar_delete_selected_confirm, n)
+    /**
+     * For example, n = 3 puts 3 at the resource's placeholder. The digits follow the context's
+     * locale, not a fixed one.
+     */
+    fun keysCount(context: Context, n: Int): String = context.getString(R.string.keys_count, n)
+    /**
+     * This only returns text, so callers decide when it is shown. Calling it does not request or
+     * check the permission.
+     */
+    fun microphoneUsageDescription(context: Context): String = context.getString(R.string.microphone_usage_description)
+    fun cameraUsageDescription(context: Context): String = context.getString(R.string.camera_usage_description)
+    fun photoLibraryUsageDescription(context: Context): String = context.getString(R.string.photo_library_usage_description)
+    fun displayName(context: Context): String = context.getString(R.string.display_name)
+    fun settingsProviders(context: Context): String = context.getString(R.string.settings_providers)
+    fun providerDeepseekOfficial(context: Context): String = context.getString(R.string.provider_deepseek_official)
+    fun providerConnection(context: Context): String = context.getString(R.string.provider_connection)
+    fun customBaseUrl(context: Context): String = context.getString(R.string.custom_base_url)
+    fun customApiKey(context: Context): String = context.getString(R.string.custom_api_key)
+    fun customProtocol(context: Context): String = context.getString(R.string.custom_protocol)
+    fun customTitle(context: Context): String = context.getString(R.string.custom_title)
+    fun providerCustomLink(context: Context): String = context.getString(R.string.provider_custom_link)
+    fun customModelOptional(context: Context): String = context.getString(R.string.custom_model_optional)
+    fun customConnect(context: Context): String = context.getString(R.string.custom_connect)
+    fun deepSeekKeyRequired(context: Context): String = context.getString(R.string.deepseek_key_required)
+    fun providerChooseModel(context: Context): String = context.getString(R.string.provider_choose_model)
+    fun providerUnavailable(context: Context): String = context.getString(R.string.provider_unavailable)
+    fun providerModelUnavailable(context: Context): String = context.getString(R.string.provider_model_unavailable)
+    fun providerKeys(context: Context): String = context.getString(R.string.provider_keys)
+    fun providerKeyName(context: Context): String = context.getString(R.string.provider_key_name)
+    fun providerKeyAdd(context: Context): String = context.getString(R.string.provider_key_add)
+    fun providerModels(context: Context): String = context.getString(R.string.provider_models)
+    fun providerFetchModels(context: Context): String = context.getString(R.string.provider_fetch_models)
+    fun providerAddModel(context: Context): String = context.getString(R.string.provider_add_model)
+    fun providerRemove(context: Context): String = context.getString(R.string.provider_remove)
+    fun providerAdd(context: Context): String = context.getString(R.string.provider_add)
+    fun providerAddFooter(context: Context): String = context.getString(R.string.provider_add_footer)
+    fun providerPresets(context: Context): String = context.getString(R.string.provider_presets)
+    fun providerDetailTitle(context: Context): String = context.getString(R.string.provider_detail_title)
+    fun providerName(context: Context): String = context.getString(R.string.provider_name)
+    fun providerNamePlaceholder(context: Context): String = context.getString(R.string.provider_name_placeholder)
+    fun providerEnabled(context: Context): String = context.getString(R.string.provider_enabled)
+    fun providerUnset(context: Context): String = context.getString(R.string.provider_unset)
+    /**
+     * The parameter is named count here rather than n, but the formatting is the same. Only its
+     * position in the argument list matters to the resource.
+     */
+    fun providerModelCount(context: Context, count: Int): String = context.getString(R.string.provider_model_count, count)
+    fun providerCustomName(context: Context): String = context.getString(R.string.provider_custom_name)
+    fun providerCustomSubtitle(context: Context): String = context.getString(R.string.provider_custom_subtitle)
+    fun providerBaseUrlPlaceholder(context: Context): String = context.getString(R.string.provider_base_url_placeholder)
+    fun providerPresetLocked(context: Context): String = context.getString(R.string.provider_preset_locked)
+    fun providerAdvanced(context: Context): String = context.getString(R.string.provider_advanced)
+    fun providerAuth(context: Context): String = context.getString(R.string.provider_auth)
+
+    /**
+     * Each call resolves the string against the given context's current configuration, so the text
+     * follows that context's locale. Nothing is cached here, so a locale change takes effect on the
+     * next call. A missing resource id makes getString throw Resources.NotFoundException.
+     */
+    fun providerAuthFooter(context: Context): String = context.getString(R.string.provider_auth_footer)
+    fun providerBaseUrlInvalid(context: Context): String = context.getString(R.string.provider_base_url_invalid)
+    fun providerKeyUnnamed(context: Context): String = context.getString(R.string.provider_key_unnamed)
+    fun providerKeySingle(context: Context): String = context.getString(R.string.provider_key_single)
+    fun providerKeyDeleteConfirm(context: Context): String = context.getString(R.string.provider_key_delete_confirm)
+    fun providerKeyPlaceholder(context: Context): String = context.getString(R.string.provider_key_placeholder)
+    fun providerKeyAddTitle(context: Context): String = context.getString(R.string.provider_key_add_title)
+    fun providerKeySave(context: Context): String = context.getString(R.string.provider_key_save)
+    fun providerKeyEditTitle(context: Context): String = context.getString(R.string.provider_key_edit_title)
+    /**
+     * The status code is passed as a format argument. The resource must declare a matching integer
+     * placeholder, or formatting throws at runtime, since missing arguments raise a
+     * MissingFormatArgumentException.
+     */
+    fun providerKeyTestOk(context: Context, statusCode: Int): String = context.getString(R.string.provider_key_test_ok, statusCode)
+    /**
+     * The header name is inserted verbatim through a string placeholder, with no escaping or
+     * trimming here.
+     */
+    fun providerKeyTestAuthSwitched(context: Context, header: String): String = context.getString(R.string.provider_key_test_auth_switched, header)
+    fun providerKeyTestAuthFailed(context: Context): String = context.getString(R.string.provider_key_test_auth_failed)
+    fun providerKeyTestNotFound(context: Context): String = context.getString(R.string.provider_key_test_not_found)
+    fun providerKeyTestServerError(context: Context): String = context.getString(R.string.provider_key_test_server_error)
+    fun providerKeyTestNetwork(context: Context): String = context.getString(R.string.provider_key_test_network)
+    /**
+     * The arguments are passed in the order code, then text. Translations that reorder them need
+     * positional placeholders such as %1$d and %2$s, or the values swap or fail to format.
+     */
+    fun providerKeyTestHttp(context: Context, statusCode: Int, statusText: String): String = context.getString(R.string.provider_key_test_http, statusCode, statusText)
+    fun providerModelsEmpty(context: Context): String = context.getString(R.string.provider_models_empty)
+    fun providerModelsEdit(context: Context): String = context.getString(R.string.provider_models_edit)
+    fun providerModelsManage(context: Context): String = context.getString(R.string.provider_models_manage)
+    fun providerModelsInstructions(context: Context): String = context.getString(R.string.provider_models_instructions)
+    fun providerModelsSelectAll(context: Context): String = context.getString(R.string.provider_models_select_all)
+    fun providerModelsClearSelection(context: Context): String = context.getString(R.string.provider_models_clear_selection)
+    /**
+     * The count goes through getString, not getQuantityString, so one wording serves every count.
+     * For example, 1 and 5 share the same form, and plural grammar is not applied.
+     */
+    fun providerModelsSelectedCount(context: Context, count: Int): String = context.getString(R.string.provider_models_selected_count, count)
+    fun providerModelsSelected(context: Context): String = context.getString(R.string.provider_models_selected)
+    /**
+     * This takes the same single-form count as the selected count above. Zero is formatted like
+     * any other number.
+     */
+    fun providerModelsDeleteSelected(context: Context, count: Int): String = context.getString(R.string.provider_models_delete_selected, count)
+    fun providerModelsUndo(context: Context): String = context.getString(R.string.provider_models_undo)
+    /**
+     * The count is formatted without plural rules, so the undo label for 1 and for 3 uses
+     * identical surrounding text.
+     */
+    fun providerModelsUndoCount(context: Context, count: Int): String = context.getString(R.string.provider_models_undo_count, count)
+    /**
+     * The model name is substituted as given. An empty name still formats, leaving the placeholder
+     * position blank.
+     */
+    fun providerModelsDeleteOne(context: Context, name: String): String = context.getString(R.string.provider_models_delete_one, name)
+    fun providerModelsSaving(context: Context): String = context.getString(R.string.provider_models_saving)
+    fun providerFetchDisabled(context: Context): String = context.getString(R.string.provider_fetch_disabled)
+    fun providerFetchTitle(context: Context): String = context.getString(R.string.provider_fetch_title)
+    fun providerFetching(context: Context): String = context.getString(R.string.provider_fetching)
+    fun providerFetchSearch(context: Context): String = context.getString(R.string.provider_fetch_search)
+    fun providerFetchAdded(context: Context): String = context.getString(R.string.provider_fetch_added)
+    fun providerFetchSelectAll(context: Context): String = context.getString(R.string.provider_fetch_select_all)
+    fun providerFetchClear(context: Context): String = context.getString(R.string.provider_fetch_clear)
+    /**
+     * The add label uses one form for all counts, so a count of 0 still produces the add text with
+     * "0" in it.
+     */
+    fun providerFetchAddCount(context: Context, count: Int): String = context.getString(R.string.provider_fetch_add_count, count)
+    fun providerFetchEmpty(context: Context): String = context.getString(R.string.provider_fetch_empty)
+    fun providerModelAddTitle(context: Context): String = context.getString(R.string.provider_model_add_title)
+    fun providerModelEditTitle(context: Context): String = context.getString(R.string.provider_model_edit_title)
+    fun providerModelDisplayName(context: Context): String = context.getString(R.string.provider_model_display_name)
+    fun providerModelDisplayPlaceholder(context: Context): String = context.getString(R.string.provider_model_display_placeholder)
+    fun providerModelId(context: Context): String = context.getString(R.string.provider_model_id)
+    fun providerModelIdPlaceholder(context: Context): String = context.getString(R.string.provider_model_id_placeholder)
+    fun providerModelCapabilities(context: Context): String = context.getString(R.string.provider_model_capabilities)
+    fun providerModelReasoning(context: Context): String = context.getString(R.string.provider_model_reasoning)
+    fun providerModelDefaultEffort(context: Context): String = context.getString(R.string.provider_model_default_effort)
+    fun providerModelAllowedEfforts(context: Context): String = context.getString(R.string.provider_model_allowed_efforts)
+    fun providerModelImage(context: Context): String = context.getString(R.string.provider_model_image)
+    fun providerModelLimits(context: Context): String = context.getString(R.string.provider_model_limits)
+    fun providerModelContextLength(context: Context): String = context.getString(R.string.provider_model_context_length)
+    fun providerModelContextPlaceholder(context: Context): String = context.getString(R.string.provider_model_context_placeholder)
+    fun providerModelMaxOutputTokens(context: Context): String = context.getString(R.string.provider_model_max_output_tokens)
+    fun providerModelMaxOutputPlaceholder(context: Context): String = context.getString(R.string.provider_model_max_output_placeholder)
+    fun providerModelExtraBody(context: Context): String = context.getString(R.string.provider_model_extra_body)
+    fun providerModelExtraBodyPlaceholder(context: Context): String = context.getString(R.string.provider_model_extra_body_placeholder)
+    fun providerModelExtraBodyFooter(context: Context): String = context.getString(R.string.provider_model_extra_body_footer)
+    fun providerModelExtraBodyInvalid(context: Context): String = context.getString(R.string.provider_model_extra_body_invalid)
+    fun providerModelTestAvailability(context: Context): String = context.getString(R.string.provider_model_test_availability)
+    fun providerModelSave(context: Context): String = context.getString(R.string.provider_model_save)
+    fun providerModelRemove(context: Context): String = context.getString(R.string.provider_model_remove)
+    fun providerModelRemoveConfirm(context: Context): String = context.getString(R.string.provider_model_remove_confirm)
+    fun providerModelErrorRequired(context: Context): String = context.getString(R.string.provider_model_error_required)
+    fun providerModelErrorEfforts(context: Context): String = context.getString(R.string.provider_model_error_efforts)
+    fun providerModelErrorContext(context: Context): String = context.getString(R.string.provider_model_error_context)
+    fun providerModelErrorMaxOutput(context: Context): String = context.getString(R.string.provider_model_error_max_output)
+    fun providerStatusUntested(context: Context): String = context.getString(R.string.provider_status_untested)
+    fun providerStatusVerified(context: Context): String = context.getString(R.string.provider_status_verified)
+    fun providerStatusFailed(context: Context): String = context.getString(R.string.provider_status_failed)
+    fun providerStatusTesting(context: Context): String = context.getString(R.string.provider_status_testing)
+    fun providerRemoveConfirm(context: Context): String = context.getString(R.string.provider_remove_confirm)
+    /**
+     * The storage error message is embedded unchanged into the user-facing text. Whatever the
+     * caller passes appears as-is.
+     */
+    fun providerStorageFailed(context: Context, message: String): String = context.getString(R.string.provider_storage_failed, message)
+
+    /**
+     * This exposes iosKeyToAndroidName through the read-only Map type, so callers cannot add or
+     * remove entries through this reference.
+     */
+    fun getIosKeyToAndroidName(): Map<String, String> = iosKeyToAndroidName
 }

@@ -107,7 +107,7 @@ object AttributedRenderer {
     }
 
     /** Joins the paragraph blocks into one text, reusing cached pieces whose block and following gap are unchanged. */
-    fun textRun(
+    internal fun textRun(
         blocks: List<RenderBlock>,
         style: RenderStyle,
         cache: List<RunPiece> = emptyList(),

@@ -26,6 +26,7 @@ import app.harp.designsystem.HarpButton
 import app.harp.designsystem.HarpButtonKind
 import app.harp.designsystem.HarpButtonSpec
 import app.harp.designsystem.Icon
+import app.harp.designsystem.R
 import app.harp.designsystem.Tokens
 import app.harp.rendering.state.CodeCopyEffect
 import app.harp.rendering.state.CodeCopyEvent
@@ -50,7 +51,7 @@ class CodeBlockView(context: Context, private val appearance: RenderStyle) :
 
     // The shared copy lifecycle; its effects are carried out by `runEffect`.
     private val copyStore =
-        Store(CodeCopyState.Idle, machine = CodeCopyMachine, view = ::runEffect)
+        Store(CodeCopyState.Idle, machine = CodeCopyMachine, runner = ::runEffect)
 
     init {
         orientation = VERTICAL
@@ -86,9 +87,9 @@ class CodeBlockView(context: Context, private val appearance: RenderStyle) :
         copyButton.render(
             HarpButtonSpec(
                 kind = HarpButtonKind.Plain,
-                label = context.getString(R.string.message_copy),
-                systemImage = Icon.Copy,
-                labelPointSize = 12f,
+                title = context.getString(R.string.message_copy),
+                icon = Icon.Copy,
+                iconSizeDp = 12f,
             ),
         )
         header.addView(copyButton, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
@@ -157,7 +158,7 @@ class CodeBlockView(context: Context, private val appearance: RenderStyle) :
                 // The clip's label is null and its text is the raw `code` field as of the effect,
                 // not as of the tap.
                 context
-                    .getSystemService(ClipboardManager::class.java)
+                    .getSystemService(ClipboardManager::class.java)!!
                     .setPrimaryClip(ClipData.newPlainText(null, code))
                 Haptics.success(copyButton)
             }

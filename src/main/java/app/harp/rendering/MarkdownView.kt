@@ -28,7 +28,7 @@ class MarkdownView @JvmOverloads constructor(
 
     private var appearance = createAppearance()
     private val store = Store<MarkdownDocumentState, MarkdownDocumentEvent, MarkdownDocumentEffect>(
-        initialState = MarkdownDocumentState.Empty,
+        initial = MarkdownDocumentState.Empty,
         machine = MarkdownDocumentMachine,
     ) { effect, _ -> render(effect) }
 
@@ -123,8 +123,8 @@ class MarkdownView @JvmOverloads constructor(
         is RenderSegment.Text -> RichTextView(context, appearance).apply {
             // The callback is read at tap time, so reassigning onLinkTap later still takes effect
             // on existing views.
-            setOnLink { onLinkTap?.invoke(it) }
-            setOnCitation { onCitationTap?.invoke(it) }
+            onLink = { onLinkTap?.invoke(it) }
+            onCitation = { onCitationTap?.invoke(it) }
             setBlocks(segment.blocks)
         }
         is RenderSegment.Block -> makeBlockView(segment.block)
@@ -132,8 +132,8 @@ class MarkdownView @JvmOverloads constructor(
 
     private fun makeBlockView(block: RenderBlock): View = when (block) {
         is RenderBlock.Paragraph -> RichTextView(context, appearance).apply {
-            setOnLink { onLinkTap?.invoke(it) }
-            setOnCitation { onCitationTap?.invoke(it) }
+            onLink = { onLinkTap?.invoke(it) }
+            onCitation = { onCitationTap?.invoke(it) }
             setBlocks(listOf(block))
         }
         is RenderBlock.Code -> CodeBlockView(context, appearance).apply {
@@ -154,11 +154,11 @@ class MarkdownView @JvmOverloads constructor(
      * sp is pixels per sp. For example, font scale 1.3 at density 2.0 gives 2.6 pixels per sp.
      */
     private fun createAppearance() = RenderStyle(
-        isDark = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK ==
+        night = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK ==
             Configuration.UI_MODE_NIGHT_YES,
-        dp = resources.displayMetrics.density,
+        density = resources.displayMetrics.density,
         // Scaled pixels follow the user's font scale.
-        sp = resources.configuration.fontScale * resources.displayMetrics.density,
+        scaledDensity = resources.configuration.fontScale * resources.displayMetrics.density,
         mathImages = MathImageRenderer.shared(context),
     )
 

@@ -29,8 +29,8 @@ class MathBlockView(
      * Starting in Fallback shows the LaTeX source until a bitmap arrives. The store emits no
      * effects.
      */
-    private val store = Store<MathBlockState, MathBlockEvent, Nothing>(
-        initialState = MathBlockState.Fallback,
+    private val store = Store<MathBlockState, MathBlockEvent, Unit>(
+        initial = MathBlockState.Fallback,
         machine = MathBlockMachine,
     ) { _, _ -> }
 

@@ -136,7 +136,7 @@ internal class BlockWalker {
 
     private fun readTable(table: TableBlock): RenderBlock.Table {
         var header = emptyList<List<InlineRun>>()
-        var rows = mutableListOf<List<InlineRun>>()
+        var rows = mutableListOf<List<List<InlineRun>>>()
         var section = table.firstChild
         while (section != null) {
             when (section) {

@@ -11,18 +11,18 @@ value class InlineStyle(val rawValue: Int) {
      */
     fun has(style: InlineStyle) = rawValue and style.rawValue == style.rawValue
     /**
-     * True when no bit is shared. For example, Bold+Italic (3) and Code (4) are disjoint.
+     * True when no bit is shared. For example, bold+italic (3) and code (4) are disjoint.
      */
     fun isDisjoint(other: InlineStyle) = rawValue and other.rawValue == 0
 
     companion object {
         val None = InlineStyle(0)
-        val Bold = InlineStyle(1 shl 0)
-        val Italic = InlineStyle(1 shl 1)
-        val Code = InlineStyle(1 shl 2)
-        val Strike = InlineStyle(1 shl 3)
-        val Link = InlineStyle(1 shl 4)
-        val Citation = InlineStyle(1 shl 5)
-        val Math = InlineStyle(1 shl 6)
+        val bold = InlineStyle(1 shl 0)
+        val italic = InlineStyle(1 shl 1)
+        val code = InlineStyle(1 shl 2)
+        val strike = InlineStyle(1 shl 3)
+        val link = InlineStyle(1 shl 4)
+        val citation = InlineStyle(1 shl 5)
+        val math = InlineStyle(1 shl 6)
     }
 }
