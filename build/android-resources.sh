@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars, puts their classes on the class path
-# (target/classes), and links the app's resources with Debian's aapt into target/resources.ap_,
+# (target/classes), fetches the Mermaid and KaTeX scripts from npm into target/assets, and links the
+# app's resources and those assets with Debian's aapt into target/resources.ap_,
 # keeping the ids of the committed R classes (app.harp.android.R, app.harp.designsystem.R).
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -43,7 +44,19 @@ awk 'NR==FNR{n=$2; k=$1" "n; if($1=="style"){gsub(/\./,"_",n); k=$1" "n}; real[k
 { echo '<resources>'; cat "$t/public-work/public.body"; echo '</resources>'; } > "$t/public/values/public.xml"
 { echo '<resources>'; cat "$t/public-work/ids.body"; echo '</resources>'; } > "$t/public/values/ids.xml"
 
-# 3. aapt
+# 3. assets: the JavaScript that the Mermaid and math pages load, from npm (not committed)
+if [ ! -f "$t/npm/.done" ]; then
+  rm -rf "$t/npm"; mkdir -p "$t/npm"
+  (cd "$t/npm" && npm pack --silent mermaid@12.4.0 katex@0.19.1 >/dev/null)
+  tar -xzf "$t/npm"/mermaid-*.tgz -C "$t/npm" package/dist/mermaid.min.js
+  tar -xzf "$t/npm"/katex-*.tgz -C "$t/npm" package/dist/katex.min.js package/dist/katex.min.css package/dist/fonts
+  rm -rf "$t/assets/mermaid" "$t/assets/katex"; mkdir -p "$t/assets/mermaid" "$t/assets/katex"
+  cp "$t/npm/package/dist/mermaid.min.js" "$t/assets/mermaid/"
+  cp -r "$t/npm/package/dist/katex.min.js" "$t/npm/package/dist/katex.min.css" "$t/npm/package/dist/fonts" "$t/assets/katex/"
+  touch "$t/npm/.done"
+fi
+
+# 4. aapt
 S=(-S "$res" -S "$t/public"); pk=()
 for d in "$t"/aar/*/; do
   [ -d "$d/res" ] && S+=(-S "$d/res")
@@ -56,7 +69,7 @@ aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" "$
   --extra-packages "$(IFS=:; echo "${pk[*]}")"
 rm -rf "$t/generated-sources/aapt/app"
 
-# 4. Robolectric reads the linked resources through this file on the test class path
+# 5. Robolectric reads the linked resources through this file on the test class path
 mkdir -p "$t/test-classes/com/android/tools"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=app.harp.android\n' \
   "$root/src/main/AndroidManifest.xml" "$t/resources.ap_" > "$t/test-classes/com/android/tools/test_config.properties"

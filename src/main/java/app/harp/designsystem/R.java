@@ -1017,6 +1017,8 @@ public final class R {
 
     public static int chat_temporary_turn_on = 2131624107;
 
+    public static int code_block_language_fallback = 2131624108;
+
     public static int common_back = 2131624109;
 
     public static int common_cancel = 2131624110;
