@@ -131,6 +131,8 @@ class MathImageRenderer private constructor(private val context: Context) : Math
                 "\"missing\"" -> send(MathRenderEvent.PageFailed("KaTeX not loaded"))
                 // KaTeX rejected this formula: its source stays, the next one goes on.
                 "null" -> finish(request, null, send)
+                // The KaTeX fonts this formula uses are still loading; its box is not final yet.
+                "\"loading\"" -> main.postDelayed({ typeset(page, request, send) }, FONT_RETRY_MS)
                 // Let the page paint the formula before it is drawn into the bitmap.
                 else -> main.postDelayed({ finish(request, capture(page, result), send) }, PAINT_DELAY_MS)
             }
@@ -160,9 +162,10 @@ class MathImageRenderer private constructor(private val context: Context) : Math
         private const val PAGE_WIDTH_DP = 2000f
         private const val PAGE_HEIGHT_DP = 600f
         private const val PAINT_DELAY_MS = 50L
+        private const val FONT_RETRY_MS = 100L
 
-        // harpTypeset returns the formula's box, null when KaTeX rejects it, or "missing" when
-        // katex.min.js did not load.
+        // harpTypeset returns the formula's box, null when KaTeX rejects it, "loading" while its
+        // fonts load, or "missing" when katex.min.js did not load.
         private val PAGE = """
             <!doctype html><html><head><meta name="viewport" content="width=device-width,initial-scale=1">
             <link rel="stylesheet" href="katex.min.css">
@@ -176,6 +179,7 @@ class MathImageRenderer private constructor(private val context: Context) : Math
               m.style.color = color;
               try { katex.render(tex, m, {displayMode: display, throwOnError: true}); }
               catch (e) { m.textContent = ''; return null; }
+              if (document.fonts && document.fonts.status === 'loading') return 'loading';
               var r = m.getBoundingClientRect();
               return [r.width, r.height];
             }

@@ -34,12 +34,13 @@ class MarkdownViewTest {
         assertSame(firstText, (second[0] as TextView).text)
         assertEquals("Second part, growing", (second[2] as TextView).text.toString())
 
-        // A new paragraph in the first segment rebuilds that text only.
-        view.setMarkdown("Hello there.\n\nMore.\n\n---\n\nSecond part, **growing**", isStreaming = false)
+        // A new paragraph in the first segment rebuilds that text only; its formula shows as
+        // source until the renderer hands back a bitmap.
+        view.setMarkdown("Hello there.\n\nMore \$x^2\$.\n\n---\n\nSecond part, **growing**", isStreaming = false)
         val third = children()
         assertEquals(3, third.size)
         assertNotSame(firstText, (third[0] as TextView).text)
-        assertEquals("Hello there.\nMore.", (third[0] as TextView).text.toString())
+        assertEquals("Hello there.\nMore x^2.", (third[0] as TextView).text.toString())
         assertSame(second[2], third[2])
     }
 }
