@@ -627,10 +627,12 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     // ---- Session changes ----------------------------------------------------------------------
 
     internal fun handleChange(change: ChatSession.Change) {
+        // The session's phase begins and ends around Structure changes, and the stream's states
+        // arrive as Generation changes; either may be the first to show a new phase.
+        val generating = isGenerating()
+        if (generating != wasGenerating) phaseChanged(generating)
         when (change) {
             is ChatSession.Change.Generation -> {
-                val generating = isGenerating()
-                if (generating != wasGenerating) phaseChanged(generating)
                 if (!generating) render(followScroll())
                 renderTopBar()
             }
