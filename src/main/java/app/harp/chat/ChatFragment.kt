@@ -176,9 +176,34 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     }
     private val frameTick: Runnable = Runnable { streamRefresh.send(StreamRefreshMachine.Event.Frame) }
 
-    private lateinit var historyWindow: Store<ChatHistoryWindowMachine.State, ChatHistoryWindowMachine.Event, ChatHistoryWindowMachine.Effect>
-    private lateinit var chatDefaults: Store<ChatDefaultsMachine.State, ChatDefaultsMachine.Event, ChatDefaultsMachine.Effect>
-    private lateinit var searchWarning: Store<V4SearchWarningMachine.State, V4SearchWarningMachine.Event, V4SearchWarningMachine.Effect>
+    // These start from the bound session, so they are made on first use, after bind; a fragment
+    // restored by its manager is bound by its host before its view is created.
+    private val historyWindow: Store<ChatHistoryWindowMachine.State, ChatHistoryWindowMachine.Event, ChatHistoryWindowMachine.Effect> by lazy {
+        Store(
+            ChatHistoryWindowMachine.State.Recent(session.conversation.currentLeafID) as ChatHistoryWindowMachine.State,
+            ChatHistoryWindowMachine,
+        ) { effect, _ ->
+            when (effect) {
+                ChatHistoryWindowMachine.Effect.RenderLatest -> render(RenderScroll.INSTANT)
+                ChatHistoryWindowMachine.Effect.RenderPreservingAnchor -> render(RenderScroll.PRESERVE)
+            }
+        }
+    }
+    private val chatDefaults: Store<ChatDefaultsMachine.State, ChatDefaultsMachine.Event, ChatDefaultsMachine.Effect> by lazy {
+        Store(ChatDefaultsMachine.State(session.conversation.defaults), ChatDefaultsMachine) { effect, _ ->
+            when (effect) {
+                is ChatDefaultsMachine.Effect.Persist -> persistDefaults(effect.defaults)
+            }
+        }
+    }
+    private val searchWarning: Store<V4SearchWarningMachine.State, V4SearchWarningMachine.Event, V4SearchWarningMachine.Effect> by lazy {
+        Store(V4SearchWarningMachine.initialState(combo(session.conversation.defaults)), V4SearchWarningMachine) { effect, _ ->
+            when (effect) {
+                V4SearchWarningMachine.Effect.ShowWarningToast ->
+                    ToastPresenter.show(L10n.warningV4NonThinkingSearch(requireContext()), ToastStyle.ATTENTION)
+            }
+        }
+    }
     private lateinit var autoReadAloud: Store<AutoReadAloudMachine.State, AutoReadAloudMachine.Event, AutoReadAloudMachine.Effect>
 
     private val modelMenu = Store(ModelMenuMachine.State.Closed as ModelMenuMachine.State, ModelMenuMachine) { effect, _ ->
@@ -340,27 +365,6 @@ class ChatFragment : Fragment(), SidebarButtonHost {
             onLevel = { rms, seconds -> main.post { voice.send(VoiceInputMachine.Event.Level(rms, seconds)) } }
             onError = { error -> main.post { voice.send(VoiceInputMachine.Event.Error(error.format(context))) } }
         }
-        val defaults = session.conversation.defaults
-        historyWindow = Store(
-            ChatHistoryWindowMachine.State.Recent(session.conversation.currentLeafID) as ChatHistoryWindowMachine.State,
-            ChatHistoryWindowMachine,
-        ) { effect, _ ->
-            when (effect) {
-                ChatHistoryWindowMachine.Effect.RenderLatest -> render(RenderScroll.INSTANT)
-                ChatHistoryWindowMachine.Effect.RenderPreservingAnchor -> render(RenderScroll.PRESERVE)
-            }
-        }
-        chatDefaults = Store(ChatDefaultsMachine.State(defaults), ChatDefaultsMachine) { effect, _ ->
-            when (effect) {
-                is ChatDefaultsMachine.Effect.Persist -> persistDefaults(effect.defaults)
-            }
-        }
-        searchWarning = Store(V4SearchWarningMachine.initialState(combo(defaults)), V4SearchWarningMachine) { effect, _ ->
-            when (effect) {
-                V4SearchWarningMachine.Effect.ShowWarningToast ->
-                    ToastPresenter.show(L10n.warningV4NonThinkingSearch(requireContext()), ToastStyle.ATTENTION)
-            }
-        }
         autoReadAloud = Store(AutoReadAloudMachine.State(isEnabled = preferences.autoReadAloud), AutoReadAloudMachine) { effect, _ ->
             when (effect) {
                 is AutoReadAloudMachine.Effect.StartReading -> readAloud.play(effect.messageID, effect.text)
@@ -381,7 +385,6 @@ class ChatFragment : Fragment(), SidebarButtonHost {
             }
         }
         models = engine.env.registry.availableModels()
-        wasGenerating = session.phase is SessionPhaseMachine.State.Generating
         // The reply editor posts to its own parentFragmentManager, which is this fragment's
         // child manager.
         childFragmentManager.setFragmentResultListener(EditMessageFragment.REQUEST_KEY, this) { _, result ->
@@ -527,6 +530,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
                 }
             }
         }
+        wasGenerating = isGenerating()
         chatDefaults.send(ChatDefaultsMachine.Event.Sync(session.conversation.defaults))
         searchWarning.send(V4SearchWarningMachine.Event.Sync(combo(session.conversation.defaults)))
         if (wasGenerating) streamRefresh.send(StreamRefreshMachine.Event.Start)
