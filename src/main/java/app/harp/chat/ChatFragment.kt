@@ -277,6 +277,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     private var sidebarButtonView: HarpButton? = null
     private var modelButton: HarpButton? = null
     private var newChatButton: HarpButton? = null
+    private var autoReadButton: HarpButton? = null
     private var temporaryTitle: AppCompatTextView? = null
     private var menuView: ChatListMenuView? = null
     private var effortSliderView: ChatListEffortSliderView? = null
@@ -301,7 +302,6 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     /** Records of the attachments waiting in the composer, in pick order. */
     private val pending = mutableListOf<AttachmentRecord>()
     private var recentPhotos: List<RecentPhoto> = emptyList()
-    private var settingText = false
     private var wasGenerating = false
     private var generatingID: String? = null
 
@@ -524,9 +524,10 @@ class ChatFragment : Fragment(), SidebarButtonHost {
                     Preferences.Key.USE_INDEPENDENT_SEND_BUTTON -> keyboard.send(
                         ComposerKeyboardMachine.Event.PreferenceChanged(preferences.useIndependentSendButton),
                     )
-                    Preferences.Key.AUTO_READ_ALOUD -> autoReadAloud.send(
-                        AutoReadAloudMachine.Event.PreferenceChanged(preferences.autoReadAloud),
-                    )
+                    Preferences.Key.AUTO_READ_ALOUD -> {
+                        autoReadAloud.send(AutoReadAloudMachine.Event.PreferenceChanged(preferences.autoReadAloud))
+                        renderTopBar()
+                    }
                 }
             }
         }
@@ -556,6 +557,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         main.removeCallbacksAndMessages(null)
         pressDriver?.cancel()
         if (voice.state != VoiceInputMachine.State.Idle) voice.send(VoiceInputMachine.Event.Cancel)
+        autoReadAloud.send(AutoReadAloudMachine.Event.ConversationChanged)
         readAloud.stop()
         preview.close()
         menuView = null
@@ -567,6 +569,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         sidebarButtonView = null
         modelButton = null
         newChatButton = null
+        autoReadButton = null
         temporaryTitle = null
         input = null
         holdRow = null
@@ -809,10 +812,17 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         center.addView(temporaryTitle, LinearLayout.LayoutParams(WRAP, WRAP))
         bar.addView(center, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER))
 
+        val trailing = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
+        autoReadButton = HarpBarButton.make(context, icon = Icon.SpeakerOff) {
+            autoReadAloud.send(AutoReadAloudMachine.Event.Toggled)
+            renderTopBar()
+        }
+        trailing.addView(autoReadButton, LinearLayout.LayoutParams(WRAP, WRAP))
         newChatButton = HarpBarButton.make(context, icon = Icon.NewChat) {
             if (::session.isInitialized) onTopBarAction?.invoke(ChatTopBarAction.of(session.retention, session.isEmpty))
         }.apply { id = R.id.chat_list_new_chat }
-        bar.addView(newChatButton, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.END or Gravity.CENTER_VERTICAL))
+        trailing.addView(newChatButton, LinearLayout.LayoutParams(WRAP, WRAP))
+        bar.addView(trailing, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.END or Gravity.CENTER_VERTICAL))
         return bar
     }
 
@@ -831,6 +841,14 @@ class ChatFragment : Fragment(), SidebarButtonHost {
                 titleStyle = Tokens.Font.headline,
             ))
             button.contentDescription = getString(R.string.chat_list_model_menu_description, name)
+        }
+        autoReadButton?.let { button ->
+            val enabled = autoReadAloud.state.isEnabled
+            HarpBarButton.update(
+                button,
+                icon = if (enabled) Icon.Speaker else Icon.SpeakerOff,
+                contentDescription = if (enabled) L10n.chatAutoReadAloudTurnOff(context) else L10n.chatAutoReadAloudTurnOn(context),
+            )
         }
         val temporary = session.retention == app.harp.enginecore.ConversationRetention.TEMPORARY
         temporaryTitle?.visibility = if (temporary) View.VISIBLE else View.GONE
@@ -1287,10 +1305,8 @@ class ChatFragment : Fragment(), SidebarButtonHost {
 
     private fun setInputText(text: String) {
         val field = input ?: return
-        settingText = true
         field.setText(text)
         field.setSelection(field.text?.length ?: 0)
-        settingText = false
     }
 
     private fun hideKeyboard() {
@@ -1331,8 +1347,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
                 override fun afterTextChanged(s: Editable?) {
-                    if (!settingText) onEvent(ComposerUiEvent.TextChanged(s?.toString().orEmpty()))
-                    else composer.send(ComposerMachine.Event.TextChanged(s?.toString().orEmpty()))
+                    onEvent(ComposerUiEvent.TextChanged(s?.toString().orEmpty()))
                 }
             })
             setOnFocusChangeListener { _, focused -> if (focused) onEvent(ComposerUiEvent.TextFocused) }
