@@ -139,7 +139,7 @@ class AppEnvironment(
         }
 
     /** The secret-store account holding [provider]'s API key. */
-    val apiKeyAccount: String get() = SecretAccount.apiKey(provider.id)
+    val apiKeyAccount: String get() = SecretAccount.apiKey(provider.id.rawValue)
 
     /**
      * Read from the secret store on every access; nothing is cached here.

@@ -20,10 +20,12 @@ import app.harp.importing.ImportedConversation
 import app.harp.persistence.SearchHit
 import app.harp.providerkit.ProviderError
 import app.harp.providerkit.ProviderErrorKind
+import app.harp.statekit.ObservationToken
 import app.harp.statekit.Store
 import java.io.File
 import java.time.Instant
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -74,6 +76,10 @@ class ChatEngine(val env: AppEnvironment) {
             // The account is restored before its state is followed, so the first state seen
             // already reflects the stored session.
             env.onIo("restore_harp_account") { accountService.restore() }
+            // Sign-in and sign-out move the launch state and load or clear the managed models.
+            launch(CoroutineName("follow_sign_in")) {
+                ProfileStateFlow(accountService.state).collect(SignInStateCollector(this@ChatEngine, Ref.ObjectRef()))
+            }
             var syncJob: Job? = null
             accountService.state
                 .map { it is HarpAccountMachine.State.SignedIn }
@@ -151,7 +157,7 @@ class ChatEngine(val env: AppEnvironment) {
     // Reading the vault adds the key currently in use when it is missing.
 
     /** The secret account holding the provider's vault. */
-    private val vaultAccount get() = SecretAccount.apiKeyVault(env.provider.id)
+    private val vaultAccount get() = SecretAccount.apiKeyVault(env.provider.id.rawValue)
 
     private fun readVault(): KeyVault {
         // Reading the vault can write to it: an active key missing from the vault is added and
@@ -289,7 +295,7 @@ class ChatEngine(val env: AppEnvironment) {
     /** The defaults a fresh conversation should start from, right now. */
     fun newSessionDefaults(): ChatDefaults {
         val preferences = env.preferences
-        val selection = defaultSelection(env.registry, preferences.activeProvider, preferences.model)
+        val selection = env.registry.defaultSelection(preferences.activeProvider, preferences.model)
             .orDeepSeekDefault()
         // The model's own limit is preferred over the provider-wide one; both may be missing.
         val context = selection.model.maxContextTokens
@@ -305,10 +311,9 @@ class ChatEngine(val env: AppEnvironment) {
         return ChatDefaults(
             model = model,
             thinkingEffort = thinkingEffort,
-            webSearchEnabled = webSearch,
-            contextLimit = contextLimit,
-            providerID = providerID,
-            projectID = null,
+            webSearch = webSearch,
+            contextLength = contextLimit,
+            providerId = providerID,
         )
     }
 
@@ -465,7 +470,7 @@ class ChatEngine(val env: AppEnvironment) {
         reloadList()
     }
 
-    suspend fun search(query: String): List<SearchHit> =
+    suspend fun search(query: String): List<SearchHit>? =
         env.onIo("search") { env.repository.search(query) }
 
     /** Stores an already-decoded import and reloads the list on success. */

@@ -9,6 +9,7 @@ import app.harp.providerkit.ChatProvider
 import app.harp.providerkit.ProviderError
 import app.harp.providerkit.SafetyCheckLevel
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withContext
 
 /**
@@ -33,24 +34,18 @@ internal suspend fun ChatSession.runCompactContext(
         var index = 0
         while (index < plan.rounds.size) {
             val (rounds, request2) = withContext(env.io) {
-                nextCompactionRequest(
+                SummaryBatchRequest(
                     contextAssembler, summary, plan, index, request,
                     thinkingEffort, safety, provider, key,
-                )
+                )()
             }
             val text = StringBuilder()
-            var refused = false
-            request2.collect { event ->
-                when (event) {
-                    is ChatEvent.AnswerDelta -> text.append(event.text)
-                    is ChatEvent.Refusal -> refused = true
-                    else -> {}
-                }
-            }
+            val refused = Ref.BooleanRef()
+            request2.collect(TextCollector(text, refused))
             val folded = text.toString().trim()
             // A refusal fails the hop even if some answer text arrived before it.
-            if (refused || folded.isEmpty()) {
-                failCompaction(request, send, if (refused) "refused" else "empty_summary")
+            if (refused.element || folded.isEmpty()) {
+                failCompaction(request, send, if (refused.element) "refused" else "empty_summary")
                 return
             }
             summary = ContextSummary(plan.boundaryID, conversation.id, folded)
@@ -63,7 +58,7 @@ internal suspend fun ChatSession.runCompactContext(
             return
         }
         // Storage before the in-memory map.
-        write("save_context_summary") { saveContextSummary(finished) }
+        write("save_context_summary") { SaveSummary(this, finished)() }
         summaries = summaries + (finished.boundaryID to finished)
         request.summary = finished
         val oversized = preparePostCompactionUploads(request, finished)
@@ -85,5 +80,5 @@ private suspend fun ChatSession.failCompaction(
     // On failure, request.summary is left unchanged, so uploads are prepared against the earlier
     // summary.
     val oversized = preparePostCompactionUploads(request, request.summary)
-    send(ReplyStreamMachine.Event.CompactionFailed(reason, oversized.size))
+    send(ReplyStreamMachine.Event.CompactionFailed(reason.orEmpty(), oversized.size))
 }

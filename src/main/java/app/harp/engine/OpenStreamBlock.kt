@@ -41,7 +41,7 @@ internal suspend fun openStreamBlock(
     } catch (e: CancellationException) {
         throw e
     } catch (e: ProviderError) {
-        send(ReplyStreamMachine.Event.StreamFailed(session.forProvider(e, provider.id)))
+        send(ReplyStreamMachine.Event.StreamFailed(with(session) { e.forProvider(provider.id) }))
     } catch (e: Exception) {
         send(ReplyStreamMachine.Event.StreamFailed(ProviderError(ProviderErrorKind.NETWORK, e.message ?: "")))
     }

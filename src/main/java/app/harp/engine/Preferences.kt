@@ -7,6 +7,7 @@ import app.harp.domain.domainJson
 import app.harp.providerkit.CustomProviderProfile
 import app.harp.providerkit.SafetyCheckLevel
 import app.harp.providerkit.TTSVoice
+import app.harp.statekit.ObservationToken
 import kotlinx.serialization.builtins.ListSerializer
 import java.util.LinkedHashMap
 
@@ -78,7 +79,7 @@ class Preferences(private val store: KeyValueStore) {
     var activeProvider: ProviderID
         get() = store.string(KEY_ACTIVE_PROVIDER)?.ifBlank { null }
             ?.let { ProviderID(it) } ?: ProviderID.deepseek
-        set(value) = store.putString(KEY_ACTIVE_PROVIDER, value.value)
+        set(value) = store.putString(KEY_ACTIVE_PROVIDER, value.rawValue)
 
     // The decoded profile list is cached against the raw JSON blob it came from.
     // Invalidating on the stored string (not on set) keeps the cache correct

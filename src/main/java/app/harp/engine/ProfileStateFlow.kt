@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a new collection of source and maps every state.
  */
-private class ProfileStateFlow(
+internal class ProfileStateFlow(
     private val source: Flow<HarpAccountMachine.State>,
 ) : Flow<Pair<String?, Boolean>> {
     override suspend fun collect(collector: FlowCollector<Pair<String?, Boolean>>) {

@@ -39,10 +39,10 @@ class ProviderConfigurationService(
     fun profiles(): List<CustomProviderProfile> = preferences.customProviders
 
     fun profile(providerId: ProviderID): CustomProviderProfile? =
-        profiles().firstOrNull { it.id == providerId.value }
+        profiles().firstOrNull { it.id == providerId.rawValue }
 
     fun keys(providerId: ProviderID): List<ProviderKey> =
-        ProviderKeyCodec.decode(secrets.read(SecretAccount.providerKeys(providerId.value)))
+        ProviderKeyCodec.decode(secrets.read(SecretAccount.providerKeys(providerId.rawValue)))
 
     fun enabledKey(providerId: ProviderID): ProviderKey? = enabledKey(keys(providerId))
 
@@ -54,7 +54,7 @@ class ProviderConfigurationService(
     // DeepSeek counts as usable once its key exists. A custom provider also needs to be enabled,
     // have an enabled key and have at least one enabled model.
     fun hasUsableProvider(): Boolean =
-        secrets.read(SecretAccount.apiKey(ProviderID.deepseek.value)) != null || hasUsableCustomProvider()
+        secrets.read(SecretAccount.apiKey(ProviderID.deepseek.rawValue)) != null || hasUsableCustomProvider()
 
     fun hasUsableCustomProvider(): Boolean = profiles().any { profile ->
         profile.enabled &&
@@ -110,10 +110,10 @@ class ProviderConfigurationService(
 
     suspend fun removeProfile(providerId: ProviderID): EngineResult<Unit> = lock.withLock {
         // A size that has not changed means no profile had this id.
-        val updated = profiles().filterNot { it.id == providerId.value }
+        val updated = profiles().filterNot { it.id == providerId.rawValue }
         if (updated.size == profiles().size) return EngineResult.Failure("provider_not_found")
         preferences.customProviders = updated
-        secrets.delete(SecretAccount.providerKeys(providerId.value))
+        secrets.delete(SecretAccount.providerKeys(providerId.rawValue))
         // Removing the active provider falls back to DeepSeek, because a selection pointing at a
         // deleted profile could not be used.
         if (preferences.activeProvider == providerId) {
@@ -509,7 +509,7 @@ class ProviderConfigurationService(
     }
 
     private fun writeKeys(providerId: ProviderID, keys: List<ProviderKey>) {
-        secrets.write(ProviderKeyCodec.encode(keys), SecretAccount.providerKeys(providerId.value))
+        secrets.write(ProviderKeyCodec.encode(keys), SecretAccount.providerKeys(providerId.rawValue))
     }
 
     private suspend fun storeAvailability(

@@ -17,10 +17,10 @@ object ProviderFileSlot {
         // slots by provider id alone.
         val trimmed = apiKey.trimSwift()
         return if (providerId == ProviderID.deepseek) {
-            if (trimmed.isEmpty()) providerId.value
-            else "${providerId.value}:${sha256Prefix16(trimmed)}"
+            if (trimmed.isEmpty()) providerId.rawValue
+            else "${providerId.rawValue}:${sha256Prefix16(trimmed)}"
         } else {
-            providerId.value
+            providerId.rawValue
         }
     }
 

@@ -72,5 +72,5 @@ class ProviderRegistryImpl(
         )
     }
 
-    private fun deepseekKey(): String? = secrets.read(SecretAccount.apiKey(deepseek.id))
+    private fun deepseekKey(): String? = secrets.read(SecretAccount.apiKey(deepseek.id.rawValue))
 }

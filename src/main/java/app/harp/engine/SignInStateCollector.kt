@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
 // Receives (active profile id, signed out) and drives the launch machine and model loading.
-private class SignInStateCollector(
+internal class SignInStateCollector(
     private val engine: ChatEngine,
     private val modelLoad: Ref.ObjectRef<Job?>,
 ) : FlowCollector<Pair<String?, Boolean>> {

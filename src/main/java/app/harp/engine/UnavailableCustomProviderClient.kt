@@ -16,7 +16,7 @@ import app.harp.providerkit.ReachabilityResult
  * Every call fails with a PROTOCOL ProviderError, "transport_unavailable", except
  * testAvailability.
  */
-private object UnavailableCustomProviderClient : CustomProviderClient {
+internal object UnavailableCustomProviderClient : CustomProviderClient {
     override suspend fun discoverModels(
         connection: ProviderConnection,
         apiKey: String?,

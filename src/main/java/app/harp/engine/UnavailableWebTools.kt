@@ -7,10 +7,10 @@ import app.harp.providerkit.WebToolsProvider
 /**
  * Search and fetch always throw a PROTOCOL ProviderError and never return.
  */
-private object UnavailableWebTools : WebToolsProvider {
-    override suspend fun search(query: String, apiKey: String?): Nothing = unavailable()
+internal object UnavailableWebTools : WebToolsProvider {
+    override suspend fun search(query: String, apiKey: String): Nothing = unavailable()
 
-    override suspend fun fetch(url: String, apiKey: String?): Nothing = unavailable()
+    override suspend fun fetch(url: String, apiKey: String): Nothing = unavailable()
 
     private fun unavailable(): Nothing {
         throw ProviderError(ProviderErrorKind.PROTOCOL, "deepseek_tools_unavailable")

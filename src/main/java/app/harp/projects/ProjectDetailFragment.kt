@@ -33,7 +33,7 @@ import app.harp.domain.Conversation
 import app.harp.domain.Project
 import app.harp.domain.domainJson
 import app.harp.engine.ChatEngine
-import app.harp.engine.ObservationToken
+import app.harp.statekit.ObservationToken
 import app.harp.enginecore.ProjectDetailMachine
 import app.harp.enginecore.ProjectDetailMachine.Effect
 import app.harp.enginecore.ProjectDetailMachine.Event
