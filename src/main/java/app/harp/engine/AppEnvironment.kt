@@ -2,6 +2,7 @@ package app.harp.engine
 
 import app.harp.deepseek.DeepSeekProvider
 import app.harp.deepseek.DeepSeekTools
+import app.harp.engine.account.HarpAccountClient
 import app.harp.engine.account.HarpAccountService
 import app.harp.engine.account.HarpManagedModels
 import app.harp.engine.account.HarpSyncService
@@ -55,7 +56,7 @@ class AppEnvironment(
     registry: ProviderRegistry? = null,
     /** Harp account identity. */
     val accountService: HarpAccountService =
-        HarpAccountService(secrets = secrets, ioDispatcher = io),
+        HarpAccountService(secrets = secrets, io = io),
 ) {
     /** Managed models; handed to the default registry. */
     internal val managedModels = HarpManagedModels(accountService, io)
@@ -63,10 +64,10 @@ class AppEnvironment(
     /** Resolves the current composer pick to a concrete provider, per
      * turn. */
     val registry: ProviderRegistry =
-        registry ?: ProviderRegistryImpl(deepSeek = provider, configurations = providers, secrets = secrets).also {
+        registry ?: ProviderRegistryImpl(deepseek = provider, configuration = providers, secrets = secrets).also {
             // Only the default registry is given the managed models; a supplied registry is used
             // as is.
-            it.setManaged(managedModels)
+            it.managed = managedModels
         }
 
     /** Cloud sync over the Harp account. */
@@ -152,6 +153,12 @@ class AppEnvironment(
     val hasDeepSeekKey: Boolean get() = apiKey != null
 
     companion object {
+        /** System property naming the DeepSeek base address; unset keeps the provider's own. */
+        const val DEEPSEEK_BASE_URL_PROPERTY = "harp.deepseek.baseUrl"
+
+        /** System property naming the Harp account service's base address; unset keeps the client's own. */
+        const val ACCOUNT_BASE_URL_PROPERTY = "harp.account.baseUrl"
+
         /**
          * Wires the supplied stores to the DeepSeek provider and tools
          * and the OpenAI-compatible custom provider client.
@@ -168,8 +175,10 @@ class AppEnvironment(
             // If opening throws, nothing else is constructed and the IOException reaches the
             // caller.
             val database = HarpDatabase.open(databasePath)
+            val deepSeekBaseUrl = System.getProperty(DEEPSEEK_BASE_URL_PROPERTY)
+            val accountBaseUrl = System.getProperty(ACCOUNT_BASE_URL_PROPERTY)
             // The same instance serves as both the chat and the speech provider.
-            val provider = DeepSeekProvider(ioDispatcher = io)
+            val provider = deepSeekBaseUrl?.let { DeepSeekProvider(it, io) } ?: DeepSeekProvider(ioDispatcher = io)
             // No registry is passed, so the default one is built and handed the managed models.
             return AppEnvironment(
                 provider = provider,
@@ -180,11 +189,16 @@ class AppEnvironment(
                 preferences = preferences,
                 main = main,
                 io = io,
-                webTools = DeepSeekTools(ioDispatcher = io),
+                webTools = deepSeekBaseUrl?.let { DeepSeekTools(it, io) } ?: DeepSeekTools(ioDispatcher = io),
                 providers = ProviderConfigurationService(
                     preferences = preferences,
                     secrets = secrets,
                     client = CompatClient(ioDispatcher = io),
+                ),
+                accountService = HarpAccountService(
+                    secrets = secrets,
+                    client = accountBaseUrl?.let { HarpAccountClient(it) } ?: HarpAccountClient(),
+                    io = io,
                 ),
             )
         }

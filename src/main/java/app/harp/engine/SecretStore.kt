@@ -7,7 +7,7 @@ interface SecretStore {
      */
     fun read(account: String): String?
 
-    fun write(value: String?, account: String)
+    fun write(value: String, account: String)
 
     fun delete(account: String)
 }

@@ -1,9 +1,7 @@
 package app.harp.engine.account
 
-import java.io.IOException
 import java.time.DateTimeException
 import java.time.Instant
-import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.Serializable
@@ -17,14 +15,11 @@ import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
-import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.Response
 
 class HarpAccountClient(
     baseUrl: String = "https://api.example",
@@ -268,25 +263,9 @@ class HarpAccountClient(
         suspendCancellableCoroutine { continuation ->
             val call = http.newCall(request)
             // Cancelling the coroutine cancels the HTTP call as well.
-            continuation.invokeOnCancellation { call.cancel() }
-            call.enqueue(
-                object : Callback {
-                    override fun onFailure(call: Call, e: IOException) {
-                        continuation.resumeWithException(e)
-                    }
-
-                    override fun onResponse(call: Call, response: Response) {
-                        continuation.resumeWith(
-                            runCatching {
-                                // use closes the body. A missing body becomes "" and later fails
-                                // to decode. runCatching sends a read failure to the caller
-                                // instead of throwing on the OkHttp thread.
-                                HttpResponse(response.code, response.use { it.body?.string().orEmpty() })
-                            },
-                        )
-                    }
-                },
-            )
+            continuation.invokeOnCancellation(CallCanceller(call))
+            // Transport and body-read failures reach the caller as HarpAccountException.Network.
+            call.enqueue(ResponseCallback(continuation))
         }
 
     @Serializable
@@ -303,7 +282,7 @@ class HarpAccountClient(
         val traceId: String,
     )
 
-    private data class HttpResponse(val status: Int, val body: String)
+    internal data class HttpResponse(val status: Int, val body: String)
 
     companion object {
         // Optionally signed whole-number amounts in micro units.

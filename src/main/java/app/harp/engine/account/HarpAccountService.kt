@@ -63,7 +63,7 @@ class HarpAccountService(
         }
     }
 
-    suspend fun startEmail(email: String, captcha: String, locale: String): HarpOtpChallenge =
+    suspend fun startEmail(email: String, captcha: String?, locale: String): HarpOtpChallenge =
         client.startEmail(email, captcha, locale)
 
     suspend fun verifyEmail(challengeId: String, email: String, code: String, deviceName: String, version: String) =
@@ -111,7 +111,7 @@ class HarpAccountService(
 
     suspend fun signOut() = locked {
         val saved = requireSession()
-        finish(HarpAccountMachine.Event.SignOut) { client.signOut(saved.auth.session.accessToken) }
+        finish(HarpAccountMachine.Event.SignOut) { signOutRequest(this, saved) }
     }
 
     suspend fun deleteAccount() = locked {
@@ -151,8 +151,8 @@ class HarpAccountService(
         }
         ModelCredential(
             baseUrl = client.modelBaseUrl,
-            token = saved.auth.session.accessToken,
-            expiresAtEpochSecond = Instant.parse(saved.auth.session.expiresAt).epochSecond,
+            apiKey = saved.auth.session.accessToken,
+            expiresAtEpochSeconds = Instant.parse(saved.auth.session.expiresAt).epochSecond,
         )
     }
 
@@ -278,7 +278,7 @@ class HarpAccountService(
                     clear()
                     throw HarpAccountException.SessionEnded()
                 }
-                send(HarpAccountMachine.Event.Refreshed(refreshed.user.profile()))
+                send(HarpAccountMachine.Event.Authenticated(refreshed.user.profile()))
                 replacement
             }
         } catch (error: HarpAccountException.Http) {
@@ -322,8 +322,8 @@ class HarpAccountService(
         val id = secrets.read(account)
             ?: UUID.randomUUID().toString().also { secrets.write(it, account) }
         HarpDeviceInfo(
-            id = id,
-            name = name.take(128),
+            deviceId = id,
+            deviceName = name.take(128),
             platform = "android",
             appVersion = appVersion.take(64),
         )

@@ -7,7 +7,7 @@ import app.harp.providerkit.ProviderErrorKind
 /**
  * Maps a [HarpAccountException] onto a [ProviderError].
  */
-fun HarpAccountException.asProviderError(): ProviderError {
+internal fun HarpAccountException.asProviderError(): ProviderError {
     val kind = when {
         // A 401 maps to UNAUTHORIZED whatever issue() returns.
         this is HarpAccountException.Http && status == 401 -> ProviderErrorKind.UNAUTHORIZED

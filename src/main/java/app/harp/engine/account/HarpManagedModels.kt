@@ -107,7 +107,7 @@ class HarpManagedModels(
             }
         }
 
-        override fun artifacts(data: ByteArray, replacingTextWith: String): ByteArray =
+        override fun artifacts(data: ByteArray, replacingTextWith: String): ByteArray? =
             transport.artifacts(data, replacingTextWith)
 
         /**

@@ -1,6 +1,6 @@
 package app.harp.engine.account
 
-private suspend fun signOutRequest(
+internal suspend fun signOutRequest(
     service: HarpAccountService,
     initial: HarpAccountService.SavedSession,
 ) {
@@ -9,6 +9,6 @@ private suspend fun signOutRequest(
         service.client.logout(initial.auth.session.refreshToken)
     } catch (http: HarpAccountException.Http) {
         // An access token the server no longer knows is tolerated; anything else propagates.
-        if (!service.unknownAccessToken(http)) throw http
+        if (!with(service) { http.unknownAccessToken }) throw http
     }
 }
