@@ -73,15 +73,15 @@ class HarpApplication : Application() {
         return try {
             val env = AppEnvironment.live(
                 databasePath = File(hidden, "harp.sqlite").toPath(),
-                imageDirectory = File(hidden, "attachments").toPath(),
+                attachmentsDirectory = File(hidden, "attachments").toPath(),
                 secrets = KeystoreSecretStore(this),
                 preferences = Preferences(
                     SharedPreferencesKeyValueStore(
                         getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE),
                     ),
                 ),
-                mainDispatcher = Dispatchers.Main,
-                backgroundDispatcher = Dispatchers.IO,
+                main = Dispatchers.Main,
+                io = Dispatchers.IO,
             )
             applyHaptics(env.preferences.haptics)
             AppearanceApplier.apply(env.preferences.appearance)
@@ -91,9 +91,9 @@ class HarpApplication : Application() {
             // The lambdas read chat.maskedKey and env.hasDeepSeekKey on every call, so later key
             // changes are seen.
             val settingsSource = AppProviderSettingsDataSource(
-                store = env.providers,
-                maskedDefaultApiKeyProvider = { chat.maskedKey },
-                deepSeekOverrideSavedProvider = { env.hasDeepSeekKey },
+                providers = env.providers,
+                maskedDeepSeekKey = { chat.maskedKey },
+                deepSeekKeyPresent = { env.hasDeepSeekKey },
             )
             Startup.Ready(env, chat, settingsSource)
         } catch (error: Exception) {
@@ -102,7 +102,7 @@ class HarpApplication : Application() {
     }
 
     private fun applyHaptics(enabled: Boolean) {
-        Haptics.setEnabled(enabled)
+        Haptics.enabled = enabled
     }
 
     /**
@@ -113,8 +113,8 @@ class HarpApplication : Application() {
     }
 
     private fun configureStateKit() {
-        StateKitDiagnostics.setJournalCapacity(0)
-        StateKitDiagnostics.setOnInvalid { message ->
+        StateKitDiagnostics.journalCapacity = 0
+        StateKitDiagnostics.onInvalid = { message ->
             Log.e(TAG, message)
         }
     }

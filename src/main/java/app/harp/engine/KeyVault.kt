@@ -17,7 +17,7 @@ import kotlinx.serialization.json.put
 internal data class KeyVault(var keys: List<SavedKey> = emptyList()) {
 
     fun add(raw: String, now: Instant = Instant.ofEpochMilli(System.currentTimeMillis())): SavedKey {
-        val s = trimSwift(raw)
+        val s = raw.trimSwift()
         // Dedupes on the trimmed key; an existing entry is returned unchanged, keeping its
         // original id and addedAt.
         keys.firstOrNull { it.key == s }?.let { return it }

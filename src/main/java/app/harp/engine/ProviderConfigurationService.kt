@@ -44,7 +44,7 @@ class ProviderConfigurationService(
     fun keys(providerId: ProviderID): List<ProviderKey> =
         ProviderKeyCodec.decode(secrets.read(SecretAccount.providerKeys(providerId.rawValue)))
 
-    fun enabledKey(providerId: ProviderID): ProviderKey? = enabledKey(keys(providerId))
+    fun enabledKey(providerId: ProviderID): ProviderKey? = keys(providerId).enabledKey()
 
     fun selection(): ProviderSelection = ProviderSelection(
         providerId = preferences.activeProvider,
@@ -58,7 +58,7 @@ class ProviderConfigurationService(
 
     fun hasUsableCustomProvider(): Boolean = profiles().any { profile ->
         profile.enabled &&
-            enabledKey(ProviderKeyCodec.decode(secrets.read(SecretAccount.providerKeys(profile.id)))) != null &&
+            ProviderKeyCodec.decode(secrets.read(SecretAccount.providerKeys(profile.id))).enabledKey() != null &&
             profile.models.any { it.enabled }
     }
 
@@ -200,9 +200,9 @@ class ProviderConfigurationService(
             if (replacement.count { it.enabled } > 1) {
                 return@withLock EngineResult.Failure("provider_key_single_enabled")
             }
-            val previous = enabledKey(keys(providerId))
+            val previous = keys(providerId).enabledKey()
             writeKeys(providerId, replacement)
-            val next = enabledKey(replacement)
+            val next = replacement.enabledKey()
             // Resets only when the effective key changes by id or credential. Going from no
             // enabled key to none leaves availability alone.
             if (previous?.id != next?.id || previous?.credential != next?.credential) {
@@ -404,7 +404,7 @@ class ProviderConfigurationService(
             baseUrl = baseUrl,
             protocol = draft.protocol,
         )
-        val discovery = client.probeModels(connection, apiKey, allowDefaultAuth = true)
+        val discovery = client.probeModels(connection, apiKey, allowAuthFallback = true)
         val models = when (val result = discovery.result) {
             is ModelDiscoveryResult.Failure -> return CustomDraftValidation.Invalid(result)
             is ModelDiscoveryResult.Success -> result.modelIds
