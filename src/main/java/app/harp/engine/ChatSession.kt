@@ -1741,6 +1741,8 @@ class ChatSession internal constructor(
     data class BuiltRequest(val request: ChatRequest, val newUserArtifacts: ByteArray?)
 
     /// Describes which part of the session changed, so observers can update just that slice.
+    enum class CloudReload { UPDATED, REMOVED, DEFERRED }
+
     sealed interface Change {
         data class Generation(val state: ReplyStreamMachine.State) : Change
         data class History(val state: HistoryLoadMachine.State) : Change

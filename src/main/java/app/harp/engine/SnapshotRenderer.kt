@@ -28,10 +28,14 @@ internal class SnapshotRenderer<Input : Any, Output>(
      */
     private val jobs = HashMap<Long, Job>()
 
-    private val store = Store(
+    private val store = Store<
+        SnapshotRenderMachine.State<Input, Output>,
+        SnapshotRenderMachine.Event<Input, Output>,
+        SnapshotRenderMachine.Effect<Input, Output>,
+        >(
         initial = SnapshotRenderMachine.State.Idle(),
-        reducer = SnapshotRenderMachine(),
-        runEffect = { effect, send ->
+        machine = SnapshotRenderMachine(),
+        runner = { effect, send ->
             when (effect) {
                 is SnapshotRenderMachine.Effect.Render -> {
                     val revision = effect.revision

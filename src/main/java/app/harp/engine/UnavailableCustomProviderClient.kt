@@ -19,7 +19,7 @@ import app.harp.providerkit.ReachabilityResult
 internal object UnavailableCustomProviderClient : CustomProviderClient {
     override suspend fun discoverModels(
         connection: ProviderConnection,
-        apiKey: String?,
+        apiKey: String,
     ): ModelDiscoveryResult = unavailable()
 
     override suspend fun probeModels(
@@ -30,7 +30,7 @@ internal object UnavailableCustomProviderClient : CustomProviderClient {
 
     override suspend fun testReachability(
         connection: ProviderConnection,
-        apiKey: String?,
+        apiKey: String,
     ): ReachabilityResult = unavailable()
 
     /**
@@ -38,7 +38,7 @@ internal object UnavailableCustomProviderClient : CustomProviderClient {
      */
     override suspend fun testAvailability(
         connection: ProviderConnection,
-        apiKey: String?,
+        apiKey: String,
         model: CustomModelConfig,
     ): ModelAvailability = ModelAvailability.Failed("transport_unavailable")
 

@@ -106,7 +106,7 @@ class HarpAccountClient(
         payload = buildJsonObject { put("refreshToken", refreshToken) },
     )
 
-    suspend fun account(token: String?) = get<HarpAccount>("account", token).also {
+    internal suspend fun account(token: String?) = get<HarpAccount>("account", token).also {
         requireMicroUnits(it.user.creditBalanceMicro)
         requireTimestamp(it.session.expiresAt)
     }

@@ -93,7 +93,7 @@ class HarpAccountService(
                 state.value is HarpAccountMachine.State.SignedIn
             ) {
                 val auth = saved.auth.copy(
-                    user = saved.auth.user.copy(balanceMicro = balance.balanceMicro),
+                    user = saved.auth.user.copy(creditBalanceMicro = balance.balanceMicro),
                 )
                 write(saved.copy(auth = auth))
                 send(HarpAccountMachine.Event.Authenticated(auth.user.profile()))
