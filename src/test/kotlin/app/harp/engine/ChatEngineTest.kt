@@ -56,6 +56,10 @@ class ChatEngineTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() {
+        // sqlite-jdbc registers its driver once per class loader; loading it in the Robolectric
+        // sandbox's loader lets the androidx.sqlite stand-in's DriverManager lookup find it even
+        // when a test outside the sandbox registered it first.
+        Class.forName("org.sqlite.JDBC")
         AndroidKeyStoreStandIn.install()
         server = StandInServer.start()
         System.setProperty(AppEnvironment.DEEPSEEK_BASE_URL_PROPERTY, server.url())
@@ -63,6 +67,8 @@ class ChatEngineTest {
     }
 
     @After fun tearDown() {
+        System.clearProperty(AppEnvironment.DEEPSEEK_BASE_URL_PROPERTY)
+        System.clearProperty(AppEnvironment.ACCOUNT_BASE_URL_PROPERTY)
         server.close()
         main.close()
         io.close()
