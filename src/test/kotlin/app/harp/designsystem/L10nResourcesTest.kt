@@ -7,24 +7,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
 import app.harp.android.R as AppR
 
-/**
- * The linked string resources against the committed R ids. L10n is not in the build yet (its
- * pieces are being merged), so its iOS-key map is read from L10n.kt's text; once it compiles,
- * L10n.getIosKeyToAndroidName() and the accessors can take the place of the text and the table.
- */
+/** The linked string resources against the committed R ids, through L10n as the screens call it. */
 @RunWith(RobolectricTestRunner::class)
 class L10nResourcesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Test
     fun everyStringL10nMapsResolvesUnderItsCommittedId() {
-        val names = Regex("\"[^\"]+\" to \"(\\w+)\"")
-            .findAll(File("src/main/java/app/harp/designsystem/L10n.kt").readText())
-            .map { it.groupValues[1] }
-            .toList()
+        val names = L10n.getIosKeyToAndroidName().values
         assertTrue(names.size > 400)
         for (name in names) {
             val id = R.string::class.java.getField(name).getInt(null)
@@ -87,5 +79,26 @@ class L10nResourcesTest {
         }
         // A literal percent sign survives formatting as one sign.
         assertTrue(context.getString(R.string.import_archive_progress, 42).contains("42%"))
+    }
+
+    @Test
+    fun everyL10nAccessorFormatsItsArguments() {
+        // Calls each accessor with arguments of its declared types; a wrong placeholder throws.
+        val accessors = L10n::class.java.declaredMethods.filter {
+            java.lang.reflect.Modifier.isPublic(it.modifiers) && it.parameterTypes.firstOrNull() == Context::class.java &&
+                it.name !in setOf("t", "f") // the raw lookups by id that the accessors use
+        }
+        assertTrue(accessors.size > 500)
+        for (method in accessors) {
+            val args = method.parameterTypes.drop(1).map<Class<*>, Any> { type ->
+                when (type) {
+                    Int::class.javaPrimitiveType -> 3
+                    String::class.java -> if (method.name == "chatEmptyGreeting") "morning.ready" else "x"
+                    else -> "y"
+                }
+            }
+            val text = method.invoke(L10n, context, *args.toTypedArray()) as String
+            assertTrue(method.name, text.isNotBlank())
+        }
     }
 }
