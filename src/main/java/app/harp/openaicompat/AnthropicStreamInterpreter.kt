@@ -23,7 +23,7 @@ internal class AnthropicStreamInterpreter : CompatStreamInterpreter {
     override val stopped: Boolean
         get() = sink.stopped
 
-    override val stopReason: StopReason
+    override val stopReason: StopReason?
         get() = sink.stopReason
 
     @Throws(ProviderError::class)

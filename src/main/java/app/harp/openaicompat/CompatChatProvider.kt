@@ -8,10 +8,10 @@ import app.harp.providerkit.CustomProviderProfile
 import app.harp.providerkit.ModelDiscoveryError
 import app.harp.providerkit.ModelDiscoveryResult
 import app.harp.providerkit.ModelInfo
+import app.harp.domain.ProviderID
 import app.harp.providerkit.ProviderConnection
 import app.harp.providerkit.ProviderError
 import app.harp.providerkit.ProviderErrorKind
-import app.harp.providerkit.ProviderID
 import app.harp.providerkit.ProviderProtocol
 import app.harp.providerkit.StreamEvent
 import app.harp.providerkit.UploadedFile
@@ -39,7 +39,7 @@ import okhttp3.OkHttpClient
  * Requests and stream interpretation depend on the connection's [ProviderProtocol] and are
  * provided by [CompatProtocols]; errors are mapped to redacted [ProviderError]s via [CompatErrors].
  */
-class CompatChatProvider private constructor(
+class CompatChatProvider internal constructor(
     override val id: ProviderID,
     private val connection: ProviderConnection,
     configuredModels: List<CustomModelConfig>,
@@ -70,10 +70,10 @@ class CompatChatProvider private constructor(
     override val models: List<ModelInfo> = this.configuredModels.map { it.toModelInfo() }
 
     override val capabilities: ContextCapabilities = ContextCapabilities(
-        runCode = true,
-        resumableConversation = false,
-        uploadsForShell = connection.protocol == ProviderProtocol.ANTHROPIC_MESSAGES,
-        effectiveContextWindow = this.configuredModels.mapNotNull { it.contextLength }.minOrNull() ?: 1_000_000,
+        acceptsAssistantWithoutReasoning = true,
+        reasoningRequiredForToolTurns = false,
+        supportsPrefixContinuation = connection.protocol == ProviderProtocol.ANTHROPIC_MESSAGES,
+        maxContextTokens = this.configuredModels.mapNotNull { it.contextLength }.minOrNull() ?: 1_000_000,
     )
 
     override suspend fun verify(apiKey: String) {
@@ -126,10 +126,10 @@ class CompatChatProvider private constructor(
                     // Only the first MAX_ERROR_BODY bytes of the error body are peeked. The key is
                     // passed so CompatErrors can redact it.
                     throw CompatErrors.http(
-                        code = response.code,
+                        status = response.code,
                         body = response.peekBody(MAX_ERROR_BODY).string(),
-                        apiKey = apiKey,
-                        requestId = response.header("X-Harp-Trace-Id"),
+                        secret = apiKey,
+                        traceId = response.header("X-Harp-Trace-Id"),
                     )
                 }
 

@@ -1,8 +1,8 @@
 package app.harp.openaicompat
 
 import app.harp.domain.get as jsonGet
-import app.harp.domain.getArray
-import app.harp.domain.getString
+import app.harp.domain.array
+import app.harp.domain.string
 import app.harp.domain.parseJson
 import app.harp.providerkit.AuthHeaderType
 import app.harp.providerkit.CustomModelConfig
@@ -65,13 +65,13 @@ class CompatClient(
 
     override suspend fun probeModels(
         connection: ProviderConnection,
-        apiKey: String,
+        apiKey: String?,
         allowAuthFallback: Boolean,
     ): ModelProbeResult {
         if (connection.baseUrl.isBlank()) {
             return ModelProbeResult(ModelDiscoveryResult.Failure(ModelDiscoveryError.NO_BASE_URL, ""))
         }
-        if (apiKey.isBlank()) {
+        if (apiKey.isNullOrBlank()) {
             return ModelProbeResult(ModelDiscoveryResult.Failure(ModelDiscoveryError.NO_API_KEY, ""))
         }
         if (CompatHttp.modelEndpoints(connection).isEmpty()) {
@@ -347,17 +347,17 @@ class CompatClient(
         } catch (_: SerializationException) {
             return emptyList()
         }
-        val data = json.jsonGet("data")?.let { getArray(it) }
-        val models = json.jsonGet("models")?.let { getArray(it) }
+        val data = json.jsonGet("data")?.array
+        val models = json.jsonGet("models")?.array
         // Shapes are checked in this order: a bare array of strings, then "data" items with "id",
         // then "models" items with "id", "name" or "model".
         val rawIds = when {
-            json is JsonArray -> json.mapNotNull { getString(it) }
-            data != null -> data.mapNotNull { item -> item.jsonGet("id")?.let { getString(it) } }
+            json is JsonArray -> json.mapNotNull { it.string }
+            data != null -> data.mapNotNull { item -> item.jsonGet("id")?.string }
             models != null -> models.mapNotNull { model ->
-                model.jsonGet("id")?.let { getString(it) }
-                    ?: model.jsonGet("name")?.let { getString(it) }
-                    ?: model.jsonGet("model")?.let { getString(it) }
+                model.jsonGet("id")?.string
+                    ?: model.jsonGet("name")?.string
+                    ?: model.jsonGet("model")?.string
             }
             else -> emptyList()
         }

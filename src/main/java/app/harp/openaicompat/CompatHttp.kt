@@ -1,7 +1,7 @@
 package app.harp.openaicompat
 
 import app.harp.domain.get
-import app.harp.domain.getString
+import app.harp.domain.string
 import app.harp.domain.parseJson
 import app.harp.providerkit.AuthHeaderType
 import app.harp.providerkit.ProviderConnection
@@ -97,7 +97,7 @@ internal object CompatHttp {
     fun serverMessage(body: String, secret: String): String? {
         val message = try {
             val json = parseJson(body)
-            json["error"]?.get("message")?.getString() ?: json["message"]?.getString() ?: json["error"]?.getString()
+            json["error"]?.get("message")?.string ?: json["message"]?.string ?: json["error"]?.string
         } catch (e: SerializationException) {
             null
         }

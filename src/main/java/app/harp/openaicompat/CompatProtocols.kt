@@ -84,6 +84,6 @@ internal object CompatProtocols {
             builder.header("anthropic-version", "")
         }
         CompatHttp.authorize(builder, connection.authHeader.resolve(connection.protocol), apiKey)
-        return builder.post(compactJson(body).toRequestBody(JSON_MEDIA_TYPE)).build()
+        return builder.post(body.compactJson().toRequestBody(JSON_MEDIA_TYPE)).build()
     }
 }

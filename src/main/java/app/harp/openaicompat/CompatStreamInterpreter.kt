@@ -20,5 +20,5 @@ internal interface CompatStreamInterpreter {
      */
     fun finish(): List<StreamEvent>
     val stopped: Boolean
-    val stopReason: StopReason
+    val stopReason: StopReason?
 }

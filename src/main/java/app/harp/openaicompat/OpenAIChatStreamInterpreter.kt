@@ -1,8 +1,8 @@
 package app.harp.openaicompat
 
 import app.harp.domain.get
-import app.harp.domain.getArray
-import app.harp.domain.getString
+import app.harp.domain.array
+import app.harp.domain.string
 import app.harp.providerkit.ProviderError
 import app.harp.providerkit.StopReason
 import app.harp.providerkit.StreamEvent
@@ -16,7 +16,7 @@ internal class OpenAIChatStreamInterpreter : CompatStreamInterpreter {
     private var refused = false
 
     override val stopped: Boolean get() = sink.stopped
-    override val stopReason: StopReason get() = sink.stopReason
+    override val stopReason: StopReason? get() = sink.stopReason
 
     @Throws(ProviderError::class)
     override fun consume(event: String, data: String): List<StreamEvent> {
@@ -31,33 +31,33 @@ internal class OpenAIChatStreamInterpreter : CompatStreamInterpreter {
         // An SSE event named error fails the stream even when its body is not JSON; the message
         // may be nested under error or top-level.
         if (event == "error") {
-            val message = root?.get("error")?.get("message")?.getString()
-                ?: root?.get("message")?.getString()
+            val message = root?.get("error")?.get("message")?.string
+                ?: root?.get("message")?.string
             throw CompatErrors.stream(message)
         }
         if (root == null) return emptyList()
         // Errors can also arrive in ordinary data chunks, either as an object with message or as a
         // bare string.
         root["error"]?.let {
-            val message = it["message"]?.getString() ?: it.getString()
+            val message = it["message"]?.string ?: it.string
             throw CompatErrors.stream(message)
         }
-        sink.start(root["id"]?.getString().orEmpty(), root["model"]?.getString().orEmpty())
+        sink.start(root["id"]?.string.orEmpty(), root["model"]?.string.orEmpty())
         // Only the first choice is read.
-        val choice = root["choices"]?.getArray()?.firstOrNull()
+        val choice = root["choices"]?.array?.firstOrNull()
         if (choice != null) {
             val delta = choice["delta"]
-            val refusal = delta?.get("refusal")?.getString()
+            val refusal = delta?.get("refusal")?.string
             // Once a refusal is seen, all later reasoning and content are dropped and any stop
             // becomes REFUSAL.
             if (!refusal.isNullOrEmpty()) refused = true
             if (!refused) {
                 // Both reasoning field names are accepted.
-                delta?.get("reasoning_content")?.getString()?.let { sink.thinking(it) }
-                delta?.get("reasoning")?.getString()?.let { sink.thinking(it) }
-                delta?.get("content")?.getString()?.let { sink.text(it) }
+                delta?.get("reasoning_content")?.string?.let { sink.thinking(it) }
+                delta?.get("reasoning")?.string?.let { sink.thinking(it) }
+                delta?.get("content")?.string?.let { sink.text(it) }
             }
-            choice["finish_reason"]?.getString()?.let {
+            choice["finish_reason"]?.string?.let {
                 sink.stop(if (refused) StopReason.REFUSAL else mapStopReason(it))
             }
         }

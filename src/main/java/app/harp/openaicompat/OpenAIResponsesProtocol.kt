@@ -14,7 +14,7 @@ import kotlinx.serialization.json.put
 /**
  * The OpenAI Responses wire pair: the request body and the stream interpreter.
  */
-object OpenAIResponsesProtocol {
+internal object OpenAIResponsesProtocol {
 
     /**
      * `POST {baseURL}/responses` — the endpoint path.

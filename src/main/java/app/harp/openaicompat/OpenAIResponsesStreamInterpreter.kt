@@ -1,7 +1,7 @@
 package app.harp.openaicompat
 
 import app.harp.domain.get
-import app.harp.domain.getString
+import app.harp.domain.string
 import app.harp.providerkit.StopReason
 import app.harp.providerkit.StreamEvent
 
@@ -18,7 +18,7 @@ class OpenAIResponsesStreamInterpreter : CompatStreamInterpreter {
     private val sink = StreamSink()
     private var refused = false
 
-    override val stopReason: StopReason get() = sink.stopReason
+    override val stopReason: StopReason? get() = sink.stopReason
     override val stopped: Boolean get() = sink.stopped
 
     override fun consume(event: String, data: String): List<StreamEvent> {
@@ -34,26 +34,26 @@ class OpenAIResponsesStreamInterpreter : CompatStreamInterpreter {
             return emptyList()  // unparseable data is ignored
         }
         // The JSON type field takes precedence over the SSE event name.
-        val type = payload["type"]?.getString() ?: event
+        val type = payload["type"]?.string ?: event
         val response = payload["response"]
         when (type) {
             "response.created" -> sink.start(
-                responseID = response?.get("id")?.getString() ?: "",
-                model = response?.get("model")?.getString() ?: "",
+                id = response?.get("id")?.string ?: "",
+                model = response?.get("model")?.string ?: "",
             )
             "response.reasoning_summary_text.delta" -> {
                 // Content can arrive without a prior response.created, so start is also called
                 // here, with an empty id and model.
                 sink.start("", "")
                 // After a refusal event, further thinking and text deltas are discarded.
-                if (!refused) sink.thinking(payload["delta"]?.getString() ?: "")
+                if (!refused) sink.thinking(payload["delta"]?.string ?: "")
             }
             "response.reasoning_summary_text.done" -> {
                 sink.closeThinking()  // the deltas already carry the text
             }
             "response.output_text.delta" -> {
                 sink.start("", "")
-                if (!refused) sink.text(payload["delta"]?.getString() ?: "")
+                if (!refused) sink.text(payload["delta"]?.string ?: "")
             }
             "response.output_text.done" -> {
                 sink.closeText()  // the deltas already carry the text
@@ -70,12 +70,12 @@ class OpenAIResponsesStreamInterpreter : CompatStreamInterpreter {
             "response.failed", "response.incomplete" -> {
                 // A failure throws before stop, so no stop reason is recorded for it.
                 if (type == "response.failed") {
-                    val failure = response?.get("error")?.get("message")?.getString()
-                        ?: payload["message"]?.getString()
+                    val failure = response?.get("error")?.get("message")?.string
+                        ?: payload["message"]?.string
                     throw CompatErrors.stream(failure)
                 }
                 sink.start("", "")
-                val reason = response?.get("incomplete_details")?.get("reason")?.getString()
+                val reason = response?.get("incomplete_details")?.get("reason")?.string
                 sink.stop(
                     when (reason) {
                         "max_output_tokens" -> StopReason.MAX_TOKENS
@@ -86,14 +86,14 @@ class OpenAIResponsesStreamInterpreter : CompatStreamInterpreter {
             }
             "error" -> {
                 throw CompatErrors.stream(
-                    payload["message"]?.getString() ?: payload["error"]?.get("message")?.getString(),
+                    payload["message"]?.string ?: payload["error"]?.get("message")?.string,
                 )
             }
             else -> {  // in-band error objects inside other payloads
                 payload["error"]?.let {
                     // Uses the error's message field, and otherwise the error value read as a
                     // string.
-                    throw CompatErrors.stream(it["message"]?.getString() ?: it.getString())
+                    throw CompatErrors.stream(it["message"]?.string ?: it.string)
                 }
             }
         }
