@@ -3,7 +3,7 @@ package app.harp.deepseek
 import app.harp.domain.compactJson
 import app.harp.domain.domainJson
 import app.harp.domain.get
-import app.harp.domain.getString
+import app.harp.domain.string
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
@@ -20,7 +20,7 @@ data class DeepSeekArtifacts(
     /**
      * Decode reads UTF-8 with the same domainJson, so these bytes round-trip.
      */
-    fun encoded(): ByteArray = compactJson(domainJson.encodeToJsonElement(serializer(), this))
+    fun encoded(): ByteArray = domainJson.encodeToJsonElement(serializer(), this).compactJson()
         .toByteArray(Charsets.UTF_8)
 
     /**
@@ -29,7 +29,7 @@ data class DeepSeekArtifacts(
      */
     fun replacingText(text: String): DeepSeekArtifacts = copy(
         replayBlocks = replayBlocks.filter { block ->
-            block["type"]?.getString() != "text"
+            block["type"]?.string != "text"
         } + if (text.isEmpty()) {
             // Empty text removes all text blocks rather than storing an empty one.
             emptyList()

@@ -5,7 +5,8 @@ import app.harp.domain.ProviderID
 import app.harp.domain.ThinkingEffort
 import app.harp.domain.compactJson
 import app.harp.domain.get
-import app.harp.domain.getString
+import app.harp.domain.int
+import app.harp.domain.string
 import app.harp.domain.parseJson
 import app.harp.providerkit.ChatProvider
 import app.harp.providerkit.ChatRequest
@@ -17,8 +18,10 @@ import app.harp.providerkit.SpeechProvider
 import app.harp.providerkit.StreamEvent
 import app.harp.providerkit.TTSVoice
 import app.harp.providerkit.UploadedFile
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.time.Duration
+import java.util.UUID
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineDispatcher
@@ -69,10 +72,13 @@ class DeepSeekProvider(
             .writeTimeout(Duration.ofSeconds(240))
             .build()
 
+    // Longer read timeout for the streamed reply.
+    private val streamClient: OkHttpClient = client.newBuilder().readTimeout(Duration.ofSeconds(600)).build()
+
     override val id: ProviderID = ProviderID.deepseek
 
     override val capabilities: ContextCapabilities =
-        ContextCapabilities(rawVideoSupported = true, rawAudioSupported = false, documentTextSupported = true, maxImageDimension = 1_000_000)
+        ContextCapabilities(acceptsAssistantWithoutReasoning = true, reasoningRequiredForToolTurns = false, supportsPrefixContinuation = true, maxContextTokens = 1_000_000)
 
     override val models: List<ModelInfo> = SUPPORTED_MODELS
 
@@ -91,7 +97,7 @@ class DeepSeekProvider(
         channelFlow {
             // The request body is built and serialized here, on ioDispatcher rather than on the
             // caller's thread.
-            val call = withContext(ioDispatcher) { client.newCall(messageRequest(request, apiKey)) }
+            val call = withContext(ioDispatcher) { streamClient.newCall(messageRequest(request, apiKey)) }
             // call.execute() and the source reads block, so the pump runs on the IO dispatcher
             // instead of the collector's context.
             launch(Dispatchers.IO) { pump(call) }
@@ -179,6 +185,56 @@ class DeepSeekProvider(
     private suspend fun transcribeUpload(wav: ByteArray, apiKey: String): String =
         withContext(ioDispatcher) { transcribeUploadBody(wav, apiKey) }
 
+    private suspend fun uploadBody(data: ByteArray, fileName: String, mimeType: String, apiKey: String): UploadedFile {
+        val boundary = "harp-${UUID.randomUUID()}"
+        val out = ByteArrayOutputStream()
+        // The purpose part is written only when purpose() returns a value; otherwise the body
+        // holds only the file part.
+        purpose(mimeType, fileName)?.let {
+            out.write("--$boundary\r\nContent-Disposition: form-data; name=\"purpose\"\r\n\r\n$it\r\n".toByteArray())
+        }
+        // Quotes are stripped so the name cannot close the quoted filename early; for example,
+        // `a"b.pdf` becomes `ab.pdf`.
+        val safeName = fileName.replace("\"", "")
+        out.write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$safeName\"\r\nContent-Type: $mimeType\r\n\r\n".toByteArray())
+        out.write(data)
+        out.write("\r\n--$boundary--\r\n".toByteArray())
+        val request =
+            newRequest("anthropic/v1/files")
+                .header("x-api-key", apiKey)
+                .header("anthropic-beta", FILES_BETA)
+                .post(out.toByteArray().toRequestBody("multipart/form-data; boundary=$boundary".toMediaType()))
+                .build()
+        // The upload is sent through uploadClient rather than the provider's default client.
+        val parsed = parseObject(execute(request, uploadClient))
+        // Without an id the uploaded file cannot be referenced, so a missing id is a protocol
+        // error carrying the response JSON.
+        val id = parsed["id"]?.string ?: throw ProviderError(ProviderErrorKind.PROTOCOL, parsed.compactJson())
+        // A reply without filename or size_bytes keeps the local name and length.
+        return UploadedFile(id = id, name = parsed["filename"]?.string ?: fileName, size = parsed["size_bytes"]?.int ?: data.size)
+    }
+
+    private suspend fun transcribeUploadBody(wav: ByteArray, apiKey: String): String {
+        // A random boundary makes it very unlikely that the WAV bytes contain the delimiter.
+        val boundary = "harp-${UUID.randomUUID()}"
+        val out = ByteArrayOutputStream()
+        // The part headers end with a blank line (CRLF CRLF), after which the raw audio bytes
+        // follow.
+        out.write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"recording.wav\"\r\nContent-Type: audio/wav\r\n\r\n".toByteArray())
+        out.write(wav)
+        // The closing delimiter needs the trailing "--", or the multipart body is incomplete.
+        out.write("\r\n--$boundary--\r\n".toByteArray())
+        val request =
+            newRequest("v1/tools/asr")
+                .header("Authorization", "Bearer $apiKey")
+                .post(out.toByteArray().toRequestBody("multipart/form-data; boundary=$boundary".toMediaType()))
+                .build()
+        val parsed = parseObject(execute(request))
+        // A missing or non-string "text" field raises a protocol error carrying the whole
+        // response JSON.
+        return parsed["text"]?.string ?: throw ProviderError(ProviderErrorKind.PROTOCOL, parsed.compactJson())
+    }
+
     /**
      * This is the rate of the "pcm" audio that synthesize requests.
      */
@@ -196,7 +252,7 @@ class DeepSeekProvider(
             val request =
                 newRequest("v1/tools/tts")
                     .header("Authorization", "Bearer $apiKey")
-                    .post(compactJson(body).toRequestBody(JSON_MEDIA_TYPE))
+                    .post(body.compactJson().toRequestBody(JSON_MEDIA_TYPE))
                     .build()
             val call = client.newCall(request)
             launch(Dispatchers.IO) { pumpAudio(call) }
@@ -247,7 +303,7 @@ class DeepSeekProvider(
             newRequest("anthropic/v1/messages")
                 .header("x-api-key", apiKey)
                 .header("Accept", "text/event-stream")
-                .post(compactJson(body).toRequestBody(JSON_MEDIA_TYPE))
+                .post(body.compactJson().toRequestBody(JSON_MEDIA_TYPE))
         // The Files beta header goes out only when the body needs it.
         if (DeepSeekRequestBuilder.needsFilesBeta(body)) {
             builder.header("anthropic-beta", FILES_BETA)
@@ -272,15 +328,19 @@ class DeepSeekProvider(
             call.enqueue(
                 object : Callback {
                     override fun onResponse(call: Call, response: Response) {
-                        response.use {
-                            // The body is read before the status check so that a failing reply can
-                            // supply the error message. use closes the response on both paths.
-                            val body = it.body.string()
-                            if (it.isSuccessful) {
-                                continuation.resume(body)
-                            } else {
-                                continuation.resumeWithException(httpError(it.code, body))
+                        // The body is read before the status check so that a failing reply can
+                        // supply the error message. use closes the response on both paths.
+                        val body =
+                            try {
+                                response.use { it.body.string() }
+                            } catch (e: IOException) {
+                                continuation.resumeWithException(ioError(call, e))
+                                return
                             }
+                        if (response.isSuccessful) {
+                            continuation.resume(body)
+                        } else {
+                            continuation.resumeWithException(httpError(response.code, body))
                         }
                     }
 
@@ -319,8 +379,8 @@ class DeepSeekProvider(
         @Suppress("MagicNumber")
         val SUPPORTED_MODELS: List<ModelInfo> =
             listOf(
-                ModelInfo("deepseek-flash", "DeepSeek Flash", ThinkingEffort.entries.toList(), maxImageDimension = 1_000_000),
-                ModelInfo("deepseek-v4-pro", "DeepSeek V4 Pro", ThinkingEffort.entries.toList(), imageInput = false, maxImageDimension = 1_000_000),
+                ModelInfo("deepseek-flash", "DeepSeek Flash", ThinkingEffort.entries.toList(), maxContextTokens = 1_000_000),
+                ModelInfo("deepseek-v4-pro", "DeepSeek V4 Pro", ThinkingEffort.entries.toList(), acceptsImages = false, maxContextTokens = 1_000_000),
             )
 
         /**
@@ -346,7 +406,7 @@ class DeepSeekProvider(
                 try {
                     // A non-JSON body, or JSON with no error.message, falls back to the raw body
                     // as the message.
-                    parseJson(body)["error"]?.get("message")?.getString()
+                    parseJson(body)["error"]?.get("message")?.string
                 } catch (e: SerializationException) {
                     null
                 }

@@ -2,8 +2,8 @@ package app.harp.deepseek
 
 import app.harp.domain.ThinkingEffort
 import app.harp.domain.get
-import app.harp.domain.getArray
-import app.harp.domain.getString
+import app.harp.domain.array
+import app.harp.domain.string
 import app.harp.domain.isSwiftBlank
 import app.harp.domain.trimSwift
 import app.harp.providerkit.ChatRequest
@@ -83,7 +83,7 @@ object DeepSeekRequestBuilder {
             if (serverSideFeaturesSupported && !settingsReminderEmitted) {
                 // The fallback reminder goes just before the last user message. With no user
                 // message, it is skipped.
-                val insertionIndex = messages.indexOfLast { it["role"]?.getString() == "user" }
+                val insertionIndex = messages.indexOfLast { it["role"]?.string == "user" }
                 if (insertionIndex >= 0) {
                     messages.add(insertionIndex, reminderMessage(userContext.deepSeekReminder))
                 }
@@ -144,9 +144,9 @@ object DeepSeekRequestBuilder {
     /**
      * Image and document blocks both use a "file" source, so either one triggers this.
      */
-    fun needsFilesBeta(body: JsonObject): Boolean = body["messages"]?.getArray()?.any { message ->
-        message["content"]?.getArray()?.any { block ->
-            block["source"]?.get("type")?.getString() == "file"
+    fun needsFilesBeta(body: JsonObject): Boolean = body["messages"]?.array?.any { message ->
+        message["content"]?.array?.any { block ->
+            block["source"]?.get("type")?.string == "file"
         } == true
     } == true
 
@@ -234,8 +234,8 @@ object DeepSeekRequestBuilder {
         // A prefix whose blocks are all blank is dropped. A block with neither text nor thinking
         // counts as blank, and so does an empty list.
         if (asPrefix && content.all { block ->
-                val value = block["text"]?.getString()
-                    ?: block["thinking"]?.getString()
+                val value = block["text"]?.string
+                    ?: block["thinking"]?.string
                     ?: ""
                 value.isSwiftBlank()
             }) return null

@@ -3,9 +3,9 @@ package app.harp.deepseek
 import app.harp.domain.Citation
 import app.harp.domain.SearchResult
 import app.harp.domain.get
-import app.harp.domain.getArray
-import app.harp.domain.getInt
-import app.harp.domain.getString
+import app.harp.domain.array
+import app.harp.domain.int
+import app.harp.domain.string
 import app.harp.domain.isSwiftBlank
 import app.harp.domain.parseJson
 import app.harp.providerkit.ProviderError
@@ -58,28 +58,28 @@ class DeepSeekStreamInterpreter {
             if (event == "error") throw ProviderError(ProviderErrorKind.STREAM, data)
             return emptyList()
         }
-        get(parsed, "error")?.let { get(it, "message")?.let { m -> getString(m) }?.let { throw ProviderError(ProviderErrorKind.STREAM, it) } }
+        parsed["error"]?.let { it["message"]?.let { m -> m.string }?.let { throw ProviderError(ProviderErrorKind.STREAM, it) } }
         // An "error" event fails even when its JSON carries no error.message.
         if (event == "error") throw ProviderError(ProviderErrorKind.STREAM, data)
 
-        return when (get(parsed, "type")?.let { getString(it) } ?: return emptyList()) {
+        return when (parsed["type"]?.string ?: return emptyList()) {
             "message_start" -> {
-                val msg = get(parsed, "message")
+                val msg = parsed["message"]
                 // A missing id or model becomes an empty string rather than skipping the event.
-                listOf(StreamEvent.Started(msg?.let { get(it, "id") }?.let { getString(it) } ?: "", get(parsed, "message")?.let { get(it, "model") }?.let { getString(it) } ?: ""))
+                listOf(StreamEvent.Started(msg?.get("id")?.string ?: "", parsed["message"]?.get("model")?.string ?: ""))
             }
             "content_block_start" -> {
-                val index = get(parsed, "index")?.let { getInt(it) } ?: return emptyList()
-                val block = get(parsed, "content_block") ?: return emptyList()
+                val index = parsed["index"]?.int ?: return emptyList()
+                val block = parsed["content_block"] ?: return emptyList()
                 startBlock(index, block)
             }
             "content_block_delta" -> {
-                val index = get(parsed, "index")?.let { getInt(it) } ?: return emptyList()
-                val delta = get(parsed, "delta") ?: return emptyList()
+                val index = parsed["index"]?.int ?: return emptyList()
+                val delta = parsed["delta"] ?: return emptyList()
                 applyDelta(index, delta)
             }
             "content_block_stop" -> {
-                val index = get(parsed, "index")?.let { getInt(it) } ?: return emptyList()
+                val index = parsed["index"]?.int ?: return emptyList()
                 // Both maps are cleared, so any later delta for this index finds no position and
                 // is dropped.
                 val was = open.remove(index)
@@ -91,10 +91,10 @@ class DeepSeekStreamInterpreter {
                 }
             }
             "message_delta" -> {
-                val delta = get(parsed, "delta")
+                val delta = parsed["delta"]
                 val events = mutableListOf<StreamEvent>()
-                delta?.let { get(it, "title") }?.let { getString(it) }?.takeIf { it.isNotEmpty() }?.let { events += StreamEvent.Title(it) }
-                val stopReason = delta?.let { get(it, "stop_reason") }?.let { getString(it) }
+                delta?.get("title")?.string?.takeIf { it.isNotEmpty() }?.let { events += StreamEvent.Title(it) }
+                val stopReason = delta?.get("stop_reason")?.string
                 // Artifacts and Stopped are emitted only for a non-empty stop_reason. Unrecognised
                 // reasons map to UNKNOWN.
                 if (!stopReason.isNullOrEmpty()) {
@@ -132,12 +132,12 @@ class DeepSeekStreamInterpreter {
     fun artifacts(): DeepSeekArtifacts = makeArtifacts(blocks)
 
     private fun startBlock(index: Int, block: JsonElement): List<StreamEvent> {
-        when (get(block, "type")?.let { getString(it) }) {
+        when (block["type"]?.string) {
             "text" -> {
                 open[index] = Open.TEXT
                 val pos = blocks.size
                 indexMap[index] = pos; lastTextBlockPos = pos
-                val start = get(block, "text")?.let { getString(it) } ?: ""
+                val start = block["text"]?.string ?: ""
                 // The stored text starts empty because only filtered output is appended, through
                 // applyFilterEffects. The raw start text goes through the filter like any delta.
                 blocks += if (block is JsonObject) JsonObject(block + ("text" to JsonPrimitive(""))) else block
@@ -149,7 +149,7 @@ class DeepSeekStreamInterpreter {
                 // to it.
                 indexMap[index] = blocks.size
                 blocks += block
-                val thinking = get(block, "thinking")?.let { getString(it) } ?: ""
+                val thinking = block["thinking"]?.string ?: ""
                 val events = mutableListOf<StreamEvent>(StreamEvent.ThinkingStarted)
                 if (thinking.isNotEmpty()) events += StreamEvent.ThinkingDelta(thinking)
                 return events
@@ -157,47 +157,47 @@ class DeepSeekStreamInterpreter {
             "server_tool_use" -> {
                 open[index] = Open.OTHER
                 blocks += block
-                val input = get(block, "input")
-                return when (input?.let { get(it, "action") }?.let { getString(it) }) {
+                val input = block["input"]
+                return when (input?.get("action")?.string) {
                     "search" -> {
-                        val queries = (input?.let { get(it, "queries") }?.let { getArray(it) } ?: emptyList()).mapNotNull { getString(it) }
+                        val queries = (input?.get("queries")?.array ?: emptyList()).mapNotNull { it.string }
                         listOf(StreamEvent.Tool(ServerToolActivity.Searching(queries)))
                     }
-                    "read_link" -> listOf(StreamEvent.Tool(ServerToolActivity.ReadingLink(input?.let { get(it, "url") }?.let { getString(it) } ?: "")))
-                    "open_page" -> listOf(StreamEvent.Tool(ServerToolActivity.OpeningPage(input?.let { get(it, "url") }?.let { getString(it) } ?: "")))
+                    "read_link" -> listOf(StreamEvent.Tool(ServerToolActivity.ReadingLink(input?.get("url")?.string ?: "")))
+                    "open_page" -> listOf(StreamEvent.Tool(ServerToolActivity.OpeningPage(input?.get("url")?.string ?: "")))
                     else -> emptyList()
                 }
             }
             "web_search_tool_result" -> {
                 open[index] = Open.OTHER
                 blocks += block
-                val content = get(block, "content")?.let { getArray(it) } ?: emptyList()
+                val content = block["content"]?.array ?: emptyList()
                 val results = content.mapNotNull { item ->
-                    if (get(item, "type")?.let { getString(it) } == "web_search_result") {
-                        val url = get(item, "url")?.let { getString(it) } ?: return@mapNotNull null
+                    if (item["type"]?.string == "web_search_result") {
+                        val url = item["url"]?.string ?: return@mapNotNull null
                         SearchResult(
                             url,
-                            get(item, "title")?.let { getString(it) } ?: url,
-                            get(item, "snippet")?.let { getString(it) },
-                            get(item, "site_name")?.let { getString(it) },
+                            item["title"]?.string ?: url,
+                            item["snippet"]?.string,
+                            item["site_name"]?.string,
                         )
                     } else null
                 }
                 // A single error item turns the whole result into Failed, even if valid results
                 // were also present.
-                val failed = content.any { item -> get(item, "type")?.let { getString(it) } == "web_search_tool_result_error" }
+                val failed = content.any { item -> item["type"]?.string == "web_search_tool_result_error" }
                 return listOf(StreamEvent.Tool(if (failed) ServerToolActivity.Failed("search_unavailable") else ServerToolActivity.SearchResults(results)))
             }
             "web_fetch_tool_result" -> {
                 open[index] = Open.OTHER
                 blocks += block
-                val content = get(block, "content")
-                if (content != null && get(content, "type")?.let { getString(it) } == "web_fetch_result") {
-                    val url = get(content, "url")?.let { getString(it) } ?: ""
-                    return listOf(StreamEvent.Tool(ServerToolActivity.ReadLinkDone(url, get(content, "content")?.let { get(it, "title") }?.let { getString(it) })))
+                val content = block["content"]
+                if (content != null && content["type"]?.string == "web_fetch_result") {
+                    val url = content["url"]?.string ?: ""
+                    return listOf(StreamEvent.Tool(ServerToolActivity.ReadLinkDone(url, content["content"]?.get("title")?.string)))
                 }
                 // A missing error_code falls back to "unavailable".
-                return listOf(StreamEvent.Tool(ServerToolActivity.Failed(content?.let { get(it, "error_code") }?.let { getString(it) } ?: "unavailable")))
+                return listOf(StreamEvent.Tool(ServerToolActivity.Failed(content?.get("error_code")?.string ?: "unavailable")))
             }
             else -> { open[index] = Open.OTHER; return emptyList() }
         }
@@ -207,31 +207,31 @@ class DeepSeekStreamInterpreter {
         val pos = indexMap[index] ?: return emptyList()
         // A block stored as a non-object cannot be updated, so its deltas are dropped.
         val current = (blocks[pos] as? JsonObject) ?: return emptyList()
-        when (get(delta, "type")?.let { getString(it) }) {
-            "text_delta" -> return filterText(get(delta, "text")?.let { getString(it) } ?: "", pos)
+        when (delta["type"]?.string) {
+            "text_delta" -> return filterText(delta["text"]?.string ?: "", pos)
             "thinking_delta" -> {
-                val chunk = get(delta, "thinking")?.let { getString(it) } ?: ""
-                val accumulated = (current["thinking"]?.let { getString(it) } ?: "") + chunk
+                val chunk = delta["thinking"]?.string ?: ""
+                val accumulated = (current["thinking"]?.string ?: "") + chunk
                 blocks[pos] = JsonObject(current + ("thinking" to JsonPrimitive(accumulated)))
                 return if (chunk.isEmpty()) emptyList() else listOf(StreamEvent.ThinkingDelta(chunk))
             }
             "signature_delta" -> {
-                val chunk = get(delta, "signature")?.let { getString(it) } ?: ""
-                val accumulated = (current["signature"]?.let { getString(it) } ?: "") + chunk
+                val chunk = delta["signature"]?.string ?: ""
+                val accumulated = (current["signature"]?.string ?: "") + chunk
                 blocks[pos] = JsonObject(current + ("signature" to JsonPrimitive(accumulated)))
                 return emptyList()
             }
             "citations_delta" -> {
-                val citation = get(delta, "citation") ?: return emptyList()
-                val url = get(citation, "url")?.let { getString(it) } ?: return emptyList()
-                val existing = current["citations"]?.let { getArray(it) } ?: emptyList()
+                val citation = delta["citation"] ?: return emptyList()
+                val url = citation["url"]?.string ?: return emptyList()
+                val existing = current["citations"]?.array ?: emptyList()
                 // Repeated URLs stay in the list but do not raise the ordinal. Citing a, b, a
                 // gives ordinals 1, 2, 2.
                 val citations = existing + citation
                 blocks[pos] = JsonObject(current + ("citations" to JsonArray(citations)))
                 // Citation number = count of distinct URLs cited so far in this block.
-                val ordinal = citations.mapNotNull { item -> get(item, "url")?.let { getString(it) } }.toSet().size
-                val title = get(citation, "title")?.let { getString(it) } ?: url
+                val ordinal = citations.mapNotNull { item -> item["url"]?.string }.toSet().size
+                val title = citation["title"]?.string ?: url
                 return listOf(StreamEvent.CitationEvent(Citation(ordinal, url, title)))
             }
             else -> return emptyList()
@@ -273,7 +273,7 @@ class DeepSeekStreamInterpreter {
         if (pos != null && pos < blocks.size) {
             val current = blocks[pos]
             if (current is JsonObject) {
-                val accumulated = (current["text"]?.let { getString(it) } ?: "") + emitted
+                val accumulated = (current["text"]?.string ?: "") + emitted
                 blocks[pos] = JsonObject(current + ("text" to JsonPrimitive(accumulated)))
             }
         }
@@ -290,11 +290,11 @@ class DeepSeekStreamInterpreter {
             // IDs of read_link fetches that succeeded with a blank signature. Both the tool use
             // and the result for these IDs are left out of replay.
             val openedToolIDs = blocks
-                .filter { block -> get(block, "type")?.let { getString(it) } == "web_fetch_tool_result" && get(block, "kind")?.let { getString(it) } == "read_link" }
+                .filter { block -> block["type"]?.string == "web_fetch_tool_result" && block["kind"]?.string == "read_link" }
                 .mapNotNull { block ->
-                    val content = get(block, "content")
-                    if (content != null && get(content, "type")?.let { getString(it) } == "web_fetch_result" && (get(block, "signature")?.let { getString(it) } ?: "").isSwiftBlank()) {
-                        get(block, "tool_use_id")?.let { getString(it) }
+                    val content = block["content"]
+                    if (content != null && content["type"]?.string == "web_fetch_result" && (block["signature"]?.string ?: "").isSwiftBlank()) {
+                        block["tool_use_id"]?.string
                     } else null
                 }
                 .toSet()
@@ -303,18 +303,18 @@ class DeepSeekStreamInterpreter {
             var toolSeen = false
             var textStarted = false
             for (block in blocks) {
-                when (get(block, "type")?.let { getString(it) }) {
+                when (block["type"]?.string) {
                     "text" -> {
-                        val text = get(block, "text")?.let { getString(it) } ?: ""
+                        val text = block["text"]?.string ?: ""
                         val last = replay.lastOrNull()
                         // Text blocks that directly follow each other are merged into one replay
                         // item. Any other block type resets textStarted.
                         if (textStarted && last is JsonObject) {
                             val index = replay.size - 1
-                            val prior = last["text"]?.let { getString(it) } ?: ""
+                            val prior = last["text"]?.string ?: ""
                             replay[index] = JsonObject(last + ("text" to JsonPrimitive(prior + text)))
                         } else {
-                            val lastType = last?.let { get(it, "type") }?.let { getString(it) }
+                            val lastType = last?.get("type")?.string
                             // Text separated from earlier text only by non-replayed blocks, such
                             // as thinking, starts a new item prefixed with a blank line. For
                             // example, "A", thinking, "B" gives the items "A" and "\n\nB".
@@ -324,8 +324,8 @@ class DeepSeekStreamInterpreter {
                         }
                     }
                     "thinking" -> {
-                        val thinking = get(block, "thinking")?.let { getString(it) } ?: ""
-                        val signature = get(block, "signature")?.let { getString(it) } ?: ""
+                        val thinking = block["thinking"]?.string ?: ""
+                        val signature = block["signature"]?.string ?: ""
                         // Blank thinking is dropped. Kept thinking always carries a signature
                         // field, which is empty when none arrived.
                         if (!thinking.isSwiftBlank()) {
@@ -335,13 +335,13 @@ class DeepSeekStreamInterpreter {
                     }
                     "server_tool_use" -> {
                         toolSeen = true
-                        if (get(block, "kind")?.let { getString(it) } == "read_link") {
-                            val id = get(block, "id")?.let { getString(it) }
+                        if (block["kind"]?.string == "read_link") {
+                            val id = block["id"]?.string
                             if (id != null && id !in openedToolIDs) {
                                 replay += buildJsonObject {
                                     // Only these keys are copied. Other fields of the tool-use
                                     // block are not replayed.
-                                    for (key in listOf("type", "id", "name", "input", "kind")) get(block, key)?.let { put(key, it) }
+                                    for (key in listOf("type", "id", "name", "input", "kind")) block[key]?.let { put(key, it) }
                                 }
                             }
                         }
@@ -349,8 +349,8 @@ class DeepSeekStreamInterpreter {
                     }
                     "web_fetch_tool_result" -> {
                         toolSeen = true
-                        if (get(block, "kind")?.let { getString(it) } == "read_link") {
-                            val toolUseID = get(block, "tool_use_id")?.let { getString(it) }
+                        if (block["kind"]?.string == "read_link") {
+                            val toolUseID = block["tool_use_id"]?.string
                             if (toolUseID != null && toolUseID !in openedToolIDs) replay += block
                         }
                         textStarted = false
@@ -361,7 +361,7 @@ class DeepSeekStreamInterpreter {
             }
             // Removal runs after merging, so only items that ended up empty are removed. A
             // "\n\n"-prefixed item is never empty.
-            replay.removeAll { item -> get(item, "type")?.let { getString(it) } == "text" && (get(item, "text")?.let { getString(it) } ?: "").isEmpty() }
+            replay.removeAll { item -> item["type"]?.string == "text" && (item["text"]?.string ?: "").isEmpty() }
             return DeepSeekArtifacts(replay, themed, toolSeen)
         }
     }

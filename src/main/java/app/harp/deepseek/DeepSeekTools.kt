@@ -3,8 +3,8 @@ package app.harp.deepseek
 import app.harp.domain.SearchResult
 import app.harp.domain.compactJson
 import app.harp.domain.get
-import app.harp.domain.getArray
-import app.harp.domain.getString
+import app.harp.domain.array
+import app.harp.domain.string
 import app.harp.domain.parseJson
 import app.harp.providerkit.Grounding
 import app.harp.providerkit.ProviderError
@@ -60,14 +60,14 @@ class DeepSeekTools(
             val parsed = execute("v1/tools/search", body, apiKey)
             // A missing or non-array results field is a protocol error. Items without a url are
             // dropped, and the title falls back to the url.
-            parsed.get("results")?.getArray()
+            parsed.get("results")?.array
                 ?.mapNotNull { item ->
-                    val url = item.get("url")?.getString() ?: return@mapNotNull null
+                    val url = item.get("url")?.string ?: return@mapNotNull null
                     SearchResult(
                         url = url,
-                        title = item.get("title")?.getString() ?: url,
-                        snippet = item.get("summary")?.getString(),
-                        siteName = item.get("site_name")?.getString(),
+                        title = item.get("title")?.string ?: url,
+                        snippet = item.get("summary")?.string,
+                        siteName = item.get("site_name")?.string,
                     )
                 }
                 ?: throw ProviderError(ProviderErrorKind.PROTOCOL, "invalid_response")
@@ -85,8 +85,8 @@ class DeepSeekTools(
             val parsed = execute("v1/tools/fetch", body, apiKey)
             Grounding.Page(
                 url = url,
-                title = parsed.get("title")?.getString(),
-                content = parsed.get("content")?.getString()
+                title = parsed.get("title")?.string,
+                content = parsed.get("content")?.string
                     ?: throw ProviderError(ProviderErrorKind.PROTOCOL, "invalid_response"),
             )
         }
@@ -101,7 +101,7 @@ class DeepSeekTools(
                 .url(baseURL.newBuilder().addPathSegments(path).build())
                 .header("Authorization", "Bearer $apiKey")
                 .header("Accept", "application/json")
-                .post(compactJson(body).toRequestBody(JSON_MEDIA_TYPE))
+                .post(body.compactJson().toRequestBody(JSON_MEDIA_TYPE))
                 .build()
         val call = client.newCall(request)
         val status: Int
@@ -174,7 +174,7 @@ class DeepSeekTools(
         // A 2xx body can still carry an error, either as an object with a message or as a plain
         // string. Only a non-blank message fails the call; otherwise the body is returned as is.
         parsed.get("error")?.let { error ->
-            val message = error.get("message")?.getString() ?: error.getString()
+            val message = error.get("message")?.string ?: error.string
             if (!message.isNullOrBlank()) {
                 throw ProviderError(ProviderErrorKind.PROTOCOL, redact(message, apiKey))
             }
@@ -189,7 +189,7 @@ class DeepSeekTools(
     ): ProviderError {
         val message =
             try {
-                parseJson(body).get("error")?.get("message")?.getString()
+                parseJson(body).get("error")?.get("message")?.string
             } catch (error: SerializationException) {
                 null
             }
