@@ -342,6 +342,17 @@ public final class R {
     public static int settings_import_preview_body = 2131624524;
     public static int sidebar_clear_search = 2131624544;
     public static int sidebar_search_failed = 2131624559;
+    public static int speech_error_audio_focus_denied = 2131624568;
+    public static int speech_error_audio_service_unavailable = 2131624569;
+    public static int speech_error_capture_init_failed = 2131624570;
+    public static int speech_error_capture_read_failed = 2131624571;
+    public static int speech_error_capture_start_failed = 2131624572;
+    public static int speech_error_capture_unsupported_config = 2131624573;
+    public static int speech_error_playback_init_failed = 2131624574;
+    public static int speech_error_playback_output_failed = 2131624575;
+    public static int speech_error_playback_start_failed = 2131624576;
+    public static int speech_error_playback_unsupported_config = 2131624577;
+    public static int speech_error_recording_too_long = 2131624578;
     public static int update_announcement_got_it = 2131624589;
     public static int update_busy = 2131624590;
     public static int update_cancel_download = 2131624591;

@@ -59,7 +59,7 @@ class AudioRecorder(
         store = Store(
             initial = AudioRecorderMachine.State.Idle,
             machine = AudioRecorderMachine,
-            effectHandler = { effect, send -> runEffect(effect, send) },
+            runner = { effect, send -> runEffect(effect, send) },
         )
     }
 

@@ -53,9 +53,9 @@ internal class PCMStreamPlayer(
 
     private val store =
         Store(
-            initialState = State.Idle,
+            initial = State.Idle,
             machine = PCMStreamPlayerMachine,
-            effectRunner = ::runEffect,
+            runner = ::runEffect,
         )
 
     val state: State

@@ -3,7 +3,7 @@ package app.harp.speech
 /**
  * Callbacks live on the wrapped player, so setting them here replaces any set on it directly.
  */
-class PcmReadAloudPlayer(
+internal class PcmReadAloudPlayer(
     private val player: PCMStreamPlayer,
 ) : ReadAloudPlayer {
     override var onFirstAudio: (() -> Unit)?

@@ -47,7 +47,7 @@ class ReadAloudController(
     val store = Store(
         initial = ReadAloudMachine.State.Idle,
         machine = ReadAloudMachine,
-        executor = { effect, send ->
+        runner = { effect, send ->
             when (effect) {
                 is ReadAloudMachine.Effect.Synthesize -> synthesize(effect.text, send)
                 // With no player these effects do nothing.

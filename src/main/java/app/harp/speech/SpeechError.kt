@@ -1,6 +1,7 @@
 package app.harp.speech
 
 import android.content.Context
+import app.harp.android.R
 
 /** Typed speech-failure reasons, shared across dictation and playback. */
 sealed interface SpeechError {
