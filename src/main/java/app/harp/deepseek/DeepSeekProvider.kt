@@ -53,7 +53,7 @@ import okhttp3.Response
  * PCM at 24 kHz.
  */
 class DeepSeekProvider(
-    baseURL: String = DEFAULT_BASE_URL,
+    baseURL: String = System.getProperty(BASE_URL_PROPERTY) ?: DEFAULT_BASE_URL,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) : ChatProvider, SpeechProvider {
     private val baseURL: HttpUrl = baseURL.toHttpUrl()
@@ -368,6 +368,8 @@ class DeepSeekProvider(
 
     companion object {
         const val DEFAULT_BASE_URL = "https://api.deepseek.com"
+        /** System property that points the built-in provider (and its web tools) at another host. */
+        const val BASE_URL_PROPERTY = "harp.deepseek.baseUrl"
         const val FILES_BETA = "files-api-2025-04-14"
         const val ASR_AUDIO_TOO_LARGE = "audio_too_large"
         const val ASR_MAX_UPLOAD_BYTES = 8_388_608
