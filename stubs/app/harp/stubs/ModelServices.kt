@@ -61,7 +61,7 @@ object ModelServices {
                         anthropicStream(
                             send, server.nextId("msg"), reply,
                             thinking = body["thinking"]?.jsonObject?.str("type") == "enabled",
-                            preamble = safety?.let { "<ds_safety level=\"$it\">checked</ds_safety>Safe" },
+                            preamble = safety?.let { "<ds_safety level=\"$it\">checked</ds_safety>Safe\n" },
                             title = body["title"]?.jsonObject?.get("enabled")?.jsonPrimitive?.content == "true",
                         )
                     }
