@@ -136,8 +136,8 @@ object ModelServices {
             })
         }
 
-        // An OpenAI-compatible provider: the key may come in any of the three auth headers.
-        fun compatKey(ex: StandInServer.Exchange) = ex.bearer ?: ex.header("x-api-key") ?: ex.header("api-key")
+        // An OpenAI-compatible provider: it takes the key as a bearer token or as x-api-key, not as api-key.
+        fun compatKey(ex: StandInServer.Exchange) = ex.bearer ?: ex.header("x-api-key")
         fun compatReply(ex: StandInServer.Exchange, maxTokensKey: String): Reply? {
             if (!server.admit(ex, compatKey(ex))) return null
             val model = ex.json.str("model")
