@@ -153,9 +153,6 @@ class AppEnvironment(
     val hasDeepSeekKey: Boolean get() = apiKey != null
 
     companion object {
-        /** System property naming the DeepSeek base address; unset keeps the provider's own. */
-        const val DEEPSEEK_BASE_URL_PROPERTY = "harp.deepseek.baseUrl"
-
         /** System property naming the Harp account service's base address; unset keeps the client's own. */
         const val ACCOUNT_BASE_URL_PROPERTY = "harp.account.baseUrl"
 
@@ -175,10 +172,10 @@ class AppEnvironment(
             // If opening throws, nothing else is constructed and the IOException reaches the
             // caller.
             val database = HarpDatabase.open(databasePath)
-            val deepSeekBaseUrl = System.getProperty(DEEPSEEK_BASE_URL_PROPERTY)
             val accountBaseUrl = System.getProperty(ACCOUNT_BASE_URL_PROPERTY)
-            // The same instance serves as both the chat and the speech provider.
-            val provider = deepSeekBaseUrl?.let { DeepSeekProvider(it, io) } ?: DeepSeekProvider(ioDispatcher = io)
+            // The same instance serves as both the chat and the speech provider. It and the web
+            // tools read their base address setting (DeepSeekProvider.BASE_URL_PROPERTY) themselves.
+            val provider = DeepSeekProvider(ioDispatcher = io)
             // No registry is passed, so the default one is built and handed the managed models.
             return AppEnvironment(
                 provider = provider,
@@ -189,7 +186,7 @@ class AppEnvironment(
                 preferences = preferences,
                 main = main,
                 io = io,
-                webTools = deepSeekBaseUrl?.let { DeepSeekTools(it, io) } ?: DeepSeekTools(ioDispatcher = io),
+                webTools = DeepSeekTools(ioDispatcher = io),
                 providers = ProviderConfigurationService(
                     preferences = preferences,
                     secrets = secrets,

@@ -1,6 +1,7 @@
 package app.harp.engine
 
 import android.content.Context
+import app.harp.deepseek.DeepSeekProvider
 import app.harp.domain.MessageStatus
 import app.harp.domain.Role
 import app.harp.domain.originalReplyRevisionID
@@ -62,12 +63,12 @@ class ChatEngineTest {
         Class.forName("org.sqlite.JDBC")
         AndroidKeyStoreStandIn.install()
         server = StandInServer.start()
-        System.setProperty(AppEnvironment.DEEPSEEK_BASE_URL_PROPERTY, server.url())
+        System.setProperty(DeepSeekProvider.BASE_URL_PROPERTY, server.url())
         System.setProperty(AppEnvironment.ACCOUNT_BASE_URL_PROPERTY, server.url(AccountService.PREFIX))
     }
 
     @After fun tearDown() {
-        System.clearProperty(AppEnvironment.DEEPSEEK_BASE_URL_PROPERTY)
+        System.clearProperty(DeepSeekProvider.BASE_URL_PROPERTY)
         System.clearProperty(AppEnvironment.ACCOUNT_BASE_URL_PROPERTY)
         server.close()
         main.close()
