@@ -19,6 +19,7 @@ import app.harp.stubs.AndroidKeyStoreStandIn
 import app.harp.stubs.StandInServer
 import java.io.File
 import java.io.IOException
+import java.time.Duration
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -239,6 +240,26 @@ class ChatEngineTest {
             until { engine.launch.state == AppLaunchMachine.State.SignInRequired }
             assertTrue(engine.env.registry.availableModels().none { it.providerId == HarpManagedModels.id })
         }
+    }
+
+    @Test fun expiredAccessIsRefreshedAndARevokedDeviceEndsTheSession() = onMain {
+        val engine = engine()
+        val accounts = engine.accountService
+        AccountService.of(server).accessLifetime = Duration.ZERO
+        signIn(engine)
+        AccountService.of(server).accessLifetime = Duration.ofMinutes(15)
+        // The expired token is answered ACCESS_EXPIRED; the session is refreshed and the call retried.
+        assertEquals("ada@example.com", accounts.profile().email)
+        val device = accounts.devices().devices.single { it.current }
+        accounts.revoke(device.id)
+        try {
+            accounts.devices()
+            fail("a revoked session is refused")
+        } catch (e: IOException) {
+            assertTrue(e.message, e.message!!.contains("SESSION_REVOKED"))
+        }
+        assertEquals(HarpAccountMachine.State.SignedOut, accounts.state.value)
+        assertFalse(accounts.hasStoredSession())
     }
 
     @Test fun syncPushesAChatAndPullsItIntoASecondStore() {
