@@ -7,7 +7,6 @@ import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteException
 import androidx.sqlite.SQLiteStatement
 import java.sql.Connection
-import java.sql.DriverManager
 import java.sql.PreparedStatement
 import java.sql.ResultSet
 import java.sql.SQLException
@@ -16,7 +15,7 @@ import java.sql.Types
 class BundledSQLiteDriver {
     /** Open (creating if needed) the database file [fileName], or a private one for ":memory:". */
     fun open(fileName: String): SQLiteConnection =
-        JdbcConnection(sqlite { DriverManager.getConnection("jdbc:sqlite:$fileName") })
+        JdbcConnection(sqlite { org.sqlite.JDBC.createConnection("jdbc:sqlite:$fileName", java.util.Properties()) })
 }
 
 /** Runs [block], turning the JDBC driver's SQLException into [SQLiteException]. */

@@ -58,10 +58,6 @@ class ChatEngineTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() {
-        // sqlite-jdbc registers its driver once per class loader; loading it in the Robolectric
-        // sandbox's loader lets the androidx.sqlite stand-in's DriverManager lookup find it even
-        // when a test outside the sandbox registered it first.
-        Class.forName("org.sqlite.JDBC")
         AndroidKeyStoreStandIn.install()
         server = StandInServer.start()
         System.setProperty(DeepSeekProvider.BASE_URL_PROPERTY, server.url())
