@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.harp.android.R
 import app.harp.chat.cells.ChatCells
 import app.harp.chat.cells.ChatMessageAdapter
-import app.harp.chat.cells.MessageListSnapshot
 import app.harp.chat.cells.ReplyHistoryDialog
 import app.harp.chat.cells.SourcesDestination
 import app.harp.composer.ComposerAttachment
@@ -63,6 +62,7 @@ import app.harp.designsystem.L10n
 import app.harp.designsystem.Tokens
 import app.harp.designsystem.applyHarpType
 import app.harp.designsystem.resolve
+import app.harp.domain.ChatDefaults
 import app.harp.domain.ContextLength
 import app.harp.domain.MessageNode
 import app.harp.domain.MessageStatus
@@ -84,6 +84,7 @@ import app.harp.enginecore.ComposerEditMachine
 import app.harp.enginecore.ComposerKeyboardMachine
 import app.harp.enginecore.ComposerMachine
 import app.harp.enginecore.ComposerTrailing
+import app.harp.enginecore.ConversationRetention
 import app.harp.enginecore.EffortSliderMachine
 import app.harp.enginecore.EmptyGreetingCatalog
 import app.harp.enginecore.EmptyGreetingID
@@ -99,6 +100,7 @@ import app.harp.enginecore.TalkModeMachine
 import app.harp.enginecore.ThinkingExpansionMachine
 import app.harp.enginecore.V4SearchWarningMachine
 import app.harp.enginecore.VoiceInputMachine
+import app.harp.enginecore.showsKeyboardLayout
 import app.harp.enginecore.trailingFor
 import app.harp.harpApplication
 import app.harp.persistence.AttachmentRecord
@@ -850,7 +852,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
                 contentDescription = if (enabled) L10n.chatAutoReadAloudTurnOff(context) else L10n.chatAutoReadAloudTurnOn(context),
             )
         }
-        val temporary = session.retention == app.harp.enginecore.ConversationRetention.TEMPORARY
+        val temporary = session.retention == ConversationRetention.TEMPORARY
         temporaryTitle?.visibility = if (temporary) View.VISIBLE else View.GONE
         newChatButton?.let { button ->
             val action = ChatTopBarAction.of(session.retention, session.isEmpty)
@@ -942,7 +944,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         ))
     }
 
-    private fun persistDefaults(defaults: app.harp.domain.ChatDefaults) {
+    private fun persistDefaults(defaults: ChatDefaults) {
         val session = session
         preferences.webSearch = defaults.webSearch
         searchWarning.send(V4SearchWarningMachine.Event.Apply(combo(defaults)))
@@ -953,7 +955,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         }
     }
 
-    private fun combo(defaults: app.harp.domain.ChatDefaults) =
+    private fun combo(defaults: ChatDefaults) =
         GenerationCombo(defaults.model, defaults.thinkingEffort, defaults.webSearch)
 
     private fun commitEffort(index: Int) {
@@ -1050,7 +1052,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     }
 
     private fun openSources(messageID: String, index: Int?) {
-        val row = (adapter.snapshot as List<MessageRow>).firstOrNull {
+        val row = adapter.snapshot.firstOrNull {
             it is MessageRow.Assistant && it.messageID == messageID
         } as? MessageRow.Assistant ?: return
         when (val destination = ChatCells.sourcesDestination(row, index)) {
@@ -1455,8 +1457,8 @@ class ChatFragment : Fragment(), SidebarButtonHost {
             imagesAllowed = model?.acceptsImages ?: true,
             keyboard = keyboard.state,
         )
-        val temporary = session.retention == app.harp.enginecore.ConversationRetention.TEMPORARY
-        val keyboardMode = app.harp.enginecore.showsKeyboardLayout(state.talk)
+        val temporary = session.retention == ConversationRetention.TEMPORARY
+        val keyboardMode = showsKeyboardLayout(state.talk)
         field.visibility = if (keyboardMode) View.VISIBLE else View.GONE
         holdRow?.visibility = if (keyboardMode) View.GONE else View.VISIBLE
         holdLabel?.text = when (val talkState = state.talk) {

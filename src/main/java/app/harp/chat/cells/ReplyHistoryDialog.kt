@@ -12,6 +12,7 @@ import android.view.Window
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -22,6 +23,7 @@ import app.harp.designsystem.Haptics
 import app.harp.designsystem.HarpBarButton
 import app.harp.designsystem.HarpButton
 import app.harp.designsystem.HarpButtonKind
+import app.harp.designsystem.HarpButtonSpec
 import app.harp.designsystem.Icon
 import app.harp.designsystem.L10n
 import app.harp.designsystem.Tokens
@@ -32,6 +34,8 @@ import app.harp.enginecore.ReplyHistoryDeckMachine
 import app.harp.enginecore.ReplyHistoryEditMachine
 import app.harp.enginecore.ReplyHistoryListMachine
 import app.harp.statekit.Store
+import app.harp.toast.ToastPresenter
+import app.harp.toast.ToastStyle
 
 import java.text.DateFormat
 import java.util.Date
@@ -282,7 +286,7 @@ internal class ReplyHistoryDialog(
         scope.launch {
             val snapshot = session.deleteReplyHistory(messageID, targets)
             if (snapshot == null) {
-                app.harp.toast.ToastPresenter.show(L10n.commonError(context), app.harp.toast.ToastStyle.ATTENTION)
+                ToastPresenter.show(L10n.commonError(context), ToastStyle.ATTENTION)
                 return@launch
             }
             list.send(ReplyHistoryListMachine.Event.Refreshed(snapshot))
@@ -330,10 +334,11 @@ internal class ReplyHistoryDialog(
             )
         }
         if (deck.state.count != metas.size) {
+            // The browser opens on the version now shown (or the newest one).
+            val opening = deck.state.count == 0
+            deck.send(ReplyHistoryDeckMachine.Event.SyncCount(metas.size))
             val current = metas.indexOfFirst { it.selected }.takeIf { it >= 0 } ?: metas.lastIndex
-            if (deck.state.count == 0) deck.send(ReplyHistoryDeckMachine.Event.SyncCount(metas.size))
-            else deck.send(ReplyHistoryDeckMachine.Event.SyncCount(metas.size))
-            if (current != deck.state.focusedIndex && current in metas.indices) {
+            if (opening && current != deck.state.focusedIndex && current in metas.indices) {
                 deck.send(ReplyHistoryDeckMachine.Event.JumpTo(current))
             }
         }
@@ -407,12 +412,12 @@ internal class ReplyHistoryDialog(
         HarpBarButton.update(editButton, title = if (editing) L10n.commonDone(context) else L10n.messageEdit(context))
         editButton.id = if (editing) R.id.chat_cells_history_done_edit else R.id.chat_cells_history_edit
         val checked = edit.state.selected
-        selectAllButton.render(app.harp.designsystem.HarpButtonSpec(
+        selectAllButton.render(HarpButtonSpec(
             kind = HarpButtonKind.Plain,
             title = if (deletable.isNotEmpty() && checked.containsAll(deletable)) L10n.messageHistoryDeselectAll(context)
             else L10n.messageHistorySelectAll(context),
         ))
-        deleteSelectedButton.render(app.harp.designsystem.HarpButtonSpec(
+        deleteSelectedButton.render(HarpButtonSpec(
             kind = HarpButtonKind.Destructive,
             title = L10n.messageHistoryDeleteSelected(context, checked.size),
         ))
@@ -439,7 +444,7 @@ internal class ReplyHistoryDialog(
             private val title = AppCompatTextView(row.context)
             private val time = AppCompatTextView(row.context)
             private val excerpt = AppCompatTextView(row.context)
-            private val mark = androidx.appcompat.widget.AppCompatImageView(row.context)
+            private val mark = AppCompatImageView(row.context)
             private val trash: HarpButton
 
             init {
