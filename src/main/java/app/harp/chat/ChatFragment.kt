@@ -77,6 +77,7 @@ import app.harp.engine.Preferences
 import app.harp.enginecore.AttachPanelMachine
 import app.harp.enginecore.AttachmentPreviewMachine
 import app.harp.enginecore.AutoReadAloudMachine
+import app.harp.enginecore.BottomScrollMachine
 import app.harp.enginecore.ChatDefaultsMachine
 import app.harp.enginecore.ChatHistoryWindowMachine
 import app.harp.enginecore.ChatTopBarAction
@@ -556,6 +557,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         tokens.forEach { it.cancel() }
         tokens.clear()
         streamRefresh.send(StreamRefreshMachine.Event.Stop)
+        bottomScroll.send(BottomScrollMachine.Event.Cancel)
         main.removeCallbacksAndMessages(null)
         pressDriver?.cancel()
         if (voice.state != VoiceInputMachine.State.Idle) voice.send(VoiceInputMachine.Event.Cancel)
@@ -727,11 +729,41 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         else RenderScroll.PRESERVE
 
     private fun scrollToBottom(animated: Boolean) {
-        val recycler = list ?: return
-        val last = adapter.itemCount - 1
-        if (last < 0) return
-        if (animated) recycler.smoothScrollToPosition(last) else recycler.scrollToPosition(last)
+        bottomScroll.send(BottomScrollMachine.Event.Request(animated))
     }
+
+    /** Brings the last row's bottom edge to the list's bottom, once the rows are laid out. */
+    private val bottomScroll = Store(BottomScrollMachine.State.Unanchored as BottomScrollMachine.State, BottomScrollMachine) { effect, send ->
+        val recycler = list ?: return@Store
+        when (effect) {
+            BottomScrollMachine.Effect.RequestLayout -> recycler.post { send(BottomScrollMachine.Event.Layout(bottomLayout())) }
+            BottomScrollMachine.Effect.RevealLastItem -> {
+                recycler.scrollToPosition(adapter.itemCount - 1)
+                recycler.post { send(BottomScrollMachine.Event.LastItemPositioned) }
+            }
+            is BottomScrollMachine.Effect.AlignBottom -> {
+                val distance = distanceFromBottomPx(recycler)
+                if (effect.animated) {
+                    recycler.smoothScrollBy(0, distance)
+                } else {
+                    recycler.scrollBy(0, distance)
+                    recycler.post { send(BottomScrollMachine.Event.ScrollFinished) }
+                }
+            }
+        }
+    }
+
+    private fun bottomLayout(): BottomScrollMachine.Layout {
+        val recycler = list ?: return BottomScrollMachine.Layout.Unavailable
+        val last = adapter.itemCount - 1
+        if (last < 0 || !recycler.isLaidOut) return BottomScrollMachine.Layout.Unavailable
+        if (recycler.findViewHolderForAdapterPosition(last) == null) return BottomScrollMachine.Layout.LastItemMissing
+        return BottomScrollMachine.Layout.Ready(distanceFromBottomPx(recycler).toDouble())
+    }
+
+    private fun distanceFromBottomPx(recycler: RecyclerView): Int =
+        (recycler.computeVerticalScrollRange() - recycler.computeVerticalScrollOffset() -
+            recycler.computeVerticalScrollExtent()).coerceAtLeast(0)
 
     private fun renderJump() {
         val detached = scrollFollow.state == ScrollFollowMachine.State.Detached || page?.atLatest == false
@@ -750,6 +782,14 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     /** Scrolling drives follow/detach and loads older or newer pages at the list's ends. */
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+            when (newState) {
+                RecyclerView.SCROLL_STATE_DRAGGING -> bottomScroll.send(BottomScrollMachine.Event.UserBegan)
+                RecyclerView.SCROLL_STATE_IDLE -> if (bottomScroll.state == BottomScrollMachine.State.Scrolling) {
+                    bottomScroll.send(BottomScrollMachine.Event.ScrollFinished)
+                } else {
+                    bottomScroll.send(BottomScrollMachine.Event.UserEnded(!recyclerView.canScrollVertically(1)))
+                }
+            }
             scrollGesture.send(
                 when (newState) {
                     RecyclerView.SCROLL_STATE_DRAGGING -> ScrollGestureMachine.Event.DragStarted
@@ -761,9 +801,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             val density = recyclerView.resources.displayMetrics.density
-            val distance = (recyclerView.computeVerticalScrollRange() -
-                recyclerView.computeVerticalScrollOffset() -
-                recyclerView.computeVerticalScrollExtent()).coerceAtLeast(0) / density
+            val distance = distanceFromBottomPx(recyclerView) / density
             if (scrollGesture.state.isUserScrolling) {
                 scrollFollow.send(ScrollFollowMachine.Event.UserDragged(distance.toDouble()))
             }
