@@ -33,12 +33,12 @@ import app.harp.domain.Conversation
 import app.harp.domain.Project
 import app.harp.domain.domainJson
 import app.harp.engine.ChatEngine
-import app.harp.engine.ObservationToken
 import app.harp.enginecore.ProjectDetailMachine
 import app.harp.enginecore.ProjectDetailMachine.Effect
 import app.harp.enginecore.ProjectDetailMachine.Event
 import app.harp.enginecore.ProjectDetailMachine.State
-import app.harp.getHarpApplication
+import app.harp.statekit.ObservationToken
+import app.harp.harpApplication
 import app.harp.settings.grouped.HarpAlertDialog
 import app.harp.sidebar.SidebarDialogs
 import app.harp.sidebar.SidebarRowMenu
@@ -75,9 +75,9 @@ class ProjectDetailFragment : Fragment() {
     private lateinit var conversationCount: TextView
     private lateinit var conversations: LinearLayout
     /**
-     * This is the statekit token for the store. listObservation uses the engine's own token type.
+     * The store's token; listObservation is the engine list's.
      */
-    private var observation: app.harp.statekit.ObservationToken? = null
+    private var observation: ObservationToken? = null
     private var listObservation: ObservationToken? = null
     private lateinit var projectID: String
     private var deleteDialog: HarpAlertDialog? = null
@@ -87,7 +87,7 @@ class ProjectDetailFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        engine = requireContext().getHarpApplication().engine
+        engine = requireContext().harpApplication.engine
         // A saved project wins over the argument because edits received after creation are saved
         // under KEY_PROJECT, while the argument still holds the project as first opened. A saved
         // Closed state stores no project, so it falls back to the argument.
@@ -136,7 +136,7 @@ class ProjectDetailFragment : Fragment() {
         sheet.titleBar.apply {
             setTrailingButtons(listOf(actionsButton))
             centerTitle()
-            setOnClose { store.send(Event.Close) }
+            onClose = { store.send(Event.Close) }
         }
 
         instructionsCard =
@@ -366,10 +366,7 @@ class ProjectDetailFragment : Fragment() {
         // ellipsis.
         instructionsPreview.maxLines = if (empty) 1 else 4
         instructionsPreview.setTextColor(
-            resolve(
-                if (empty) Tokens.Color.textTertiary else Tokens.Color.textSecondary,
-                requireContext(),
-            ),
+            (if (empty) Tokens.Color.textTertiary else Tokens.Color.textSecondary).resolve(requireContext()),
         )
         // The card reads as its heading followed by the preview text, which is the placeholder
         // when the instructions are empty.
@@ -655,7 +652,7 @@ class ProjectDetailFragment : Fragment() {
         AppCompatImageView(this)
             .apply {
                 setImageResource(symbol.drawable)
-                imageTintList = ColorStateList.valueOf(resolve(color, this@icon))
+                imageTintList = ColorStateList.valueOf(color.resolve(this@icon))
                 // Icons here are decorative; their meaning is carried by labels or content
                 // descriptions.
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO

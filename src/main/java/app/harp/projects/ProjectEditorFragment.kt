@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
 import app.harp.android.R
-import app.harp.getHarpApplication
+import app.harp.harpApplication
 import app.harp.designsystem.Haptics
 import app.harp.designsystem.HarpBarButton
 import app.harp.designsystem.HarpButton
@@ -95,8 +95,8 @@ public class ProjectEditorFragment : Fragment() {
         }
         store = Store(
             initial = initial,
-            reducer = ProjectEditorMachine,
-            effectHandler = { effect, send -> save(effect, send) },
+            machine = ProjectEditorMachine,
+            runner = { effect, send -> save(effect, send) },
         )
     }
 
@@ -110,7 +110,7 @@ public class ProjectEditorFragment : Fragment() {
             id = R.id.project_editor
         }
         // The keyboard is hidden before submitting, and the submit carries the current time.
-        saveButton = HarpBarButton.make(context, text = L10n.projectSave(context), onTap = {
+        saveButton = HarpBarButton.make(context, title = L10n.projectSave(context), onClick = {
             ViewCompat.getWindowInsetsController(sheet)
                 ?.hide(WindowInsetsCompat.Type.ime())
             store.send(Event.Submit(Instant.now()))
@@ -118,11 +118,13 @@ public class ProjectEditorFragment : Fragment() {
             id = R.id.project_save
         }
         sheet.titleBar.apply {
-            title = if (existingID == null) {
-                L10n.projectNew(context)
-            } else {
-                L10n.projectEdit(context)
-            }
+            setTitle(
+                if (existingID == null) {
+                    L10n.projectNew(context)
+                } else {
+                    L10n.projectEdit(context)
+                },
+            )
             setTrailingButtons(listOf(saveButton))
             centerTitle()
             onClose = { cancel() }
@@ -145,7 +147,7 @@ public class ProjectEditorFragment : Fragment() {
                 }
             }
         }
-        val nameCard = projectCard(context)
+        val nameCard = context.projectCard()
         nameCard.contentView.addView(
             nameField,
             FrameLayout.LayoutParams(
@@ -167,7 +169,7 @@ public class ProjectEditorFragment : Fragment() {
             contentDescription = L10n.projectInstructionsOptional(context)
             minimumHeight = context.projectDp(160f)
         }
-        val instructionsCard = projectCard(context)
+        val instructionsCard = context.projectCard()
         instructionsCard.contentView.addView(
             instructionsField,
             FrameLayout.LayoutParams(
@@ -380,10 +382,10 @@ public class ProjectEditorFragment : Fragment() {
         nameField.isEnabled = editable
         instructionsField.isEnabled = editable
         saveButton.isEnabled = editable
-        sheet.titleBar.closeEnabled = editable
+        sheet.titleBar.setCloseEnabled(editable)
         HarpBarButton.update(
             saveButton,
-            text = if (editable) {
+            title = if (editable) {
                 L10n.projectSave(requireContext())
             } else {
                 L10n.projectSaving(requireContext())
@@ -425,7 +427,7 @@ public class ProjectEditorFragment : Fragment() {
     private fun save(effect: Effect, send: (Event) -> Unit) {
         val draft = (effect as Effect.Save).project
         val context = requireContext()
-        val engine = context.getHarpApplication().engine
+        val engine = context.harpApplication.engine
         val saved = try {
             val existing = existingID
             if (existing == null) {
@@ -456,7 +458,7 @@ public class ProjectEditorFragment : Fragment() {
         finish(
             Bundle().apply {
                 putString(resultKind, resultSaved)
-                putString(resultProject, domainJson.encodeToString(saved))
+                putString(resultProject, domainJson.encodeToString(Project.serializer(), saved))
             },
         )
     }

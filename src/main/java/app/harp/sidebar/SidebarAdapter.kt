@@ -170,8 +170,8 @@ class SidebarAdapter(
         private val text: AppCompatTextView,
     ) : RecyclerView.ViewHolder(text) {
         init {
-            applyHarpType(text, Tokens.Font.listSectionHeader)
-            text.setTextColor(resolve(Tokens.Color.textTertiary, context))
+            text.applyHarpType(Tokens.Font.listSectionHeader)
+            text.setTextColor(Tokens.Color.textTertiary.resolve(context))
             text.setPadding(
                 context.sidebarDp(22f),
                 context.sidebarDp(22f),
@@ -220,8 +220,8 @@ class SidebarAdapter(
         private val text: AppCompatTextView,
     ) : RecyclerView.ViewHolder(text) {
         init {
-            applyHarpType(text, Tokens.Font.footnote)
-            text.setTextColor(resolve(Tokens.Color.textSecondary, context))
+            text.applyHarpType(Tokens.Font.footnote)
+            text.setTextColor(Tokens.Color.textSecondary.resolve(context))
             text.setPadding(
                 context.sidebarDp(22f),
                 context.sidebarDp(12f),
@@ -271,7 +271,7 @@ class SidebarAdapter(
                     model =
                         SidebarRowModel(
                             title = project.name,
-                            subtitle =
+                            badge =
                                 if (count > 0) {
                                     // The count is formatted for the default locale, for example
                                     // 1234 becomes "1,234" in an English locale.
@@ -281,11 +281,9 @@ class SidebarAdapter(
                                 },
                             snippet = null,
                             leading = SidebarRowLeading.Symbol(Icon.Folder),
-                            isSelected = false,
-                            isSelectionTarget = false,
-                            // Project icons are neutral.
-                            leadingTint = Tokens.Color.textTertiary,
-                            trailingFont = Tokens.Font.footnote,
+                            highlighted = false,
+                            checkedForAccessibility = false,
+                            badgeStyle = Tokens.Font.footnote,
                             accessibilityDescription =
                                 "${project.name}, " +
                                     L10n.projectConversationCount(context, count),
@@ -295,11 +293,11 @@ class SidebarAdapter(
                     model =
                         SidebarRowModel(
                             title = L10n.projectNew(context),
-                            subtitle = null,
+                            badge = null,
                             snippet = null,
                             leading = SidebarRowLeading.Symbol(Icon.FolderPlus),
-                            isSelected = false,
-                            isSelectionTarget = false,
+                            highlighted = false,
+                            checkedForAccessibility = false,
                         )
                 is SidebarItem.ConversationRow -> {
                     val conversation = capturedConversations[item.id]
@@ -322,12 +320,12 @@ class SidebarAdapter(
                     model =
                         SidebarRowModel(
                             title = title,
-                            subtitle = if (imported) L10n.messageImported(context) else null,
+                            badge = if (imported) L10n.messageImported(context) else null,
                             snippet = null,
                             leading = leading,
                             // The open-conversation selected state is suppressed in selection mode.
-                            isSelected = !selectionMode && item.id == state.selectedID,
-                            isSelectionTarget = capturedSelection != null && capturedSelection.contains(item.id),
+                            highlighted = !selectionMode && item.id == state.selectedID,
+                            checkedForAccessibility = capturedSelection != null && capturedSelection.contains(item.id),
                         )
                 }
                 is SidebarItem.SearchHitRow -> {
@@ -336,11 +334,11 @@ class SidebarAdapter(
                     model =
                         SidebarRowModel(
                             title = conversation?.title ?: L10n.sidebarUntitled(context),
-                            subtitle = null,
+                            badge = null,
                             snippet = item.snippet,
                             leading = null,
-                            isSelected = false,
-                            isSelectionTarget = false,
+                            highlighted = false,
+                            checkedForAccessibility = false,
                         )
                 }
             }

@@ -39,14 +39,14 @@ internal object SidebarDialogs {
             // Puts the cursor after the existing title.
             setSelection(currentTitle.length)
             hint = L10n.sidebarUntitled(context); inputType = InputType.TYPE_CLASS_TEXT; setSingleLine(true)
-            applyHarpType(this, Tokens.Font.callout)
-            setTextColor(resolve(Tokens.Color.textPrimary, context))
-            setHintTextColor(resolve(Tokens.Color.textTertiary, context))
+            applyHarpType(Tokens.Font.callout)
+            setTextColor(Tokens.Color.textPrimary.resolve(context))
+            setHintTextColor(Tokens.Color.textTertiary.resolve(context))
             background = fieldBackground(context)
             setPadding(context.sidebarDp(12f), context.sidebarDp(8f), context.sidebarDp(12f), context.sidebarDp(8f))
             // Trailing clear button, tinted `textTertiary`.
             AppCompatResources.getDrawable(context, Icon.Close.drawable)!!.apply {
-                DrawableCompat.setTint(this, resolve(Tokens.Color.textTertiary, context))
+                DrawableCompat.setTint(this, Tokens.Color.textTertiary.resolve(context))
                 setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, this, null)
             }
             compoundDrawablePadding = context.sidebarDp(8f)
@@ -99,7 +99,7 @@ internal object SidebarDialogs {
                 // getButton returns null until the dialog is shown, so the danger tint must be
                 // applied after show().
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
-                    resolve(Tokens.Color.statusDanger, context)
+                    Tokens.Color.statusDanger.resolve(context)
                 )
             }
     }
@@ -107,8 +107,8 @@ internal object SidebarDialogs {
     /** Rounded gray field chrome as a `GradientDrawable`. Token colors
      *  resolve now, so the light/dark pair follows the system. */
     private fun fieldBackground(context: Context): GradientDrawable {
-        val fill = resolve(Tokens.Color.bgSubtle, context)
-        val stroke = resolve(Tokens.Color.borderDefault, context)
+        val fill = Tokens.Color.bgSubtle.resolve(context)
+        val stroke = Tokens.Color.borderDefault.resolve(context)
         return GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             cornerRadius = context.sidebarDpF(14f)        // 14dp

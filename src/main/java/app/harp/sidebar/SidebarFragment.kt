@@ -27,6 +27,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
@@ -40,7 +41,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.harp.android.R
-import app.harp.getHarpApplication
+import app.harp.harpApplication
 import app.harp.designsystem.BlurEdge
 import app.harp.designsystem.Haptics
 import app.harp.designsystem.HarpButton
@@ -55,7 +56,6 @@ import app.harp.domain.Conversation
 import app.harp.domain.Project
 import app.harp.domain.domainJson
 import app.harp.engine.ChatEngine
-import app.harp.engine.ObservationToken
 import app.harp.enginecore.ProjectDetailMachine
 import app.harp.enginecore.SidebarItem
 import app.harp.enginecore.SidebarMachine
@@ -64,6 +64,7 @@ import app.harp.enginecore.SidebarSelectionMachine
 import app.harp.projects.ProjectEditorFragment
 import app.harp.projects.ProjectPickerDialog
 import app.harp.settings.grouped.HarpAlertDialog
+import app.harp.statekit.ObservationToken
 import app.harp.statekit.Store
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -79,7 +80,7 @@ class SidebarFragment : Fragment() {
      * Taken from the application in onCreate, before any store exists, because every effect
      * handler below calls into it.
      */
-    private lateinit var engine: ChatEngine
+    internal lateinit var engine: ChatEngine
     /**
      * Not saved across recreation; it starts from its default state and fills once the engine list
      * observer sends ConversationsChanged.
@@ -102,11 +103,10 @@ class SidebarFragment : Fragment() {
     private lateinit var clearSearchButton: HarpButton
     private lateinit var selectButton: HarpButton
     /**
-     * Kept so onDestroyView can cancel each observation. The first two are statekit tokens;
-     * listToken is the engine's own ObservationToken type.
+     * Kept so onDestroyView can cancel each observation.
      */
-    private var sidebarToken: app.harp.statekit.ObservationToken? = null
-    private var selectionToken: app.harp.statekit.ObservationToken? = null
+    private var sidebarToken: ObservationToken? = null
+    private var selectionToken: ObservationToken? = null
     private var listToken: ObservationToken? = null
 
     private lateinit var browseTop: LinearLayout
@@ -163,7 +163,7 @@ class SidebarFragment : Fragment() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        engine = getHarpApplication(requireContext()).engine
+        engine = requireContext().harpApplication.engine
         // Search is the only sidebar effect, handled by runSidebarEffect.
         sidebar = Store(SidebarMachine.State(), SidebarMachine) { effect, send ->
             runSidebarEffect(effect, send)
@@ -365,7 +365,7 @@ class SidebarFragment : Fragment() {
         // With selection {a, b} where only a is pinned, allPinned is false and the button reads
         // Pin; an empty selection also reads Pin. The content style is reapplied right after the
         // title change so the new title gets the body font and primary colour.
-        pinAction.title = if (allPinned) L10n.sidebarUnpin(ctx) else L10n.sidebarPin(ctx)
+        pinAction.setTitle(if (allPinned) L10n.sidebarUnpin(ctx) else L10n.sidebarPin(ctx))
         pinAction.applyContentStyle(Tokens.Color.textPrimary, titleStyle = Tokens.Font.body)
         // All three actions are disabled while nothing is selected, so their events are only sent
         // with a non-empty selection.
@@ -426,7 +426,7 @@ class SidebarFragment : Fragment() {
     ) {
         when (effect) {
             is SidebarSelectionMachine.Effect.SetPinned -> lifecycleScope.launch {
-                engine.setPinned(effect.ids, effect.pinned)
+                setSelectionPinned(effect)
             }
             is SidebarSelectionMachine.Effect.AskDeleteConfirmation -> {
                 // Confirm and cancel are fed back into the same store that asked, so the machine
@@ -439,14 +439,9 @@ class SidebarFragment : Fragment() {
                     { send(SidebarSelectionMachine.Event.DeleteCancelled) },
                 )
             }
-            is SidebarSelectionMachine.Effect.Delete -> lifecycleScope.launch {
-                // Deletes run one after another inside one coroutine, and the host hears about
-                // each id right after its own deletion.
-                effect.ids.forEach { id ->
-                    engine.deleteConversation(id)
-                    onDeleted?.invoke(id)
-                }
-            }
+            // Deletes run one after another inside one coroutine, and the host hears about each id
+            // right after its own deletion.
+            is SidebarSelectionMachine.Effect.Delete -> lifecycleScope.launch { deleteSelection(effect) }
             // Opens the project picker, routing choices back through send.
             SidebarSelectionMachine.Effect.ChooseProject -> chooseProject(send, editorResultKey)
             is SidebarSelectionMachine.Effect.Move -> {
@@ -515,7 +510,7 @@ class SidebarFragment : Fragment() {
                     Icon.Pin,
                 ) {
                     // Flips the pinned flag captured when the menu was built.
-                    lifecycleScope.launch { engine.setPinned(setOf(conversationID), !conv.pinned) }
+                    lifecycleScope.launch { togglePinnedConversation(conversationID, conv) }
                 },
                 SidebarRowMenu.Entry(L10n.projectMoveTo(ctx), Icon.FolderMove) {
                     // Drives the separate singleMove store through Enter, Toggle and MoveTapped in
@@ -539,7 +534,7 @@ class SidebarFragment : Fragment() {
      */
     private fun renameConversation(conversation: Conversation) {
         SidebarDialogs.rename(requireContext(), conversation.title) { title ->
-            lifecycleScope.launch { engine.renameConversation(conversation.id, title) }
+            lifecycleScope.launch { renameConversation(conversation, title) }
         }
     }
 
@@ -553,10 +548,7 @@ class SidebarFragment : Fragment() {
             context,
             L10n.sidebarDeleteConfirm(context),
             {
-                lifecycleScope.launch {
-                    engine.deleteConversation(conversationID)
-                    onDeleted?.invoke(conversationID)
-                }
+                lifecycleScope.launch { deleteConversation(conversationID) }
             },
         )
     }
@@ -575,7 +567,7 @@ class SidebarFragment : Fragment() {
         // The root carries the window insets itself, so the children need no inset handling.
         val root = ConstraintLayout(context).apply {
             id = R.id.sidebar_root
-            setBackgroundColor(resolve(Tokens.Color.bgPrimary, context))
+            setBackgroundColor(Tokens.Color.bgPrimary.resolve(context))
             ViewCompat.setOnApplyWindowInsetsListener(this) { v, insets ->
                 val systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
                 val imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime())
@@ -599,7 +591,7 @@ class SidebarFragment : Fragment() {
         listView = buildList(context)
         bottomDivider = View(context).apply {
             id = R.id.sidebar_bottom_divider
-            setBackgroundColor(resolve(Tokens.Color.separatorList, context))
+            setBackgroundColor(Tokens.Color.separatorList.resolve(context))
         }
         browseBottom = buildBrowseBottom(context)
         actionBar = buildActionBar(context)
@@ -760,7 +752,7 @@ class SidebarFragment : Fragment() {
         background = GradientDrawable().apply {
             // A radius of 19 dp is half the field's 38 dp height, giving fully rounded ends.
             cornerRadius = context.sidebarDpF(19f)
-            setColor(resolve(Tokens.Color.bgMuted, context))
+            setColor(Tokens.Color.bgMuted.resolve(context))
         }
         setPadding(
             context.sidebarDp(12f),
@@ -779,7 +771,7 @@ class SidebarFragment : Fragment() {
         addView(
             AppCompatImageView(context).apply {
                 setImageResource(Icon.Search.drawable)
-                imageTintList = ColorStateList.valueOf(resolve(Tokens.Color.iconMuted, context))
+                imageTintList = ColorStateList.valueOf(Tokens.Color.iconMuted.resolve(context))
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             },
             LinearLayout.LayoutParams(
@@ -790,8 +782,8 @@ class SidebarFragment : Fragment() {
         searchInput = AppCompatEditText(context).apply {
             id = R.id.sidebar_search
             hint = L10n.sidebarSearch(context)
-            setHintTextColor(resolve(Tokens.Color.textTertiary, context))
-            setTextColor(resolve(Tokens.Color.textPrimary, context))
+            setHintTextColor(Tokens.Color.textTertiary.resolve(context))
+            setTextColor(Tokens.Color.textPrimary.resolve(context))
             applyHarpType(Tokens.Font.callout)
             background = null
             setPadding(0, 0, 0, 0)
@@ -848,7 +840,7 @@ class SidebarFragment : Fragment() {
         selectionTitle = TextView(context).apply {
             id = R.id.sidebar_selection_title
             applyHarpType(Tokens.Font.headline)
-            setTextColor(resolve(Tokens.Color.textPrimary, context))
+            setTextColor(Tokens.Color.textPrimary.resolve(context))
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END
             ViewCompat.setAccessibilityHeading(this, true)
@@ -934,7 +926,7 @@ class SidebarFragment : Fragment() {
     private fun buildActionBar(context: Context): FrameLayout = FrameLayout(context).apply {
         id = R.id.sidebar_action_bar
         // Opaque, in the same colour as the root, so it fully hides whatever sits under it.
-        setBackgroundColor(resolve(Tokens.Color.bgPrimary, context))
+        setBackgroundColor(Tokens.Color.bgPrimary.resolve(context))
         val row = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
@@ -996,7 +988,7 @@ class SidebarFragment : Fragment() {
     private fun addDivider(row: LinearLayout, context: Context, w: Int, h: Int) {
         row.addView(
             View(context).apply {
-                setBackgroundColor(resolve(Tokens.Color.separatorList, context))
+                setBackgroundColor(Tokens.Color.separatorList.resolve(context))
             },
             LinearLayout.LayoutParams(w, h),
         )
@@ -1313,5 +1305,66 @@ class SidebarFragment : Fragment() {
         const val STATE_BROWSING = "browsing"
         const val STATE_CONFIRMING = "confirming"
         const val TAG_PROJECT_EDITOR = "sidebar.project.editor"
+    }
+}
+
+/**
+ * Applies the sidebar row's content colours, optional title style and
+ * optional horizontal padding to this button in place.
+ *
+ * Icons are tinted with [iconColor] (and get an end margin when the second
+ * child is visible); text children get [textColor], and the second child
+ * additionally gets [titleStyle] when given.
+ *
+ * [horizontalPadding] is `start to end` in dp; the vertical padding is kept.
+ */
+fun HarpButton.applyContentStyle(
+    textColor: Tokens.SemanticColor,
+    iconColor: Tokens.SemanticColor = textColor,
+    titleStyle: Tokens.TypeStyle? = null,
+    horizontalPadding: Pair<Float, Float>? = null,
+) {
+    val resolvedTextColor = textColor.resolve(context)
+    val resolvedIconColor = iconColor.resolve(context)
+    val iconTint = ColorStateList.valueOf(resolvedIconColor)
+    // Only a visible second child counts, so a gone or invisible one leaves the icon without the
+    // end margin.
+    val hasTextSymbol = childCount > 1 && getChildAt(1).visibility == View.VISIBLE
+
+    for (index in 0 until childCount) {
+        when (val child = getChildAt(index)) {
+            is ImageView -> {
+                child.imageTintList = iconTint
+
+                if (hasTextSymbol) {
+                    // Assumes the button lays out its children in a LinearLayout; other params
+                    // types throw ClassCastException here.
+                    val params = child.layoutParams as LinearLayout.LayoutParams
+                    params.marginEnd = context.sidebarDp(8f)
+                    // Assigning the params back requests a new layout, which editing the margin
+                    // alone does not.
+                    child.layoutParams = params
+                }
+            }
+
+            is TextView -> {
+                child.setTextColor(resolvedTextColor)
+
+                // Only the child at index 1 gets the title style, and only when it is a TextView.
+                if (index == 1 && titleStyle != null) {
+                    child.applyHarpType(titleStyle)
+                }
+            }
+        }
+    }
+
+    // Values are dp, converted to pixels here.
+    horizontalPadding?.let { (start, end) ->
+        setPadding(
+            context.sidebarDp(start),
+            paddingTop,
+            context.sidebarDp(end),
+            paddingBottom,
+        )
     }
 }

@@ -63,7 +63,7 @@ internal class SidebarRowView(context: Context) : FrameLayout(context) {
         val textProbe = AppCompatTextView(context)
         // The probe uses the same type token as the title, so its font metrics match the line the
         // padding is meant to centre.
-        applyHarpType(textProbe, Tokens.Font.listRow)
+        textProbe.applyHarpType(Tokens.Font.listRow)
         // Ascent is negative, so descent minus ascent is the positive glyph height in px; leading
         // adds the inter-line gap.
         val textHeight = textProbe.paint.fontMetrics.let { metrics ->
@@ -98,26 +98,26 @@ internal class SidebarRowView(context: Context) : FrameLayout(context) {
         content.addView(leading, LinearLayout.LayoutParams(0, 0))
         // Zero width with weight 1 gives the text column whatever width the leading glyph leaves.
         content.addView(textColumn, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-        applyHarpType(title, Tokens.Font.listRow)
+        title.applyHarpType(Tokens.Font.listRow)
         // Without font padding the line's height follows the ascent/descent metrics used for
         // rowPadding above.
         title.includeFontPadding = false
-        title.setTextColor(resolve(Tokens.Color.textPrimary, context))
+        title.setTextColor(Tokens.Color.textPrimary.resolve(context))
         title.maxLines = 1
         title.ellipsize = TextUtils.TruncateAt.END
         // The weighted title is measured after the wrap-content badge, so a long title ellipsizes
         // while the badge keeps its full width.
         titleRow.addView(title, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-        applyHarpType(badge, Tokens.Font.caption)
+        badge.applyHarpType(Tokens.Font.caption)
         badge.includeFontPadding = false
-        badge.setTextColor(resolve(Tokens.Color.badgeImportedText, context))
+        badge.setTextColor(Tokens.Color.badgeImportedText.resolve(context))
         badge.maxLines = 1
         badge.ellipsize = TextUtils.TruncateAt.END
         titleRow.addView(badge, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         textColumn.addView(titleRow, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
-        applyHarpType(snippet, Tokens.Font.footnote)
+        snippet.applyHarpType(Tokens.Font.footnote)
         snippet.includeFontPadding = false
-        snippet.setTextColor(resolve(Tokens.Color.textSecondary, context))
+        snippet.setTextColor(Tokens.Color.textSecondary.resolve(context))
         snippet.maxLines = 2
         snippet.ellipsize = TextUtils.TruncateAt.END
         textColumn.addView(snippet, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
@@ -128,10 +128,10 @@ internal class SidebarRowView(context: Context) : FrameLayout(context) {
         title.text = model.title
 
         // Badge: style and color come from the model.
-        applyHarpType(badge, model.badgeStyle)
+        badge.applyHarpType(model.badgeStyle)
         // Style and colour are reapplied on every render because the same view can be rendered
         // again with a model using a different badge style.
-        badge.setTextColor(resolve(model.badgeColor, context))
+        badge.setTextColor(model.badgeColor.resolve(context))
         renderBadge(model.badge)
 
         // Second line (null hides, never reserves space).
@@ -211,22 +211,22 @@ internal class SidebarRowView(context: Context) : FrameLayout(context) {
                     if (leadingKind.checked) Icon.SelectionOn.drawable else Icon.SelectionOff.drawable
                 )
                 val color = if (leadingKind.checked) Tokens.Color.tint else Tokens.Color.selectionRing
-                leading.imageTintList = ColorStateList.valueOf(resolve(color, context))
+                leading.imageTintList = ColorStateList.valueOf(color.resolve(context))
             }
             SidebarRowLeading.Pinned -> {
                 leading.setImageResource(Icon.PinFill.drawable)
-                leading.imageTintList = ColorStateList.valueOf(resolve(Tokens.Color.textTertiary, context))
+                leading.imageTintList = ColorStateList.valueOf(Tokens.Color.textTertiary.resolve(context))
             }
             is SidebarRowLeading.Symbol -> {
                 leading.setImageResource(leadingKind.icon.drawable)
-                leading.imageTintList = ColorStateList.valueOf(resolve(Tokens.Color.iconMuted, context))
+                leading.imageTintList = ColorStateList.valueOf(Tokens.Color.iconMuted.resolve(context))
             }
         }
     }
 
     /** Pressed or highlighted rows fill with bg.muted; transparent otherwise. */
     private fun rowBackground(highlighted: Boolean): GradientDrawable {
-        val hover = resolve(Tokens.Color.bgMuted, context)
+        val hover = Tokens.Color.bgMuted.resolve(context)
         return GradientDrawable().apply {
             cornerRadius = sidebarDpF(10f)
             // The first matching state wins and the empty set matches everything, so the pressed

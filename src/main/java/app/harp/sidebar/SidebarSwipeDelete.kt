@@ -26,7 +26,7 @@ internal class SidebarSwipeDelete(
      * is created.
      */
     private val icon: Drawable = AppCompatResources.getDrawable(context, Icon.Trash.drawable)!!.also {
-        DrawableCompat.setTint(it, resolve(Tokens.Color.textInverse, context))
+        DrawableCompat.setTint(it, Tokens.Color.textInverse.resolve(context))
     }
 
     /**
@@ -80,7 +80,7 @@ internal class SidebarSwipeDelete(
             val left = right + min(dX, 0f)
             val inset = context.sidebarDpF(8f)
             val radius = context.sidebarDpF(10f)
-            background.color = resolve(Tokens.Color.statusDanger, context)
+            background.color = Tokens.Color.statusDanger.resolve(context)
             canvas.drawRoundRect(left, view.top.toFloat(), right, view.bottom.toFloat(), radius, radius, background)
             val iconSize = context.sidebarDp(17f)
             val half = iconSize / 2f
