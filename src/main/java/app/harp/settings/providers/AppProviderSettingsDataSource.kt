@@ -64,13 +64,13 @@ class AppProviderSettingsDataSource(
 
     override suspend fun discoverModels(
         connection: ProviderConnection,
-        apiKey: String?,
+        apiKey: String,
     ): ModelDiscoveryResult = providers.discoverModels(connection, apiKey)
 
     override suspend fun testReachability(
         providerId: String,
         connection: ProviderConnection,
-        apiKey: String?,
+        apiKey: String,
     ): ReachabilityResult = providers.testReachability(ProviderID(providerId), connection, apiKey)
 
     /**
@@ -78,7 +78,7 @@ class AppProviderSettingsDataSource(
      */
     override suspend fun testAvailability(
         providerId: String,
-        apiKey: String?,
+        apiKey: String,
         model: CustomModelConfig,
     ): ModelAvailability = providers.testAvailability(ProviderID(providerId), model, apiKey)
 

@@ -64,8 +64,8 @@ class KeyEditorDialog(
      */
     private val store = Store<KeyDialogMachine.State, KeyDialogMachine.Event, KeyDialogMachine.Effect>(
         initial = KeyDialogMachine.initial(initial),
-        reducer = KeyDialogMachine,
-        executor = { effect, send -> run(effect, send) },
+        machine = KeyDialogMachine,
+        runner = { effect, send -> run(effect, send) },
     )
     private val nameField = ProviderTextField(context, L10n.providerKeyName(context), initial.name, L10n.providerKeyName(context))
     private val keyField = ProviderTextField(
@@ -75,9 +75,9 @@ class KeyEditorDialog(
         hint = L10n.providerKeyPlaceholder(context),
         inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
     )
-    private val status: TextView = context.providerLabel("", Tokens.Font.footnote, Tokens.Color.textTertiary).apply {
+    private val status: TextView = providerLabel(context, "", Tokens.Font.footnote, Tokens.Color.textTertiary).apply {
         gravity = Gravity.START
-        setPadding(0, context.dp(8f), 0, 0)
+        setPadding(0, dp(context, 8f), 0, 0)
     }
     private val testButton = HarpButton.make(context, L10n.t(context, R.string.provider_key_test), kind = HarpButtonKind.Standard) { test() }
     private val saveButton = HarpButton.make(context, L10n.providerKeySave(context), kind = HarpButtonKind.Prominent) { save() }
@@ -93,24 +93,24 @@ class KeyEditorDialog(
 
     init {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val card = context.providerCard().apply {
+        val card = providerCard(context).apply {
             padCard(context)
             addView(
-                context.providerLabel(dialogTitle(), Tokens.Font.headline, Tokens.Color.textPrimary),
+                providerLabel(context, dialogTitle(), Tokens.Font.headline, Tokens.Color.textPrimary),
                 LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT),
             )
             addView(nameField, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
-                topMargin = context.dp(16f)
+                topMargin = dp(context, 16f)
             })
             addView(keyField, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
-                topMargin = context.dp(16f)
+                topMargin = dp(context, 16f)
             })
             addView(status, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
-                    topMargin = context.dp(12f)
+                    topMargin = dp(context, 12f)
                 }
                 addView(testButton, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             })
@@ -118,24 +118,24 @@ class KeyEditorDialog(
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
-                    topMargin = context.dp(16f)
+                    topMargin = dp(context, 16f)
                 }
                 addView(
                     HarpButton.make(context, L10n.commonCancel(context), kind = HarpButtonKind.Plain) { dismiss() },
                     LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f),
                 )
                 addView(saveButton, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply {
-                    marginStart = context.dp(8f)
+                    marginStart = dp(context, 8f)
                 })
             })
             deleteButton?.let {
                 addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
-                    topMargin = context.dp(12f)
+                    topMargin = dp(context, 12f)
                 })
             }
         }
         setContentView(FrameLayout(context).apply {
-            setPadding(context.dp(24f), context.dp(32f), context.dp(24f), context.dp(32f))
+            setPadding(dp(context, 24f), dp(context, 32f), dp(context, 24f), dp(context, 32f))
             addView(card, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         })
         // A stray tap outside the card must not throw away what was typed; Cancel or back still
@@ -171,11 +171,13 @@ class KeyEditorDialog(
 
     private fun render(state: KeyDialogMachine.State) {
         val busy = state is KeyDialogMachine.State.Testing || state is KeyDialogMachine.State.Saving
-        testButton.title = if (state is KeyDialogMachine.State.Testing) {
-            L10n.t(context, R.string.provider_key_testing)
-        } else {
-            L10n.t(context, R.string.provider_key_test)
-        }
+        testButton.setTitle(
+            if (state is KeyDialogMachine.State.Testing) {
+                L10n.t(context, R.string.provider_key_testing)
+            } else {
+                L10n.t(context, R.string.provider_key_test)
+            },
+        )
         testButton.isEnabled = !busy
         // Save also needs a non-blank credential, matching updateButtons().
         saveButton.isEnabled = !busy && keyField.text.isNotBlank()
@@ -184,16 +186,16 @@ class KeyEditorDialog(
             is KeyDialogMachine.State.Editing -> {
                 // An empty error clears the status line.
                 status.text = state.draft.error.orEmpty()
-                status.setTextColor(context.color(Tokens.Color.statusDanger))
+                status.setTextColor(color(context, Tokens.Color.statusDanger))
             }
             is KeyDialogMachine.State.Testing -> {
                 status.text = L10n.t(context, R.string.provider_key_testing)
-                status.setTextColor(context.color(Tokens.Color.textTertiary))
+                status.setTextColor(color(context, Tokens.Color.textTertiary))
             }
             is KeyDialogMachine.State.Tested -> {
                 status.text = reachabilityLabel(context, state.result)
                 status.setTextColor(
-                    context.color(
+                    color(context,
                         if (state.result is ReachabilityResult.Reachable) Tokens.Color.statusSuccess else Tokens.Color.statusDanger,
                     ),
                 )

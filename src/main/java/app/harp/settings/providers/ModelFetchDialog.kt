@@ -44,7 +44,6 @@ class ModelFetchDialog(
         context = context,
         label = L10n.providerFetchSearch(context),
         hint = L10n.providerFetchSearch(context),
-        onValueChange = { store.send(ModelFetchMachine.Event.QueryChanged(it)) },
     )
     private val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     private val listScroll = ScrollView(context).apply {
@@ -128,7 +127,7 @@ class ModelFetchDialog(
         add.isEnabled = state is ModelFetchMachine.State.Loaded && state.selection.isNotEmpty()
         // The count reads 0 in every state other than Loaded. It stays in step with the enabled
         // flag set above.
-        add.title = L10n.providerFetchAddCount(context, (state as? ModelFetchMachine.State.Loaded)?.selection?.size ?: 0)
+        add.setTitle(L10n.providerFetchAddCount(context, (state as? ModelFetchMachine.State.Loaded)?.selection?.size ?: 0))
         // Rows are rebuilt from scratch on every render, so no view holds selection state; the
         // store's selection is the only source.
         list.removeAllViews()
@@ -138,11 +137,11 @@ class ModelFetchDialog(
             ModelFetchMachine.State.Idle -> status.text = L10n.providerFetching(context)
             ModelFetchMachine.State.Fetching -> {
                 status.text = L10n.providerFetching(context)
-                status.setTextColor(context.color(Tokens.Color.textTertiary))
+                status.setTextColor(color(context, Tokens.Color.textTertiary))
             }
             is ModelFetchMachine.State.Failed -> {
                 status.text = discoveryErrorLabel(context, state.error)
-                status.setTextColor(context.color(Tokens.Color.statusDanger))
+                status.setTextColor(color(context, Tokens.Color.statusDanger))
             }
             is ModelFetchMachine.State.Loaded -> {
                 val query = state.query.trim()
@@ -154,7 +153,7 @@ class ModelFetchDialog(
                 if (models.isEmpty()) {
                     status.visibility = View.VISIBLE
                     status.text = L10n.providerFetchEmpty(context)
-                    status.setTextColor(context.color(Tokens.Color.textTertiary))
+                    status.setTextColor(color(context, Tokens.Color.textTertiary))
                 }
                 models.forEach { id ->
                     list.addView(modelRow(id, existing = id in existing, selected = id in state.selection), LinearLayout.LayoutParams(-1, -2))
@@ -179,7 +178,7 @@ class ModelFetchDialog(
                 isEnabled = !existing
                 buttonTintList = ColorStateList(
                     arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
-                    intArrayOf(context.color(Tokens.Color.tint), context.color(Tokens.Color.iconChevron)),
+                    intArrayOf(color(context, Tokens.Color.tint), color(context, Tokens.Color.iconChevron)),
                 )
                 // The row itself is the accessible element; the checkbox is hidden from accessibility.
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO

@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import app.harp.getHarpApplication
+import app.harp.harpApplication
 import app.harp.designsystem.HarpButton
 import app.harp.designsystem.Icon
 import app.harp.designsystem.L10n
@@ -35,7 +35,7 @@ class ProviderAddFragment : Fragment() {
     internal var injectedDataSource: ProviderSettingsDataSource? = null
 
     private val dataSource: ProviderSettingsDataSource
-        get() = injectedDataSource ?: requireContext().getHarpApplication().providerSettings
+        get() = injectedDataSource ?: requireContext().harpApplication.providerSettings
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()

@@ -87,7 +87,7 @@ class ProviderDetailFragment : Fragment() {
         store = Store(
             initial = ProviderDetailMachine.initial(profile, dataSource.keys(providerId)),
             machine = ProviderDetailMachine,
-            runEffect = ::run,
+            runner = ::run,
         )
         token = store.observe(::render)
         // Tied to the view lifecycle, so the callback goes away with the view. Back goes through
@@ -154,13 +154,13 @@ class ProviderDetailFragment : Fragment() {
         baseUrlField = null
         rendered = renderState
 
-        val basic = padCard(providerCard(context), context)
+        val basic = providerCard(context).padCard(context)
         basic.addView(
             ProviderTextField(
                 context = context,
                 label = L10n.providerName(context),
                 value = draft.name,
-                placeholder = L10n.providerNamePlaceholder(context),
+                hint = L10n.providerNamePlaceholder(context),
                 onCommit = { value ->
                     if (value.isBlank()) {
                         // A blank name is never sent. The field is reset to the saved profile name
@@ -193,7 +193,7 @@ class ProviderDetailFragment : Fragment() {
         addSection(basic)
 
         sheet.content.addView(providerSectionHeader(context, L10n.providerConnection(context)))
-        val connection = padCard(providerCard(context), context)
+        val connection = providerCard(context).padCard(context)
         // A locked connection shows base URL and protocol as read-only rows instead of an editable
         // field and menu.
         if (draft.connectionLocked) {
@@ -219,7 +219,7 @@ class ProviderDetailFragment : Fragment() {
                 context = context,
                 label = L10n.customBaseUrl(context),
                 value = draft.baseUrl,
-                placeholder = L10n.providerBaseUrlPlaceholder(context),
+                hint = L10n.providerBaseUrlPlaceholder(context),
                 inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI,
                 onCommit = { value ->
                     store.send(Event.BaseUrlChanged(value))
@@ -252,7 +252,7 @@ class ProviderDetailFragment : Fragment() {
                 bind(GroupedRowModel(
                     title = L10n.providerAdvanced(context),
                     accessory = GroupedRowModel.Accessory.UpDown,
-                    onTap = { store.send(Event.AdvancedToggled) },
+                    onClick = { store.send(Event.AdvancedToggled) },
                 ))
                 showsSeparator = false
             },
@@ -263,7 +263,7 @@ class ProviderDetailFragment : Fragment() {
                 GroupedRowView(context).apply {
                     bind(GroupedRowModel(
                         title = L10n.providerAuth(context),
-                        subtitle2 = authName(context, draft.profile.connection.authHeader, draft.profile.connection.protocol),
+                        value = authName(context, draft.profile.connection.authHeader, draft.profile.connection.protocol),
                         accessory = GroupedRowModel.Accessory.UpDown,
                         menu = {
                             GroupedMenu(L10n.providerAuth(context), AuthHeaderType.entries.map { type ->
@@ -289,17 +289,17 @@ class ProviderDetailFragment : Fragment() {
         val keyRows = draft.keys.map { key ->
             GroupedRowModel(
                 title = key.name.ifBlank { L10n.providerKeyUnnamed(context) },
-                icon = Icon.SettingsApiKey.drawable,
+                iconRes = Icon.SettingsApiKey.drawable,
                 subtitle = key.masked,
-                onTap = { showKeyDialog(key) },
+                onClick = { showKeyDialog(key) },
                 accessory = GroupedRowModel.Accessory.Toggle(key.enabled),
                 onToggle = { checked -> store.send(Event.KeyToggled(key.id, checked, injectedNow())) },
             )
         } + GroupedRowModel(
             title = L10n.providerKeyAdd(context),
-            icon = Icon.Plus.drawable,
+            iconRes = Icon.Plus.drawable,
             accessory = GroupedRowModel.Accessory.Chevron,
-            onTap = { showKeyDialog(null) },
+            onClick = { showKeyDialog(null) },
         )
         sheet.content.addView(GroupedSectionView(context).apply { bind(GroupedSectionModel(rows = keyRows)) }, sectionParams())
 
@@ -307,20 +307,20 @@ class ProviderDetailFragment : Fragment() {
         val modelRows = draft.profile.models.map { model ->
             GroupedRowModel(
                 title = model.displayName,
-                icon = Icon.SettingsModel.drawable,
+                iconRes = Icon.SettingsModel.drawable,
                 subtitle = model.model,
-                subtitle2 = when (model.availability) {
+                value = when (model.availability) {
                     // Untested models show no status line. Verified and failed ones show a
                     // coloured label.
                     ModelAvailability.Untested -> null
                     else -> availabilityLabel(context, model.availability)
                 },
-                subtitle2Color = when (model.availability) {
+                valueColorToken = when (model.availability) {
                     ModelAvailability.Untested -> null
                     is ModelAvailability.Verified -> Tokens.Color.statusSuccess
                     is ModelAvailability.Failed -> Tokens.Color.statusDanger
                 },
-                onTap = { openModel(model.id) },
+                onClick = { openModel(model.id) },
                 accessory = GroupedRowModel.Accessory.Toggle(model.enabled),
                 onToggle = { enabled ->
                     val models = draft.profile.models.map { candidate ->
@@ -332,15 +332,15 @@ class ProviderDetailFragment : Fragment() {
         } + listOf(
             GroupedRowModel(
                 title = L10n.providerFetchModels(context),
-                icon = Icon.ImportIcon.drawable,
+                iconRes = Icon.ImportIcon.drawable,
                 accessory = if (draft.canFetchModels) GroupedRowModel.Accessory.Chevron else GroupedRowModel.Accessory.None,
-                onTap = if (draft.canFetchModels) ::openModelFetch else null,
+                onClick = if (draft.canFetchModels) ::openModelFetch else null,
             ),
             GroupedRowModel(
                 title = L10n.providerAddModel(context),
-                icon = Icon.Plus.drawable,
+                iconRes = Icon.Plus.drawable,
                 accessory = GroupedRowModel.Accessory.Chevron,
-                onTap = { openModel(null) },
+                onClick = { openModel(null) },
             ),
         )
         // The fetch-disabled message wins over the empty-list message when both apply.
@@ -358,8 +358,8 @@ class ProviderDetailFragment : Fragment() {
                 GroupedRowModel(
                     title = L10n.providerRemove(context),
                     destructive = true,
-                    icon = Icon.Trash.drawable,
-                    onTap = ::confirmRemove,
+                    iconRes = Icon.Trash.drawable,
+                    onClick = ::confirmRemove,
                 ),
             )))
         }, sectionParams(top = 32f))
@@ -379,10 +379,10 @@ class ProviderDetailFragment : Fragment() {
             context = context,
             title = null,
             message = L10n.providerRemoveConfirm(context),
-            primaryLabel = L10n.commonDelete(context),
-            secondaryLabel = L10n.commonCancel(context),
-            primaryDanger = true,
-            onPrimary = { store.send(Event.RemoveRequested) },
+            positive = L10n.commonDelete(context),
+            negative = L10n.commonCancel(context),
+            destructive = true,
+            onPositive = { store.send(Event.RemoveRequested) },
         ).show()
     }
 
@@ -421,7 +421,7 @@ class ProviderDetailFragment : Fragment() {
                 context = requireContext(),
                 title = null,
                 message = effect.message,
-                primaryLabel = L10n.commonOk(requireContext()),
+                positive = L10n.commonOk(requireContext()),
             ).show()
             Effect.Close -> parentFragmentManager.popBackStack()
         }
@@ -467,7 +467,7 @@ class ProviderDetailFragment : Fragment() {
         button.render(HarpButtonSpec(
             kind = HarpButtonKind.Plain,
             title = L10n.providerModelsEdit(context),
-            titleFont = Tokens.Font.footnote,
+            titleStyle = Tokens.Font.footnote,
         ))
         // The edit button is disabled while a removal is in progress. The removing flag is part of
         // RenderedState, so this is re-evaluated when it changes.
@@ -494,12 +494,12 @@ class ProviderDetailFragment : Fragment() {
             providerId = providerId,
             connection = draft.profile.connection,
             existing = existing,
-            canToggleEnabled = draft.keys.any { it.enabled },
+            hasEnabledKey = draft.keys.any { it.enabled },
             scope = viewLifecycleOwner.lifecycleScope,
             dataSource = dataSource,
-            onSave = { key -> store.send(Event.KeySaved(key, injectedNow())) },
-            onSamplingAuth = { type -> store.send(Event.AuthSelected(type, injectedNow())) },
-            onDeleteConfirmed = existing?.let { { store.send(Event.KeyDeleted(it.id, injectedNow())) } },
+            onSaved = { key -> store.send(Event.KeySaved(key, injectedNow())) },
+            onAuthDetected = { type -> store.send(Event.AuthSelected(type, injectedNow())) },
+            onDeleted = existing?.let { { store.send(Event.KeyDeleted(it.id, injectedNow())) } },
         ).show()
     }
 
@@ -514,11 +514,11 @@ class ProviderDetailFragment : Fragment() {
         ModelFetchDialog(
             context = requireContext(),
             connection = draft.profile.connection,
-            credential = key.credential,
-            existingModels = existing,
+            apiKey = key.credential,
+            existing = existing,
             scope = viewLifecycleOwner.lifecycleScope,
             dataSource = dataSource,
-            onFetched = { fetched ->
+            onAdd = { fetched ->
                 val current = currentDraft() ?: return@ModelFetchDialog
                 val appended = fetched.map { modelId ->
                     CustomModelConfig(id = UUID.randomUUID().toString(), model = modelId, displayName = modelId)

@@ -220,7 +220,7 @@ class ProviderModelFragment : Fragment() {
         availabilityDetailView = null
 
         // Identity
-        val identityCard = ctx.providerCard().padCard(ctx)
+        val identityCard = providerCard(ctx).padCard(ctx)
         nameField = ProviderTextField(
             ctx,
             L10n.providerModelDisplayName(requireContext()),
@@ -237,7 +237,7 @@ class ProviderModelFragment : Fragment() {
         ) { value -> sendDraft(draft.copy(model = value)) }
         identityCard.addView(
             modelField,
-            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ctx.dp(16f) },
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(ctx, 16f) },
         )
         val enabledRow = GroupedRowView(ctx)
         enabledRow.bind(
@@ -250,7 +250,7 @@ class ProviderModelFragment : Fragment() {
                 },
             ),
         )
-        enabledRow.setShowsSeparator(false)
+        enabledRow.showsSeparator = false
         identityCard.addView(enabledRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         addSection(identityCard)
 
@@ -272,7 +272,7 @@ class ProviderModelFragment : Fragment() {
                 add(
                     GroupedRowModel(
                         title = L10n.providerModelDefaultEffort(requireContext()),
-                        detail = effortTitle(draft.defaultEffort),
+                        value = effortTitle(draft.defaultEffort),
                         accessory = GroupedRowModel.Accessory.UpDown,
                         menu = {
                             GroupedMenu(
@@ -320,7 +320,7 @@ class ProviderModelFragment : Fragment() {
 
         // Limits
         sheet.content.addView(providerSectionHeader(ctx, L10n.providerModelLimits(requireContext())))
-        val limitsCard = ctx.providerCard().padCard(ctx)
+        val limitsCard = providerCard(ctx).padCard(ctx)
         contextField = ProviderTextField(
             ctx,
             L10n.providerModelContextLength(requireContext()),
@@ -338,7 +338,7 @@ class ProviderModelFragment : Fragment() {
         ) { value -> sendDraft(draft.copy(maxOutputTokens = value)) }
         limitsCard.addView(
             maxOutputField,
-            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ctx.dp(16f) },
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(ctx, 16f) },
         )
         extraBodyField = ProviderTextField(
             ctx,
@@ -350,31 +350,31 @@ class ProviderModelFragment : Fragment() {
         ) { value -> sendDraft(draft.copy(extraBody = value)) }
         limitsCard.addView(
             extraBodyField,
-            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ctx.dp(16f) },
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(ctx, 16f) },
         )
-        limitsCard.addView(ctx.providerFootnote(L10n.providerModelExtraBodyFooter(requireContext())))
+        limitsCard.addView(providerFootnote(ctx, L10n.providerModelExtraBodyFooter(requireContext())))
         // The single validation error is shown under the limits card, whichever field it belongs
         // to.
         s.error?.let { field ->
             limitsCard.addView(
-                ctx.providerLabel(errorMessage(field), Tokens.Font.footnote, Tokens.Color.statusDanger).apply {
+                providerLabel(ctx, errorMessage(field), Tokens.Font.footnote, Tokens.Color.statusDanger).apply {
                     layoutParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ).apply { topMargin = ctx.dp(8f) }
+                    ).apply { topMargin = dp(ctx, 8f) }
                 },
             )
         }
         addSection(limitsCard)
 
         // Actions
-        val actions = ctx.providerCard().padCard(ctx)
+        val actions = providerCard(ctx).padCard(ctx)
 
         val testRow = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = android.view.Gravity.CENTER_VERTICAL
         }
-        val testTitle = ctx.providerLabel(
+        val testTitle = providerLabel(ctx, 
             L10n.providerModelTestAvailability(requireContext()),
             Tokens.Font.body,
             Tokens.Color.textPrimary,
@@ -393,7 +393,7 @@ class ProviderModelFragment : Fragment() {
         actions.addView(testRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // Mirrors the observer logic for the draft's stored result. Long messages are capped at
         // three lines.
-        availabilityDetailView = ctx.providerLabel("", Tokens.Font.footnote, Tokens.Color.statusDanger).also { detail ->
+        availabilityDetailView = providerLabel(ctx, "", Tokens.Font.footnote, Tokens.Color.statusDanger).also { detail ->
             detail.text = (draft.availability as? ModelAvailability.Failed)?.message.orEmpty()
             detail.visibility = if (draft.availability is ModelAvailability.Failed) View.VISIBLE else View.GONE
             detail.maxLines = 3
@@ -401,26 +401,26 @@ class ProviderModelFragment : Fragment() {
         actions.addView(
             availabilityDetailView,
             LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                topMargin = ctx.dp(8f)
+                topMargin = dp(ctx, 8f)
             },
         )
 
         actions.addView(HarpButton.make(ctx, L10n.providerModelTestAvailability(requireContext()), Icon.SettingsSearch, HarpButtonKind.Standard) {
             testAvailability()
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-            topMargin = ctx.dp(12f)
+            topMargin = dp(ctx, 12f)
         })
         actions.addView(HarpButton.make(ctx, L10n.providerModelSave(requireContext()), kind = HarpButtonKind.Prominent) {
             save()
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-            topMargin = ctx.dp(16f)
+            topMargin = dp(ctx, 16f)
         })
         // Remove is offered only when editing an existing model id.
         if (modelId != null) {
             actions.addView(HarpButton.make(ctx, L10n.providerModelRemove(requireContext()), kind = HarpButtonKind.Destructive) {
                 confirmRemove()
             }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-                topMargin = ctx.dp(16f)
+                topMargin = dp(ctx, 16f)
             })
         }
         addSection(actions)
@@ -509,13 +509,13 @@ class ProviderModelFragment : Fragment() {
         modelId ?: return
         val ctx = requireContext()
         HarpAlertDialog(
-            ctx = ctx,
+            context = ctx,
             title = null,
             message = L10n.providerModelRemoveConfirm(ctx),
-            primary = L10n.commonDelete(ctx),
-            cancel = L10n.commonCancel(ctx),
+            positive = L10n.commonDelete(ctx),
+            negative = L10n.commonCancel(ctx),
             destructive = true,
-            onPrimary = { store.send(Event.RemoveRequested) },
+            onPositive = { store.send(Event.RemoveRequested) },
         ).show()
     }
 
@@ -535,10 +535,10 @@ class ProviderModelFragment : Fragment() {
             )
         } catch (e: IOException) {
             HarpAlertDialog(
-                ctx = ctx,
+                context = ctx,
                 title = null,
                 message = L10n.providerStorageFailed(ctx, e.message.orEmpty()),
-                primary = L10n.commonOk(ctx),
+                positive = L10n.commonOk(ctx),
             ).show()
             return false
         }
@@ -558,10 +558,10 @@ class ProviderModelFragment : Fragment() {
             )
         } catch (e: IOException) {
             HarpAlertDialog(
-                ctx = ctx,
+                context = ctx,
                 title = null,
                 message = L10n.providerStorageFailed(ctx, e.message.orEmpty()),
-                primary = L10n.commonOk(ctx),
+                positive = L10n.commonOk(ctx),
             ).show()
             return false
         }
@@ -604,7 +604,7 @@ class ProviderModelFragment : Fragment() {
         availabilityLabelView ?: availabilityStatus().also { availabilityLabelView = it }
 
     private fun availabilityStatus(): TextView =
-        requireContext().providerLabel("", Tokens.Font.footnote, Tokens.Color.textTertiary)
+        providerLabel(requireContext(), "", Tokens.Font.footnote, Tokens.Color.textTertiary)
 
     private fun effortTitle(effort: ThinkingEffort): String = when (effort) {
         ThinkingEffort.OFF -> L10n.thinkingLevelOff(requireContext())
@@ -631,7 +631,7 @@ class ProviderModelFragment : Fragment() {
      */
     private fun sectionParams(): LinearLayout.LayoutParams =
         LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
-            topMargin = requireContext().dp(32f)
+            topMargin = dp(requireContext(), 32f)
         }
 
     companion object {

@@ -21,7 +21,7 @@ import app.harp.designsystem.L10n
 import app.harp.designsystem.Tokens
 import app.harp.enginecore.ProviderModelListMachine
 import app.harp.enginecore.ProviderModelListMachine.draft
-import app.harp.getHarpApplication
+import app.harp.harpApplication
 import app.harp.settings.SettingsFragment
 import app.harp.settings.grouped.GroupedRowModel
 import app.harp.settings.grouped.GroupedSectionModel
@@ -41,7 +41,7 @@ class ProviderModelListFragment : Fragment() {
      */
     internal var injectedDataSource: ProviderSettingsDataSource? = null
     private val dataSource: ProviderSettingsDataSource
-        get() = injectedDataSource ?: requireContext().getHarpApplication().providerSettings
+        get() = injectedDataSource ?: requireContext().harpApplication.providerSettings
 
     /**
      * A missing argument becomes an empty id rather than a crash, and the profile lookup below
@@ -152,14 +152,14 @@ class ProviderModelListFragment : Fragment() {
                 L10n.providerModelsSelectedCount(context, draft.selectedIDs.size)
             },
         )
-        sheet.trailingButtons = buildList {
+        sheet.setTrailingButtons(buildList {
             if (draft.undoStack.isNotEmpty()) {
                 add(
                     HarpBarButton.make(
                         context,
                         icon = Icon.Undo,
-                        iconSize = 15f,
-                        ariaLabel = L10n.providerModelsUndo(context),
+                        iconSizeDp = 15f,
+                        contentDescription = L10n.providerModelsUndo(context),
                         onClick = { model.store.send(ProviderModelListMachine.Event.Undo) },
                     ).apply {
                         isEnabled = ready
@@ -178,9 +178,9 @@ class ProviderModelListFragment : Fragment() {
                     HarpBarButton.make(
                         context,
                         icon = Icon.Trash,
-                        iconSize = 15f,
-                        tint = Tokens.Color.statusDanger,
-                        ariaLabel = L10n.providerModelsDeleteSelected(context, selectedCount),
+                        iconSizeDp = 15f,
+                        foregroundTint = Tokens.Color.statusDanger,
+                        contentDescription = L10n.providerModelsDeleteSelected(context, selectedCount),
                         onClick = { confirmDeleteSelected(selectedCount) },
                     ).apply {
                         isEnabled = ready
@@ -198,8 +198,8 @@ class ProviderModelListFragment : Fragment() {
                     HarpBarButton.make(
                         context,
                         title = selectAllTitle,
-                        font = Tokens.Font.footnote,
-                        ariaLabel = selectAllTitle,
+                        titleStyle = Tokens.Font.footnote,
+                        contentDescription = selectAllTitle,
                         onClick = {
                             model.store.send(
                                 if (allSelected) {
@@ -218,19 +218,19 @@ class ProviderModelListFragment : Fragment() {
                     },
                 )
             }
-        }
+        })
         // The whole section is rebuilt on every state change.
         sheet.content.removeAllViews()
         val rows = draft.profile.models.map { modelConfig ->
             val selected = draft.selectedIDs.contains(modelConfig.id)
             GroupedRowModel(
                 title = modelConfig.displayName,
-                leadingIcon = if (selected) Icon.SelectionOn.drawable else Icon.SelectionOff.drawable,
-                detail = modelConfig.model,
+                iconRes = if (selected) Icon.SelectionOn.drawable else Icon.SelectionOff.drawable,
+                value = modelConfig.model,
                 accessory = if (ready) {
                     GroupedRowModel.Accessory.Button(
                         iconRes = Icon.Trash.drawable,
-                        accessibilityLabel = L10n.providerModelsDeleteOne(context, modelConfig.displayName),
+                        description = L10n.providerModelsDeleteOne(context, modelConfig.displayName),
                     ) {
                         confirmDeleteModel(modelConfig.id, modelConfig.displayName)
                     }
@@ -259,7 +259,7 @@ class ProviderModelListFragment : Fragment() {
                             listOf(
                                 GroupedRowModel(
                                     title = L10n.providerModelsEmpty(context),
-                                    leadingIcon = Icon.SettingsModel.drawable,
+                                    iconRes = Icon.SettingsModel.drawable,
                                 ),
                             )
                         },
@@ -278,10 +278,10 @@ class ProviderModelListFragment : Fragment() {
             context = context,
             title = null,
             message = L10n.providerModelsDeleteSelectedConfirm(context, count),
-            confirmTitle = L10n.providerModelsDeleteSelected(context, count),
-            cancelTitle = L10n.commonCancel(context),
+            positive = L10n.providerModelsDeleteSelected(context, count),
+            negative = L10n.commonCancel(context),
             destructive = true,
-            onConfirm = { model.store.send(ProviderModelListMachine.Event.DeleteSelected) },
+            onPositive = { model.store.send(ProviderModelListMachine.Event.DeleteSelected) },
         ).show()
     }
 
@@ -291,17 +291,17 @@ class ProviderModelListFragment : Fragment() {
             context = context,
             title = null,
             message = L10n.providerModelsDeleteOneConfirm(context, displayName),
-            confirmTitle = L10n.commonDelete(context),
-            cancelTitle = L10n.commonCancel(context),
+            positive = L10n.commonDelete(context),
+            negative = L10n.commonCancel(context),
             destructive = true,
-            onConfirm = { model.store.send(ProviderModelListMachine.Event.DeleteModel(modelID)) },
+            onPositive = { model.store.send(ProviderModelListMachine.Event.DeleteModel(modelID)) },
         ).show()
     }
 
     private fun sectionParams() = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT,
         LinearLayout.LayoutParams.WRAP_CONTENT,
-    ).apply { topMargin = requireContext().dp(32f) }
+    ).apply { topMargin = dp(requireContext(), 32f) }
 
     companion object {
         private const val ARG_PROVIDER_ID = "providerId"

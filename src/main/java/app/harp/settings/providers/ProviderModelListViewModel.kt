@@ -12,8 +12,8 @@ import app.harp.providerkit.CustomProviderProfile
 import app.harp.statekit.Store
 import java.io.IOException
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 
 /**
@@ -34,7 +34,7 @@ class ProviderModelListViewModel(
 
     val store: Store<ProviderModelListMachine.State, ProviderModelListMachine.Event, ProviderModelListMachine.Effect> =
         Store(
-            state = ProviderModelListMachine.State.Ready(ProviderModelListMachine.Draft(profile)),
+            initial = ProviderModelListMachine.State.Ready(ProviderModelListMachine.Draft(profile)),
             machine = ProviderModelListMachine,
         ) { effect, send ->
             when (effect) {
@@ -46,8 +46,6 @@ class ProviderModelListViewModel(
                         val updated = dataSource.saveModels(
                             effect.providerID, effect.models, effect.defaultModelId,
                         )
-                        // The profile returned by saveModels is nullable, and it is passed to the
-                        // machine as is.
                         send(ProviderModelListMachine.Event.Saved(updated))
                     } catch (e: IOException) {
                         // Hand the failure reason back to the machine.

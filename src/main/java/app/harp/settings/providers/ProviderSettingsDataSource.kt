@@ -54,8 +54,8 @@ interface ProviderSettingsDataSource {
     suspend fun saveModels(
         providerID: String,
         models: List<CustomModelConfig>,
-        defaultModelId: String,
-    ): CustomProviderProfile?
+        defaultModelId: String?,
+    ): CustomProviderProfile
 
     /** Create a new profile from a preset, persist it, return it. */
     suspend fun createProvider(preset: ProviderPreset, displayName: String): CustomProviderProfile
@@ -73,7 +73,7 @@ interface ProviderSettingsDataSource {
     suspend fun testReachability(
         providerId: String,
         connection: ProviderConnection,
-        apiKey: String?,
+        apiKey: String,
     ): ReachabilityResult
 
     /** Check whether a single model is available. */

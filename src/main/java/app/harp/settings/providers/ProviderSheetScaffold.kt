@@ -56,7 +56,7 @@ internal class ProviderSheetScaffold(
         }
         titleBar = SheetTitleBarView(context).apply {
             setTitle(title)
-            setOnClose(onClose)
+            onClose = this@ProviderSheetScaffold.onClose
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
