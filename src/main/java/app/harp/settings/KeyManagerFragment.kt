@@ -23,7 +23,7 @@ import app.harp.designsystem.Tokens
 import app.harp.engine.ChatEngine
 import app.harp.engine.SavedKey
 import app.harp.enginecore.settings.KeyManagerMachine
-import app.harp.getHarpApplication
+import app.harp.harpApplication
 import app.harp.providerkit.ProviderError
 import app.harp.settings.grouped.GroupedRowModel
 import app.harp.settings.grouped.GroupedSectionModel
@@ -58,7 +58,7 @@ class KeyManagerFragment : Fragment() {
      * throws from requireContext().
      */
     private val chatEngine: ChatEngine
-        get() = injectedEngine ?: requireContext().getHarpApplication().engine
+        get() = injectedEngine ?: requireContext().harpApplication.engine
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -89,7 +89,7 @@ class KeyManagerFragment : Fragment() {
             SheetTitleBarView(context).apply {
                 id = R.id.settings_import_key_title
                 setTitle(L10n.keysTitle(context))
-                setOnClose { requestClose() }
+                onClose = { requestClose() }
                 layoutParams = FrameLayout.LayoutParams(-1, -2, 48).apply { topMargin = dp(20f) }
             },
         )
@@ -110,9 +110,9 @@ class KeyManagerFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         store =
             Store(
-                initialState = KeyManagerMachine.initialState,
-                reducer = KeyManagerMachine,
-                runEffect = ::run,
+                initial = KeyManagerMachine.initialState,
+                machine = KeyManagerMachine,
+                runner = ::run,
             )
         // Observe before sending Start so the first state produced by Start is rendered.
         token = store.observe(::render)
@@ -135,11 +135,11 @@ class KeyManagerFragment : Fragment() {
         content.removeAllViews()
         val keySection =
             GroupedSectionModel(
-                label = L10n.keysSaved(requireContext()),
+                title = L10n.keysSaved(requireContext()),
                 rows = keys.map { saved ->
                     GroupedRowModel(
                         title = saved.masked,
-                        icon = Icon.SettingsApiKey.drawable,
+                        iconRes = Icon.SettingsApiKey.drawable,
                         accessory = if (saved.id == activeID) {
                             GroupedRowModel.Accessory.Checkmark
                         } else {
@@ -151,13 +151,13 @@ class KeyManagerFragment : Fragment() {
             )
         val addSection =
             GroupedSectionModel(
-                label = null,
+                title = null,
                 footer = L10n.keysFooter(requireContext()),
                 rows =
                     listOf(
                         GroupedRowModel(
                             title = L10n.keysAdd(requireContext()),
-                            icon = Icon.Plus.drawable,
+                            iconRes = Icon.Plus.drawable,
                             accessory = GroupedRowModel.Accessory.Chevron,
                             onClick = if (adding) null else { -> showAddDialog() },
                         ),
@@ -165,12 +165,12 @@ class KeyManagerFragment : Fragment() {
             )
         val dangerSection =
             GroupedSectionModel(
-                label = null,
+                title = null,
                 rows =
                     listOf(
                         GroupedRowModel(
                             title = L10n.settingsRemoveKey(requireContext()),
-                            icon = Icon.SettingsRemoveKey.drawable,
+                            iconRes = Icon.SettingsRemoveKey.drawable,
                             destructive = true,
                             onClick = if (adding) null else { -> onRemoveCurrentKey?.invoke() },
                         ),
@@ -192,8 +192,8 @@ class KeyManagerFragment : Fragment() {
                 context = requireContext(),
                 title = null,
                 message = state.message,
-                confirmTitle = L10n.commonOk(requireContext()),
-                onConfirm = { store.send(KeyManagerMachine.Event.DismissError) },
+                positive = L10n.commonOk(requireContext()),
+                onPositive = { store.send(KeyManagerMachine.Event.DismissError) },
             ).apply {
                 setOnCancelListener { store.send(KeyManagerMachine.Event.DismissError) }
                 show()
@@ -259,10 +259,10 @@ class KeyManagerFragment : Fragment() {
             title = saved.masked,
             items =
                 listOf(
-                    HarpMenuPopup.Item(L10n.keysUse(context), onClick = { store.send(KeyManagerMachine.Event.ActivateRequested(saved.id)) }),
-                    HarpMenuPopup.Item(L10n.keysDelete(context), destructive = true, onClick = { confirmDelete(saved) }),
+                    HarpMenuPopup.Item(L10n.keysUse(context), onSelect = { store.send(KeyManagerMachine.Event.ActivateRequested(saved.id)) }),
+                    HarpMenuPopup.Item(L10n.keysDelete(context), destructive = true, onSelect = { confirmDelete(saved) }),
                 ),
-            checked = true,
+            showCancel = true,
         ).show(requireView())
     }
 
@@ -272,10 +272,10 @@ class KeyManagerFragment : Fragment() {
             context = context,
             title = null,
             message = L10n.keysDeleteConfirm(context),
-            confirmTitle = L10n.commonDelete(context),
-            cancelTitle = L10n.commonCancel(context),
+            positive = L10n.commonDelete(context),
+            negative = L10n.commonCancel(context),
             destructive = true,
-            onConfirm = { store.send(KeyManagerMachine.Event.DeleteRequested(saved.id)) },
+            onPositive = { store.send(KeyManagerMachine.Event.DeleteRequested(saved.id)) },
         ).show()
     }
 
@@ -285,9 +285,9 @@ class KeyManagerFragment : Fragment() {
             context = context,
             title = L10n.keysAdd(context),
             placeholder = L10n.onboardingKeyPlaceholder(context),
-            confirmTitle = L10n.commonOk(context),
-            cancelTitle = L10n.commonCancel(context),
-            onConfirm = { store.send(KeyManagerMachine.Event.AddRequested(it)) },
+            positive = L10n.commonOk(context),
+            negative = L10n.commonCancel(context),
+            onPositive = { store.send(KeyManagerMachine.Event.AddRequested(it)) },
         ).show()
     }
 
