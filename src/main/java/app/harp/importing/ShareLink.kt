@@ -61,9 +61,12 @@ object ShareLink {
     /** Human-facing url of the share page. */
     fun canonicalUrl(id: String): String = "https://chat.deepseek.com/share/$id"
 
+    /** System property that points the share content address at another host. */
+    const val CONTENT_URL_PROPERTY = "harp.share.contentUrl"
+
     /** Endpoint whose response body is the share's conversation JSON. */
     fun contentUrl(id: String): HttpUrl =
-        "https://chat.deepseek.com/api/v0/share/content".toHttpUrl().newBuilder()
+        (System.getProperty(CONTENT_URL_PROPERTY) ?: "https://chat.deepseek.com/api/v0/share/content").toHttpUrl().newBuilder()
             .addQueryParameter("share_id", id)
             .build()
 
