@@ -171,6 +171,7 @@ class StandInServer private constructor(private val http: HttpServer) : AutoClos
             http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-server").apply { isDaemon = true } }
             server.accounts[key] = Account()
             ModelServices.install(server)
+            ShareServices.install(server)
             http.start()
             return server
         }
