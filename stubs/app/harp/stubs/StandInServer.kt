@@ -168,10 +168,10 @@ class StandInServer private constructor(private val http: HttpServer) : AutoClos
             val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             val server = StandInServer(http)
             http.createContext("/") { server.dispatch(it) }
+            ShareServices.install(server)
             http.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-server").apply { isDaemon = true } }
             server.accounts[key] = Account()
             ModelServices.install(server)
-            ShareServices.install(server)
             http.start()
             return server
         }

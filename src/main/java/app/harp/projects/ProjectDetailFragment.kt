@@ -33,11 +33,11 @@ import app.harp.domain.Conversation
 import app.harp.domain.Project
 import app.harp.domain.domainJson
 import app.harp.engine.ChatEngine
+import app.harp.statekit.ObservationToken
 import app.harp.enginecore.ProjectDetailMachine
 import app.harp.enginecore.ProjectDetailMachine.Effect
 import app.harp.enginecore.ProjectDetailMachine.Event
 import app.harp.enginecore.ProjectDetailMachine.State
-import app.harp.statekit.ObservationToken
 import app.harp.harpApplication
 import app.harp.settings.grouped.HarpAlertDialog
 import app.harp.sidebar.SidebarDialogs
