@@ -3,7 +3,8 @@
  * the remote services Harp calls and that can't be reached here. Tests and runs start it in-process
  * and point the clients at url(). No real service is behind it: every answer is computed from the
  * request, and a request with an unknown key gets 401. Each service adds its routes with route()
- * (the model services: ModelServices.kt; the account service: AccountService.kt).
+ * (the model services: ModelServices.kt; the account service: AccountService.kt; shares and the
+ * balance: ShareServices.kt).
  */
 package app.harp.stubs
 
@@ -163,7 +164,7 @@ class StandInServer private constructor(private val http: HttpServer) : AutoClos
 
         internal val JSON = Json { ignoreUnknownKeys = true }
 
-        /** Starts a server on 127.0.0.1 with the model and account services and one account for [key]. */
+        /** Starts a server on 127.0.0.1 with the share, model and account services and one account for [key]. */
         fun start(key: String = KEY): StandInServer {
             val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             val server = StandInServer(http)
