@@ -3,6 +3,7 @@ package app.harp.onboarding
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
+import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +22,7 @@ import app.harp.enginecore.account.AccountSignInMachine
 import app.harp.enginecore.account.AccountSignInMachine.Effect
 import app.harp.enginecore.account.AccountSignInMachine.Event
 import app.harp.enginecore.account.AccountSignInMachine.State
-import app.harp.getHarpApplication
+import app.harp.harpApplication
 import app.harp.statekit.Store
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -180,6 +181,23 @@ class OnboardingFragment : Fragment() {
      * Resolved on every access, so this is only usable while the fragment is attached.
      */
     private val accounts: HarpAccountService
-        get() = requireContext().getHarpApplication().engine
+        get() = requireContext().harpApplication.engine
             .accountService
 }
+
+/**
+ * The editable form of an [AccountSignInMachine] state, or `null` when the state has none.
+ */
+val AccountSignInMachine.State.editableForm: AccountSignInMachine.State.Form?
+    get() = when (this) {
+        is AccountSignInMachine.State.Form -> this
+        // A failed sign-in keeps the typed fields, so a retry restores them.
+        is AccountSignInMachine.State.Failed -> form
+        else -> null
+    }
+
+/**
+ * Monotonic clock in whole seconds. `SystemClock.elapsedRealtime` is time since boot, so it is unaffected
+ * by wall-clock or timezone changes. Not system time -- nothing should be dated from this.
+ */
+fun signInNow(): Long = SystemClock.elapsedRealtime() / 1000
