@@ -11,6 +11,7 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import app.harp.composer.attach.AttachmentNames
 import app.harp.domain.FileKinds
 import app.harp.enginecore.CameraCaptureMachine
 import app.harp.iwork.IWorkConversionException
@@ -112,7 +113,7 @@ internal class ChatListPicker(
             val staged = withContext(Dispatchers.IO) {
                 uris.mapNotNull { uri ->
                     ChatListImages.compress(appContext, uri)?.let { bytes ->
-                        ChatListPicked(bytes, "IMG_${epochSeconds()}.jpg", "image/jpeg")
+                        ChatListPicked(bytes, AttachmentNames.photo(epochSeconds()), "image/jpeg")
                     }
                 }
             }
@@ -195,7 +196,7 @@ internal class ChatListPicker(
                 }
             }
             is CameraCaptureMachine.Effect.DeleteCapture -> File(effect.filePath).delete()
-            is CameraCaptureMachine.Effect.DeliverImage -> onPicked?.invoke(listOf(ChatListPicked(effect.data, "Camera_${epochSeconds()}.jpg", "image/jpeg")))
+            is CameraCaptureMachine.Effect.DeliverImage -> onPicked?.invoke(listOf(ChatListPicked(effect.data, AttachmentNames.camera(epochSeconds()), "image/jpeg")))
             // Capture failures carry an empty name, like failed photo reads.
             CameraCaptureMachine.Effect.ReportReadFailure -> onPickedProblem?.invoke(ChatListPickProblem("", ChatListPickProblem.Reason.READ_FAILED))
         }
@@ -221,7 +222,7 @@ internal class ChatListPicker(
 
             // Unknown extensions end as "application/octet-stream", which still passes through
             // with the 32 MiB cap.
-            val mime = resolver.getType(uri) ?: mimeFromExtension(name)
+            val mime = resolver.getType(uri) ?: AttachmentNames.mime(name)
             val cap = maxBytes(name, mime)
             // This early check avoids reading a file whose reported size is already over the cap.
             // A null size (no cursor, no row, or a null SIZE column) skips it and relies on the
@@ -304,40 +305,4 @@ internal class ChatListPicker(
         data class Picked(val value: ChatListPicked) : DocumentRead
         data class Problem(val value: ChatListPickProblem) : DocumentRead
     }
-
-    // Fallback by file extension when ContentResolver.getType returns null.
-    private fun mimeFromExtension(name: String): String =
-        when (name.substringAfterLast('.', "").lowercase()) {
-            "pdf" -> "application/pdf"
-            "txt", "text", "log" -> "text/plain"
-            "csv" -> "text/csv"
-            "tsv" -> "text/tab-separated-values"
-            "md", "markdown" -> "text/markdown"
-            "htm", "html" -> "text/html"
-            "json" -> "application/json"
-            "xml" -> "application/xml"
-            "rtf" -> "application/rtf"
-            "yaml", "yml" -> "application/x-yaml"
-            "jpg", "jpeg" -> "image/jpeg"
-            "png" -> "image/png"
-            "gif" -> "image/gif"
-            "xls" -> "application/vnd.ms-excel"
-            "xlsx" -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
-            "ppt" -> "application/vnd.ms-powerpoint"
-            "pptx" -> "application/vnd.openxmlformats-officedocument.presentationml.presentation"
-            "doc" -> "application/msword"
-            "docx" -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
-            "epub" -> "application/epub+zip"
-            "mobi" -> "application/x-mobipocket-ebook"
-            "azw", "azw3" -> "application/vnd.amazon.ebook"
-            "pages" -> "application/x-iwork-pages-sffpages"
-            "key" -> "application/x-iwork-keynote-sffkeynote"
-            "odt" -> "application/vnd.oasis.opendocument.text"
-            "ods" -> "application/vnd.oasis.opendocument.spreadsheet"
-            "odp" -> "application/vnd.oasis.opendocument.presentation"
-            "bmp" -> "image/bmp"
-            "tif", "tiff" -> "image/tiff"
-            "webp" -> "image/webp"
-            else -> "application/octet-stream"
-        }
 }
