@@ -10,7 +10,6 @@ import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.ImageView
 
-import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 
 import app.harp.android.R
@@ -100,10 +99,9 @@ class RecentPhotoAdapter(private val onTap: (String) -> Unit) : RecyclerView.Ada
             setColor(if (isSelected) Tokens.Color.fillAccent.resolve(context) else Color.TRANSPARENT)
             setStroke(context.dpPx(Tokens.AttachPanel.selectionBorder), Color.WHITE)
         }
-        holder.mark.setImageResource(Icon.Checkmark.drawable)
+        // An unselected photo shows the empty ring only.
+        if (isSelected) holder.mark.setImageResource(Icon.Checkmark.drawable) else holder.mark.setImageDrawable(null)
         holder.mark.setColorFilter(Tokens.Color.textInverse.resolve(context))
-        holder.mark.drawable?.mutate()?.alpha = if (isSelected) 255 else 0
-        holder.mark.isVisible = true
     }
 
     class Holder(view: View, val image: ImageView, val mark: ImageView) : RecyclerView.ViewHolder(view)
