@@ -41,7 +41,7 @@ class AccountDetailFragment : AccountDialog() {
         savedInstanceState: Bundle?,
     ): View {
         card = accountCard()
-        return accountRoot(card)
+        return card.accountRoot()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -161,9 +161,9 @@ class AccountDetailFragment : AccountDialog() {
                     getString(R.string.account_delete_confirm),
                     getString(R.string.account_delete),
                     getString(R.string.account_cancel),
-                    destructiveConfirm = true,
-                    onConfirm = { send(Event.ConfirmDelete) },
-                    onCancel = { send(Event.CancelDelete) },
+                    destructive = true,
+                    onPositive = { send(Event.ConfirmDelete) },
+                    onNegative = { send(Event.CancelDelete) },
                 ).apply {
                     // A back press or outside tap cancels the dialog without either button.
                     // Sending CancelDelete here stops the machine from staying in

@@ -18,7 +18,7 @@ import app.harp.designsystem.GlassSurfaceView
 /**
  * Base for account dialogs. They have no title, and taps outside the dialog do not close it.
  */
-internal abstract class AccountDialog : DialogFragment() {
+abstract class AccountDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = Dialog(requireContext()).apply {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setCanceledOnTouchOutside(false)

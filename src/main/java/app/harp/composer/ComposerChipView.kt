@@ -39,7 +39,7 @@ internal class ComposerChipView(context: Context) : LinearLayout(context) {
         isClickable = true
         isFocusable = true
         setPadding(context.harpDp(12f), 0, context.harpDp(12f), 0)
-        val box = symbolBoxPx(context, 12f)
+        val box = context.symbolBoxPx(12f)
         addView(iconView, LayoutParams(box, box))
         addView(label, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
             marginStart = context.harpDp(4f)

@@ -29,8 +29,8 @@ internal class ComposerPressDriver(
     private val handler = Handler(Looper.getMainLooper())
     private val store = Store(
         initial = ComposerPressGesture.State.Idle,
-        reducer = ComposerPressGesture(cancelDistancePx),
-        effectRunner = { effect, send ->
+        machine = ComposerPressGesture(cancelDistancePx),
+        runner = { effect, send ->
             when (effect) {
                 is ComposerPressGesture.Effect.StartTimer ->
                     handler.postDelayed({ send(ComposerPressGesture.Event.Timeout) }, effect.delayMs)

@@ -22,11 +22,11 @@ internal class ComposerRoundButton(context: Context) : FrameLayout(context) {
     /**
      * The 32 dp circle is smaller than the 34 dp button, so it stays within the glyph's bounds.
      */
-    private val ringSize = harpDp(context, 32f)
+    private val ringSize = context.harpDp(32f)
     private val button = HarpButton(context)
 
     init {
-        val buttonDp = harpDp(context, 34f)
+        val buttonDp = context.harpDp(34f)
         circle.layoutParams = LayoutParams(ringSize, ringSize, Gravity.CENTER)
         updateCircleStroke()
         // The glyph inside, painted by [render].
@@ -48,7 +48,7 @@ internal class ComposerRoundButton(context: Context) : FrameLayout(context) {
             shape = GradientDrawable.RECTANGLE
             // At density 2 the ring is 64 px and the radius 32 px, which makes a full circle.
             cornerRadius = ringSize / 2f
-            setColor(harpColor(this@ComposerRoundButton, Tokens.Color.bgSubtle))
+            setColor(this@ComposerRoundButton.harpColor(Tokens.Color.bgSubtle))
         },
     )
 
@@ -75,8 +75,8 @@ internal class ComposerRoundButton(context: Context) : FrameLayout(context) {
             HarpButtonSpec(
                 kind = kind,
                 icon = icon,
-                iconDp = glyphDp,
-                color = if (kind == HarpButtonKind.Send) null else Tokens.Color.textPrimary,
+                iconSizeDp = glyphDp,
+                foregroundTint = if (kind == HarpButtonKind.Send) null else Tokens.Color.textPrimary,
             ),
         )
         button.contentDescription = description

@@ -30,7 +30,7 @@ class ComposerScrimView @JvmOverloads constructor(
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     // Height of the fade-in at the top edge.
-    private val edgeFade = harpDp(context, 24f).toFloat()
+    private val edgeFade = context.harpDp(24f).toFloat()
 
     init {
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -60,7 +60,7 @@ class ComposerScrimView @JvmOverloads constructor(
         // Without this, a zero height would divide by zero in the edge fraction.
         if (height <= 0f) return // no dimensions yet
 
-        val base = resolve(Tokens.Color.bgPrimary, context)
+        val base = Tokens.Color.bgPrimary.resolve(context)
         // 85% of 0xFF is 216.75; round it rather than truncating.
         val opaque = ColorUtils.setAlphaComponent(base, 216.75f.roundToInt())
         val transparent = ColorUtils.setAlphaComponent(base, 0)

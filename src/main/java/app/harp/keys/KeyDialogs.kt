@@ -291,7 +291,7 @@ object KeyDialogs {
         color: SemanticColor,
         onClick: () -> Unit,
     ): HarpButton {
-        val button = HarpButton.make(context, title, variant = HarpButtonKind.Plain, onClick = onClick)
+        val button = HarpButton.make(context, title, kind = HarpButtonKind.Plain, onClick = onClick)
         button.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(context, 52f))
         tintTitle(button, context, color)
         return button

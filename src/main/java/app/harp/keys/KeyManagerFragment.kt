@@ -7,7 +7,7 @@ import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 
-import app.harp.getHarpApplication
+import app.harp.harpApplication
 import app.harp.designsystem.Haptics
 import app.harp.engine.ChatEngine
 import app.harp.engine.SavedKey
@@ -93,9 +93,9 @@ class KeyManagerFragment : Fragment() {
             activeKeyID = engine.activeKeyID,
         )
         val s = Store(
-            initialState = initial,
-            reducer = KeyManagerMachine,
-            runEffect = { effect, send -> run(engine, effect, send) },
+            initial = initial,
+            machine = KeyManagerMachine,
+            runner = { effect, send -> run(engine, effect, send) },
         )
         store = s
         token = s.observe { render -> managerView?.render(render) }
@@ -175,5 +175,5 @@ class KeyManagerFragment : Fragment() {
      * An injected engine takes precedence over the application's.
      */
     private fun chatEngine(): ChatEngine =
-        engine ?: requireContext().getHarpApplication().engine
+        engine ?: requireContext().harpApplication.engine
 }

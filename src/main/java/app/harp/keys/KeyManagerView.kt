@@ -193,7 +193,7 @@ class KeyManagerView @JvmOverloads constructor(
 
         // Close button at the start edge.
         val close = HarpButton.make(
-            context, icon = Icon.Close, kind = HarpButtonKind.Standard, iconSize = 15f,
+            context, icon = Icon.Close, kind = HarpButtonKind.Standard, iconSizeDp = 15f,
         ) { onClose?.invoke() }
         close.id = R.id.onboarding_keys_close
         close.contentDescription = L10n.settingsClose(context)
@@ -213,23 +213,23 @@ class KeyManagerView @JvmOverloads constructor(
         dialog = when (val d = state.dialog) {
             KeyManagerMachine.Dialog.None -> null
             KeyManagerMachine.Dialog.AddKey -> KeyDialogs.promptKey(
-                context, onConfirm = { onSubmitAdd?.invoke(it) }, onCancel = { onDismissDialog?.invoke() },
+                context, onOk = { onSubmitAdd?.invoke(it) }, onDismiss = { onDismissDialog?.invoke() },
             )
             is KeyManagerMachine.Dialog.Options -> KeyDialogs.options(
                 context,
-                keyMasked = state.keys.first { it.id == d.keyID }.masked,
+                masked = state.keys.first { it.id == d.keyID }.masked,
                 onUse = { onUseKey?.invoke(d.keyID) },
                 onDelete = { onDeleteKey?.invoke(d.keyID) },
-                onCancel = { onDismissDialog?.invoke() },
+                onDismiss = { onDismissDialog?.invoke() },
             )
             is KeyManagerMachine.Dialog.ConfirmDelete -> KeyDialogs.confirmDelete(
                 context,
                 onDelete = { onConfirmDelete?.invoke(d.keyID) },
-                onCancel = { onDismissDialog?.invoke() },
+                onDismiss = { onDismissDialog?.invoke() },
             )
             is KeyManagerMachine.Dialog.Rejected -> KeyDialogs.rejected(context) { onDismissDialog?.invoke() }
             is KeyManagerMachine.Dialog.Error -> KeyDialogs.error(
-                context, d.message, onCancel = { onDismissDialog?.invoke() },
+                context, d.message, onDismiss = { onDismissDialog?.invoke() },
             )
         }
     }

@@ -184,14 +184,14 @@ internal class AppUpdateDialog(
                 // No hero row is added when the release has no image URL.
                 addHero(state.release.heroImage)
                 addTitle(
-                    state.release.title?.text(context.updateLanguage())
+                    state.release.title?.text(updateLanguage(context))
                         ?: context.getString(R.string.update_title_version, state.release.version),
                 )
                 addVersion(state.release.version, state.release.publishedAt)
                 if (state.release.mandatory) addBody(context.getString(R.string.update_required))
                 // Notes are picked in the update language. The title falls back to a version
                 // string when the release has no localized title.
-                addNotes(state.release.releaseNotes.text(context.updateLanguage()))
+                addNotes(state.release.releaseNotes.text(updateLanguage(context)))
                 addPrimary(context.getString(R.string.update_now)) { actions.onUpdate() }
                 if (!state.release.mandatory) {
                     addSecondary(context.getString(R.string.update_later)) { actions.onLater() }
@@ -225,7 +225,7 @@ internal class AppUpdateDialog(
             is AppUpdateMachine.State.ReadyToInstall -> {
                 addTitle(context.getString(R.string.update_ready))
                 addVersion(state.release.version, state.release.publishedAt)
-                addNotes(state.release.releaseNotes.text(context.updateLanguage()))
+                addNotes(state.release.releaseNotes.text(updateLanguage(context)))
                 addPrimary(context.getString(R.string.update_install)) { actions.onInstall() }
                 if (!state.release.mandatory) {
                     addSecondary(context.getString(R.string.update_later)) { actions.onLater() }
@@ -286,8 +286,8 @@ internal class AppUpdateDialog(
         scroller.scrollTo(0, 0)
         // Cancelling an announcement runs the same callback as its button.
         applyDismiss(actions.onDismissAnnouncement)
-        addTitle(announcement.title.text(context.updateLanguage()))
-        addNotes(announcement.body.text(context.updateLanguage()))
+        addTitle(announcement.title.text(updateLanguage(context)))
+        addNotes(announcement.body.text(updateLanguage(context)))
         addPrimary(context.getString(R.string.update_announcement_got_it)) {
             actions.onDismissAnnouncement()
         }
@@ -424,7 +424,7 @@ internal class AppUpdateDialog(
     /** One full-width action row. */
     private fun addButton(title: String, kind: HarpButtonKind, onClick: () -> Unit) {
         content.addView(
-            HarpButton.make(context, title, kind = kind, action = onClick),
+            HarpButton.make(context, title, kind = kind, onClick = onClick),
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = dp(8f) },
         )

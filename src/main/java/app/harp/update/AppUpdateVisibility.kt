@@ -22,7 +22,7 @@ public fun shouldShowUpdateDialog(
     finishing: Boolean,
     destroyed: Boolean,
 ): Boolean =
-    canShowPrompt(hasMainContainer, started, finishing, destroyed) && showsUpdatePrompt(state)
+    canShowPrompt(hasMainContainer, started, finishing, destroyed) && state.showsUpdatePrompt()
 
 /**
  * Pure predicate: whether the announcement dialog should be shown.
@@ -41,7 +41,7 @@ public fun shouldShowAnnouncementDialog(
     when (state) {
         is AnnouncementMachine.State.Pending, is AnnouncementMachine.State.Showing ->
             canShowPrompt(hasMainContainer, started, finishing, destroyed) &&
-                !showsUpdatePrompt(updateState)
+                !updateState.showsUpdatePrompt()
         // Idle never shows, whatever the lifecycle flags say. Pending and Showing still need the
         // activity ready and no live update prompt, so an announcement waits rather than stacking
         // on the update dialog.

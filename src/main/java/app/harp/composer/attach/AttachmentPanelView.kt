@@ -64,7 +64,7 @@ class AttachmentPanelView @JvmOverloads constructor(
     private val animation = Store(
         initial = AttachPanelAnimationMachine.State.Closed(),
         machine = AttachPanelAnimationMachine,
-        execute = { effect, send -> runAnimation(effect, send) },
+        runner = { effect, send -> runAnimation(effect, send) },
     )
     private var heightAnimator: ValueAnimator? = null
 
@@ -297,13 +297,13 @@ class AttachmentPanelView @JvmOverloads constructor(
         imageView.setImageResource(icon.drawable)
         imageView.scaleType = ImageView.ScaleType.FIT_CENTER
         imageView.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(button.context, Tokens.Color.textPrimary.res))
-        val boxPx = symbolBoxPx(button.context, 12f)
+        val boxPx = button.context.symbolBoxPx(12f)
         imageView.layoutParams = LayoutParams(boxPx, boxPx).apply { bottomMargin = dp(8f) }
 
         val textView = button.getChildAt(1) as TextView
         textView.visibility = VISIBLE
         textView.text = title
-        applyHarpType(textView, Tokens.Font.calloutBold)
+        textView.applyHarpType(Tokens.Font.calloutBold)
         textView.setTextColor(ContextCompat.getColor(button.context, Tokens.Color.textPrimary.res))
         textView.gravity = Gravity.CENTER
         textView.maxLines = 1

@@ -54,7 +54,7 @@ class ArchiveImportProgressDialog(
     private val store = Store(
         initial = ArchiveImportMachine.State.Idle,
         machine = ArchiveImportMachine,
-        run = { effect, send -> run(effect, send) },
+        runner = { effect, send -> run(effect, send) },
     )
     private var observation: ObservationToken? = null
 
@@ -71,7 +71,7 @@ class ArchiveImportProgressDialog(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                 ).apply {
-                    topMargin = dp(context, 16f)
+                    topMargin = context.dp(16f)
                 },
             )
             addView(
@@ -80,13 +80,13 @@ class ArchiveImportProgressDialog(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                 ).apply {
-                    topMargin = dp(context, 12f)
+                    topMargin = context.dp(12f)
                 },
             )
         }
         setContentView(
             FrameLayout(context).apply {
-                setPadding(dp(context, 32f), dp(context, 32f), dp(context, 32f), dp(context, 32f))
+                setPadding(context.dp(32f), context.dp(32f), context.dp(32f), context.dp(32f))
                 addView(card, FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT,

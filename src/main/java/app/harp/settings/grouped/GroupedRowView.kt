@@ -73,8 +73,8 @@ class GroupedRowView @JvmOverloads constructor(
 
         iconView = ImageView(context).apply {
             layoutParams = LayoutParams(
-                symbolBoxPx(context, 15f),
-                symbolBoxPx(context, 15f),
+                context.symbolBoxPx(15f),
+                context.symbolBoxPx(15f),
                 Gravity.CENTER,
             )
             scaleType = ImageView.ScaleType.FIT_CENTER
@@ -321,7 +321,7 @@ class GroupedRowView @JvmOverloads constructor(
     ): ImageView = ImageView(context).apply {
         setImageResource(drawableRes)
         setColorFilter(color(token))
-        val boxPx = symbolBoxPx(context, sizePt)
+        val boxPx = context.symbolBoxPx(sizePt)
         layoutParams = FrameLayout.LayoutParams(boxPx, boxPx, Gravity.CENTER)
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
     }

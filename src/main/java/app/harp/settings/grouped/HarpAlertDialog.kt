@@ -36,7 +36,7 @@ class HarpAlertDialog(
                     layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                         // The gap above the message is added only when a title sits above it, so a
                         // message shown alone starts flush with the card's top.
-                        topMargin = if (title == null) 0 else dp(context, 8f)
+                        topMargin = if (title == null) 0 else context.dp(8f)
                     }
                 },
             )
@@ -45,7 +45,7 @@ class HarpAlertDialog(
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
-                    topMargin = dp(context, 16f)
+                    topMargin = context.dp(16f)
                 }
             }
             if (negative != null) {
@@ -60,14 +60,14 @@ class HarpAlertDialog(
             // Both buttons have weight 1, so two buttons split the row evenly and a lone positive
             // button fills it. The 8dp gap exists only when a negative button is to its left.
             row.addView(btn, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
-                if (negative != null) marginStart = dp(context, 8f)
+                if (negative != null) marginStart = context.dp(8f)
             })
             addView(row)
         }
 
         // Center the card; tapping outside it does not dismiss (iOS alert is not dismissable by scrim).
         val frame = FrameLayout(context).apply {
-            setPadding(dp(context, 32f), dp(context, 32f), dp(context, 32f), dp(context, 32f))
+            setPadding(context.dp(32f), context.dp(32f), context.dp(32f), context.dp(32f))
             addView(card, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         }
         setContentView(frame)

@@ -63,7 +63,7 @@ class HarpMenuPopup(
         if (title != null) card.addView(
             label(context, title, Tokens.Font.footnote, Tokens.Color.textTertiary).apply {
                 gravity = Gravity.START
-                setPadding(dp(context, 16f), dp(context, 12f), dp(context, 16f), dp(context, 4f))
+                setPadding(context.dp(16f), context.dp(12f), context.dp(16f), context.dp(4f))
             },
         )
         items.forEachIndexed { i, item ->
@@ -75,7 +75,7 @@ class HarpMenuPopup(
                 card.addView(
                     label(context, item.section, Tokens.Font.footnote, Tokens.Color.textTertiary).apply {
                         gravity = Gravity.START
-                        setPadding(dp(context, 16f), dp(context, 12f), dp(context, 16f), dp(context, 4f))
+                        setPadding(context.dp(16f), context.dp(12f), context.dp(16f), context.dp(4f))
                     },
                 )
             }
@@ -91,15 +91,15 @@ class HarpMenuPopup(
         val glass = GlassSurfaceView(context, 24f).apply { contentView.addView(card, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)) }
         val frame = FrameLayout(context).apply {
             // A 2dp band above and below the glass keeps a drop-down from touching its anchor.
-            setPadding(0, dp(context, 2f), 0, dp(context, 2f))
+            setPadding(0, context.dp(2f), 0, context.dp(2f))
             addView(glass, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         }
         // By default the popup is the screen width minus 32dp on each side. Passing true makes it
         // focusable, so Back closes it.
-        popup = PopupWindow(frame, context.resources.displayMetrics.widthPixels - dp(context, 32f) * 2, LinearLayout.LayoutParams.WRAP_CONTENT, true).apply {
+        popup = PopupWindow(frame, context.resources.displayMetrics.widthPixels - context.dp(32f) * 2, LinearLayout.LayoutParams.WRAP_CONTENT, true).apply {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             isOutsideTouchable = true
-            elevation = dp(context, 6f).toFloat()
+            elevation = context.dp(6f).toFloat()
         }
     }
 
@@ -107,8 +107,8 @@ class HarpMenuPopup(
         return LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
-            minimumHeight = dp(context, 52f)
-            setPadding(dp(context, 16f), dp(context, 12f), dp(context, 16f), dp(context, 12f))
+            minimumHeight = context.dp(52f)
+            setPadding(context.dp(16f), context.dp(12f), context.dp(16f), context.dp(12f))
             isClickable = true; isFocusable = true
             setOnClickListener { onClick() }
             addView(
@@ -127,7 +127,7 @@ class HarpMenuPopup(
                     setColorFilter(ContextCompat.getColor(context, Tokens.Color.tint.res))
                     importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                 },
-                LinearLayout.LayoutParams(symbolBoxPx(context, 15f), symbolBoxPx(context, 15f)).apply { marginStart = dp(context, 8f) },
+                LinearLayout.LayoutParams(context.symbolBoxPx(15f), context.symbolBoxPx(15f)).apply { marginStart = context.dp(8f) },
             )
         }
     }
@@ -136,8 +136,8 @@ class HarpMenuPopup(
         // The divider is one pixel tall, so it stays a hairline at any density, and it is inset
         // 16dp to line up with the row text.
         layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)
-        (layoutParams as LinearLayout.LayoutParams).marginStart = dp(context, 16f)
-        (layoutParams as LinearLayout.LayoutParams).marginEnd = dp(context, 16f)
+        (layoutParams as LinearLayout.LayoutParams).marginStart = context.dp(16f)
+        (layoutParams as LinearLayout.LayoutParams).marginEnd = context.dp(16f)
         setBackgroundColor(ContextCompat.getColor(context, Tokens.Color.separatorList.res))
     }
 }

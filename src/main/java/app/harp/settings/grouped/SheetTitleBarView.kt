@@ -41,13 +41,12 @@ class SheetTitleBarView @JvmOverloads constructor(
     private val closeButton: HarpButton = HarpBarButton.make(
         context,
         Icon.Close,
-        textSizeSp = 17f,
-        accessibilityLabel = L10n.settingsClose(context),
+                contentDescription = L10n.settingsClose(context),
     ) {
         onClose?.invoke()
     }.apply {
         layoutParams = LayoutParams(
-            HarpBarButton.layoutWidth(context, hasLabel = false),
+            HarpBarButton.layoutWidth(context, hasTitle = false),
             HarpBarButton.layoutHeight(context),
             Gravity.START or Gravity.CENTER_VERTICAL,
         ).apply {
