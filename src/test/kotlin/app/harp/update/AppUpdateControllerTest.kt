@@ -14,6 +14,7 @@ import app.harp.secrets.KeystoreSecretStore
 import app.harp.stubs.UpdateFeed
 
 import java.io.File
+import java.time.Duration
 
 import kotlinx.coroutines.Dispatchers
 
@@ -58,7 +59,7 @@ class AppUpdateControllerTest {
         val controller = controller()
         controller.checkManually()
         val available = awaitState<State.Available>(controller)
-        assertEquals("1.0.20", available.release.version.toString())
+        assertEquals("1.0.20", available.release.version)
         assertEquals(10020L, available.release.versionCode)
 
         controller.download()
@@ -109,7 +110,8 @@ class AppUpdateControllerTest {
     private inline fun <reified S : State> awaitState(controller: AppUpdateController): S {
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The download reports progress on a timer of the main looper's clock.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             (controller.state as? S)?.let { return it }
             Thread.sleep(20)
         }
