@@ -94,7 +94,7 @@ class OnboardingView(context: Context) : FrameLayout(context) {
         email = welcome.accountButton(context.getString(R.string.account_continue), HarpButtonKind.Standard) {
             onEvent(Event.ContinueWithEmail)
         }.tall(R.id.onboarding_email)
-        welcome.accountLabel(L10n.onboardingFootnote(context), Tokens.Font.footnote, Tokens.Color.textTertiary).apply {
+        welcome.accountLabel(context.getString(R.string.account_local_data_note), Tokens.Font.footnote, Tokens.Color.textTertiary).apply {
             id = R.id.onboarding_footnote
             gravity = Gravity.CENTER
             setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.onboarding_arrow_up_right, 0)
