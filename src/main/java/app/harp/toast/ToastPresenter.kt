@@ -51,14 +51,11 @@ object ToastPresenter {
     }
 
     fun show(message: String, style: ToastStyle = ToastStyle.STANDARD) {
-        val before = store.state.nextID
+        // An accepted toast takes the next id; a dropped repeat leaves it unused.
+        val id = store.state.nextID
+        styles[id] = style
         store.send(ToastQueueMachine.Event.Enqueue(message))
-        // An accepted toast takes the next id; a dropped repeat leaves it unchanged.
-        if (store.state.nextID != before) {
-            styles[before] = style
-            // The item may already be showing; restyle it now that its style is known.
-            if (store.state.current?.id == before) present(store.state.current!!)
-        }
+        if (store.state.nextID == id) styles.remove(id)
     }
 
     /** The text is resolved against the bound window's context; with no window bound nothing shows. */
