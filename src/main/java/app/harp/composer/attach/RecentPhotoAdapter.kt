@@ -29,10 +29,6 @@ class RecentPhotoAdapter(private val onTap: (String) -> Unit) : RecyclerView.Ada
     private var photos: List<RecentPhoto> = emptyList()
     private var selected: Set<String> = emptySet()
 
-    init {
-        setHasStableIds(true)
-    }
-
     /** Replaces the list; returns whether it changed. */
     fun submit(next: List<RecentPhoto>): Boolean {
         if (next == photos) return false
@@ -50,8 +46,6 @@ class RecentPhotoAdapter(private val onTap: (String) -> Unit) : RecyclerView.Ada
     }
 
     override fun getItemCount(): Int = photos.size
-
-    override fun getItemId(position: Int): Long = photos[position].id.hashCode().toLong()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val context = parent.context
