@@ -2,6 +2,7 @@ package app.harp.engine
 
 import app.harp.deepseek.DeepSeekProvider
 import app.harp.deepseek.DeepSeekTools
+import app.harp.engine.account.HarpAccountClient
 import app.harp.engine.account.HarpAccountService
 import app.harp.engine.account.HarpManagedModels
 import app.harp.engine.account.HarpSyncService
@@ -55,7 +56,7 @@ class AppEnvironment(
     registry: ProviderRegistry? = null,
     /** Harp account identity. */
     val accountService: HarpAccountService =
-        HarpAccountService(secrets = secrets, ioDispatcher = io),
+        HarpAccountService(secrets = secrets, io = io),
 ) {
     /** Managed models; handed to the default registry. */
     internal val managedModels = HarpManagedModels(accountService, io)
@@ -63,10 +64,10 @@ class AppEnvironment(
     /** Resolves the current composer pick to a concrete provider, per
      * turn. */
     val registry: ProviderRegistry =
-        registry ?: ProviderRegistryImpl(deepSeek = provider, configurations = providers, secrets = secrets).also {
+        registry ?: ProviderRegistryImpl(deepseek = provider, configuration = providers, secrets = secrets).also {
             // Only the default registry is given the managed models; a supplied registry is used
             // as is.
-            it.setManaged(managedModels)
+            it.managed = managedModels
         }
 
     /** Cloud sync over the Harp account. */
@@ -139,7 +140,7 @@ class AppEnvironment(
         }
 
     /** The secret-store account holding [provider]'s API key. */
-    val apiKeyAccount: String get() = SecretAccount.apiKey(provider.id)
+    val apiKeyAccount: String get() = SecretAccount.apiKey(provider.id.rawValue)
 
     /**
      * Read from the secret store on every access; nothing is cached here.
@@ -152,6 +153,9 @@ class AppEnvironment(
     val hasDeepSeekKey: Boolean get() = apiKey != null
 
     companion object {
+        /** System property naming the Harp account service's base address; unset keeps the client's own. */
+        const val ACCOUNT_BASE_URL_PROPERTY = "harp.account.baseUrl"
+
         /**
          * Wires the supplied stores to the DeepSeek provider and tools
          * and the OpenAI-compatible custom provider client.
@@ -168,7 +172,9 @@ class AppEnvironment(
             // If opening throws, nothing else is constructed and the IOException reaches the
             // caller.
             val database = HarpDatabase.open(databasePath)
-            // The same instance serves as both the chat and the speech provider.
+            val accountBaseUrl = System.getProperty(ACCOUNT_BASE_URL_PROPERTY)
+            // The same instance serves as both the chat and the speech provider. It and the web
+            // tools read their base address setting (DeepSeekProvider.BASE_URL_PROPERTY) themselves.
             val provider = DeepSeekProvider(ioDispatcher = io)
             // No registry is passed, so the default one is built and handed the managed models.
             return AppEnvironment(
@@ -185,6 +191,11 @@ class AppEnvironment(
                     preferences = preferences,
                     secrets = secrets,
                     client = CompatClient(ioDispatcher = io),
+                ),
+                accountService = HarpAccountService(
+                    secrets = secrets,
+                    client = accountBaseUrl?.let { HarpAccountClient(it) } ?: HarpAccountClient(),
+                    io = io,
                 ),
             )
         }

@@ -39,12 +39,12 @@ class ProviderConfigurationService(
     fun profiles(): List<CustomProviderProfile> = preferences.customProviders
 
     fun profile(providerId: ProviderID): CustomProviderProfile? =
-        profiles().firstOrNull { it.id == providerId.value }
+        profiles().firstOrNull { it.id == providerId.rawValue }
 
     fun keys(providerId: ProviderID): List<ProviderKey> =
-        ProviderKeyCodec.decode(secrets.read(SecretAccount.providerKeys(providerId.value)))
+        ProviderKeyCodec.decode(secrets.read(SecretAccount.providerKeys(providerId.rawValue)))
 
-    fun enabledKey(providerId: ProviderID): ProviderKey? = enabledKey(keys(providerId))
+    fun enabledKey(providerId: ProviderID): ProviderKey? = keys(providerId).enabledKey()
 
     fun selection(): ProviderSelection = ProviderSelection(
         providerId = preferences.activeProvider,
@@ -54,11 +54,11 @@ class ProviderConfigurationService(
     // DeepSeek counts as usable once its key exists. A custom provider also needs to be enabled,
     // have an enabled key and have at least one enabled model.
     fun hasUsableProvider(): Boolean =
-        secrets.read(SecretAccount.apiKey(ProviderID.deepseek.value)) != null || hasUsableCustomProvider()
+        secrets.read(SecretAccount.apiKey(ProviderID.deepseek.rawValue)) != null || hasUsableCustomProvider()
 
     fun hasUsableCustomProvider(): Boolean = profiles().any { profile ->
         profile.enabled &&
-            enabledKey(ProviderKeyCodec.decode(secrets.read(SecretAccount.providerKeys(profile.id)))) != null &&
+            ProviderKeyCodec.decode(secrets.read(SecretAccount.providerKeys(profile.id))).enabledKey() != null &&
             profile.models.any { it.enabled }
     }
 
@@ -110,10 +110,10 @@ class ProviderConfigurationService(
 
     suspend fun removeProfile(providerId: ProviderID): EngineResult<Unit> = lock.withLock {
         // A size that has not changed means no profile had this id.
-        val updated = profiles().filterNot { it.id == providerId.value }
+        val updated = profiles().filterNot { it.id == providerId.rawValue }
         if (updated.size == profiles().size) return EngineResult.Failure("provider_not_found")
         preferences.customProviders = updated
-        secrets.delete(SecretAccount.providerKeys(providerId.value))
+        secrets.delete(SecretAccount.providerKeys(providerId.rawValue))
         // Removing the active provider falls back to DeepSeek, because a selection pointing at a
         // deleted profile could not be used.
         if (preferences.activeProvider == providerId) {
@@ -200,9 +200,9 @@ class ProviderConfigurationService(
             if (replacement.count { it.enabled } > 1) {
                 return@withLock EngineResult.Failure("provider_key_single_enabled")
             }
-            val previous = enabledKey(keys(providerId))
+            val previous = keys(providerId).enabledKey()
             writeKeys(providerId, replacement)
-            val next = enabledKey(replacement)
+            val next = replacement.enabledKey()
             // Resets only when the effective key changes by id or credential. Going from no
             // enabled key to none leaves availability alone.
             if (previous?.id != next?.id || previous?.credential != next?.credential) {
@@ -404,7 +404,7 @@ class ProviderConfigurationService(
             baseUrl = baseUrl,
             protocol = draft.protocol,
         )
-        val discovery = client.probeModels(connection, apiKey, allowDefaultAuth = true)
+        val discovery = client.probeModels(connection, apiKey, allowAuthFallback = true)
         val models = when (val result = discovery.result) {
             is ModelDiscoveryResult.Failure -> return CustomDraftValidation.Invalid(result)
             is ModelDiscoveryResult.Success -> result.modelIds
@@ -509,7 +509,7 @@ class ProviderConfigurationService(
     }
 
     private fun writeKeys(providerId: ProviderID, keys: List<ProviderKey>) {
-        secrets.write(ProviderKeyCodec.encode(keys), SecretAccount.providerKeys(providerId.value))
+        secrets.write(ProviderKeyCodec.encode(keys), SecretAccount.providerKeys(providerId.rawValue))
     }
 
     private suspend fun storeAvailability(
