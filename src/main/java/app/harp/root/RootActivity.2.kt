@@ -361,9 +361,9 @@ class RootActivity : AppCompatActivity() {
         val state = harpApplication.appUpdate.state
         val announcement = harpApplication.appUpdate.announcement
         val canShowUpdate = shouldShowUpdateDialog(
-            state, hasMainContainer = mainContainer() != null,
-            started = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED),
-            finishing = isFinishing, destroyed = isDestroyed,
+            state, mainView = mainContainer() != null,
+            atLeastStarted = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED),
+            isFinishing = isFinishing, isDestroyed = isDestroyed,
         )
         if (canShowUpdate) {
             // One AppUpdateDialog serves both update and announcement. show() is called only when
@@ -384,9 +384,9 @@ class RootActivity : AppCompatActivity() {
         // 更新弹窗不显示时再判断公告。
         val canShowAnnouncement = shouldShowAnnouncementDialog(
             announcement, state,
-            hasMainContainer = mainContainer() != null,
-            started = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED),
-            finishing = isFinishing, destroyed = isDestroyed,
+            mainView = mainContainer() != null,
+            atLeastStarted = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED),
+            isFinishing = isFinishing, isDestroyed = isDestroyed,
         )
         // Reached only when the update dialog is not shown.
         if (canShowAnnouncement) {
@@ -453,15 +453,15 @@ class RootActivity : AppCompatActivity() {
     }
 
     private fun promptActions() = AppUpdateDialog.Actions(
-        onUpdate = { harpApplication.appUpdate.download() },
+        onDownload = { harpApplication.appUpdate.download() },
         onInstall = { harpApplication.appUpdate.install() },
-        onLater = { harpApplication.appUpdate.postpone() },
-        onSkipVersion = { harpApplication.appUpdate.skipVersion() },
+        onPostpone = { harpApplication.appUpdate.postpone() },
+        onSkip = { harpApplication.appUpdate.skipVersion() },
         onOpenSettings = { harpApplication.appUpdate.requestInstallPermissionSettings() },
         onRetry = { harpApplication.appUpdate.retry() },
         onCancelDownload = { harpApplication.appUpdate.cancelDownload() },
-        onDismissAnnouncement = { harpApplication.appUpdate.dismissAnnouncement() },
-        onOpenWebsite = {
+        onAnnouncementDismiss = { harpApplication.appUpdate.dismissAnnouncement() },
+        onAnnouncementDownload = {
             startActivity(
                 android.content.Intent(
                     android.content.Intent.ACTION_VIEW,
