@@ -127,6 +127,8 @@ import kotlinx.coroutines.withContext
 class ChatFragment : Fragment(), SidebarButtonHost {
 
     private lateinit var session: ChatSession
+    /** Recreated by the fragment manager without [bind]; such a fragment shows nothing and leaves. */
+    private var unbound = false
     private var greeting: EmptyGreetingID = EmptyGreetingCatalog.pick()
 
     /** Invoked when the sidebar button is tapped. */
@@ -325,7 +327,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
 
     /** Reloads the model list after providers or their models changed. */
     fun refreshAfterProvidersChanged() {
-        if (context == null) return
+        if (context == null || unbound) return
         models = engine.env.registry.availableModels()
         renderTopBar()
         renderComposer()
@@ -345,6 +347,13 @@ class ChatFragment : Fragment(), SidebarButtonHost {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment the manager recreates after the process was gone has no session; it takes
+        // itself out, and the host puts a bound one in its place.
+        if (!::session.isInitialized) {
+            unbound = true
+            parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+            return
+        }
         val context = requireContext()
         picker = ChatListPicker(this, context, lifecycleScope).apply {
             onPicked = { picked -> addPicked(picked) }
@@ -399,6 +408,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        if (unbound) return View(requireContext())
         val context = preferences.chatFont.fontContext(requireContext())
         val root = FrameLayout(context).apply {
             setBackgroundColor(Tokens.Color.bgPrimary.resolve(context))
@@ -491,6 +501,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (unbound) return
         val listener = attachSessionChangeListener()
         tokens += session.observe { change ->
             // Changes can arrive from the engine's workers; the UI takes them on the main thread.
@@ -553,6 +564,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     }
 
     override fun onDestroyView() {
+        if (unbound) return super.onDestroyView()
         backgroundGrace.send(BackgroundGraceMachine.Event.ViewDestroyed)
         tokens.forEach { it.cancel() }
         tokens.clear()
