@@ -572,7 +572,12 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         bottomScroll.send(BottomScrollMachine.Event.Cancel)
         main.removeCallbacksAndMessages(null)
         pressDriver?.cancel()
-        if (voice.state != VoiceInputMachine.State.Idle) voice.send(VoiceInputMachine.Event.Cancel)
+        when (voice.state) {
+            is VoiceInputMachine.State.Recording,
+            VoiceInputMachine.State.RequestingPermission,
+            VoiceInputMachine.State.Transcribing -> voice.send(VoiceInputMachine.Event.Cancel)
+            else -> Unit
+        }
         autoReadAloud.send(AutoReadAloudMachine.Event.ConversationChanged)
         readAloud.stop()
         preview.close()
@@ -603,7 +608,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         super.onDestroyView()
     }
 
-    // ---- Handlers the extension files bind -------------------------------------------------
+    // ---- Handlers bound as callbacks ---------------------------------------------------------
 
     /**
      * Binds handleCellEvent to this fragment as a message cell callback.
