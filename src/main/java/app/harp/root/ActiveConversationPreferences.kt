@@ -20,7 +20,7 @@ class ActiveConversationPreferences(context: Context) {
         // Only SAVED sessions are remembered; any other retention leaves the stored ID untouched.
         if (session.retention != ConversationRetention.SAVED) return
         // An empty session keeps the previous ID rather than overwriting it.
-        if (session.isEmpty()) return
+        if (session.isEmpty) return
         preferences.edit()
             .putString(KEY, session.conversation.id)
             .apply()

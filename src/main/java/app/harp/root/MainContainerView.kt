@@ -14,12 +14,12 @@ import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
 import app.harp.android.R
-import app.harp.getHarpApplication
+import app.harp.harpApplication
 import app.harp.chat.ChatFragment
 import app.harp.designsystem.Haptics
 import app.harp.designsystem.Tokens
@@ -138,7 +138,7 @@ class MainContainerView @JvmOverloads constructor(
 
         // 重新接上已存在页面（设置 / 导入 / 项目）的回调
         (fragmentManager.findFragmentByTag(TAG_SETTINGS) as? SettingsFragment)
-            ?.setOnClose { closeSettings() }
+            ?.onClose = { closeSettings() }
         (fragmentManager.findFragmentByTag(TAG_IMPORT) as? ImportFragment)
             ?.also { wireImport(it) }
         (fragmentManager.findFragmentByTag(TAG_PROJECT) as? ProjectDetailFragment)
@@ -156,14 +156,14 @@ class MainContainerView @JvmOverloads constructor(
                 fragmentManager.beginTransaction().replace(R.id.chat_host, it, TAG_CHAT).commitNow()
             }
 
-        sidebar.setOnSelect { openConversation(it) }
-        sidebar.setOnNewChat { newChat() }
-        sidebar.setOnOpenProject { presentProject(it) }
-        sidebar.setOnNewChatInProject { newChat(it) }
-        sidebar.setOnImported { openConversation(it) }
-        sidebar.setOnDeleted { conversationDeleted(it) }
-        sidebar.setOnOpenImport { presentImport() }
-        sidebar.setOnOpenSettings { presentSettings() }
+        sidebar.onSelect = { openConversation(it) }
+        sidebar.onNewChat = { newChat() }
+        sidebar.onOpenProject = { presentProject(it) }
+        sidebar.onNewChatInProject = { newChat(it) }
+        sidebar.onImported = { openConversation(it) }
+        sidebar.onDeleted = { conversationDeleted(it) }
+        sidebar.onOpenImport = { presentImport() }
+        sidebar.onOpenSettings = { presentSettings() }
         bindChat()
         persistActiveConversation()
         setChatSidebarButtonHidden(drawer.state is DrawerMachine.State.Pinned)
@@ -194,13 +194,13 @@ class MainContainerView @JvmOverloads constructor(
     }
 
     private fun bindChat() {
-        chat.setOnToggleSidebar { drawer.send(DrawerMachine.Event.Toggle) }
-        chat.setOnCloudDeletion { conversationDeleted(it) }
-        chat.setOnTopBarAction { action ->
+        chat.onToggleSidebar = { drawer.send(DrawerMachine.Event.Toggle) }
+        chat.onCloudDeletion = { conversationDeleted(it) }
+        chat.onTopBarAction = { action ->
             when (action) {
                 ChatTopBarAction.NEW_CHAT -> newChat()
-                ChatTopBarAction.START_TEMPORARY -> replaceChat(getHarpApplication(context).engine.newSession(ConversationRetention.TEMPORARY))
-                ChatTopBarAction.END_TEMPORARY -> replaceChat(getHarpApplication(context).engine.newSession())
+                ChatTopBarAction.START_TEMPORARY -> replaceChat(context.harpApplication.engine.newSession(ConversationRetention.TEMPORARY))
+                ChatTopBarAction.END_TEMPORARY -> replaceChat(context.harpApplication.engine.newSession())
             }
         }
         setChatSidebarButtonHidden(drawer.state is DrawerMachine.State.Pinned)
@@ -217,11 +217,11 @@ class MainContainerView @JvmOverloads constructor(
             persistActiveConversation()
             return
         }
-        routeJob = requireNotNull(ViewTreeLifecycleOwner.get(this)) {
+        routeJob = requireNotNull(findViewTreeLifecycleOwner()) {
             "MainContainerView 必须附着在 LifecycleOwner 上"
         }.lifecycleScope.launch {
             // An id the engine cannot resolve leaves the current chat in place.
-            val next = getHarpApplication(context).engine.session(id) ?: return@launch
+            val next = context.harpApplication.engine.session(id) ?: return@launch
             // 已脱离窗口或状态已保存时不再提交 Fragment 事务
             if (isAttachedToWindow && !fragments.isStateSaved) replaceChat(next)
         }
@@ -237,7 +237,7 @@ class MainContainerView @JvmOverloads constructor(
             chat.focusComposer()
             return
         }
-        replaceChat(getHarpApplication(context).engine.newSession(projectID))
+        replaceChat(context.harpApplication.engine.newSession(projectID))
     }
 
     internal fun persistActiveConversation() {
@@ -267,8 +267,8 @@ class MainContainerView @JvmOverloads constructor(
         persistActiveConversation()
         if (previous.retention == ConversationRetention.TEMPORARY) {
             // 被替换下来的临时会话随即丢弃
-            ViewTreeLifecycleOwner.get(this)?.lifecycleScope?.launch {
-                getHarpApplication(context).engine.discard(previous)
+            findViewTreeLifecycleOwner()?.lifecycleScope?.launch {
+                context.harpApplication.engine.discard(previous)
             }
         }
     }
@@ -277,7 +277,7 @@ class MainContainerView @JvmOverloads constructor(
 
     /** 挑选空态问候，避免与上一次重复；只有空的已保存会话才记为上一次。 */
     private fun nextEmptyGreeting(next: ChatSession): EmptyGreetingID {
-        val picked = EmptyGreetingCatalog.pick(previous = lastEmptyGreeting)
+        val picked = EmptyGreetingCatalog.pick(excluding = lastEmptyGreeting)
         if (next.isEmpty && next.retention == ConversationRetention.SAVED) lastEmptyGreeting = picked
         return picked
     }
@@ -288,7 +288,7 @@ class MainContainerView @JvmOverloads constructor(
             enterTransition = Slide(Gravity.BOTTOM).setDuration(250)
             exitTransition = Slide(Gravity.BOTTOM).setDuration(250)
             returnTransition = Slide(Gravity.BOTTOM).setDuration(250)
-            setOnClose { closeSettings() }
+            onClose = { closeSettings() }
         }
         fragments.beginTransaction().setReorderingAllowed(true)
             .add(R.id.root_container, page, TAG_SETTINGS).addToBackStack(TAG_SETTINGS).commit()
@@ -312,10 +312,10 @@ class MainContainerView @JvmOverloads constructor(
     }
 
     private fun wireImport(page: ImportFragment) {
-        page.setOnClose { closeImport() }
+        page.onClose = { closeImport() }
         // Import is closed before routing so the imported conversation is shown under the popped
         // page rather than behind it.
-        page.setOnImported { id -> closeImport(); openConversation(id) }
+        page.onImported = { id -> closeImport(); openConversation(id) }
     }
 
     private fun closeImport() {
@@ -325,7 +325,7 @@ class MainContainerView @JvmOverloads constructor(
     private fun presentProject(id: String) {
         drawer.send(DrawerMachine.Event.Close)
         // An unknown project id does nothing beyond closing the drawer.
-        val project = getHarpApplication(context).engine.project(id) ?: return
+        val project = context.harpApplication.engine.project(id) ?: return
         // 详情页未打开时才添加
         if (fragments.findFragmentByTag(TAG_PROJECT) == null) {
             val page = ProjectDetailFragment.newInstance(project).also { wireProject(it) }
@@ -338,9 +338,9 @@ class MainContainerView @JvmOverloads constructor(
     }
 
     private fun wireProject(detail: ProjectDetailFragment) {
-        detail.setOnNewChatInProject { newChat(it) }
-        detail.setOnSelectConversation { openConversation(it) }
-        detail.setOnDeleted { conversationDeleted(it) }
+        detail.onNewChatInProject = { newChat(it) }
+        detail.onSelectConversation = { openConversation(it) }
+        detail.onDeleted = { conversationDeleted(it) }
     }
 
     // 侧栏宽度：可用宽度 ×0.82，封顶 340dp
