@@ -51,7 +51,9 @@ class AppUpdateControllerTest {
     @After
     fun stopFeed() {
         feed.close()
-        System.clearProperty("harp.update.host")
+        for (name in listOf("harp.update.host", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")) {
+            System.clearProperty(name)
+        }
     }
 
     @Test
