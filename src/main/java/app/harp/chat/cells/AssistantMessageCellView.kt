@@ -428,10 +428,10 @@ internal class AssistantMessageCellView(context: Context) : MessageStackLayout(c
         val showThinkingRow = CellPresentation.thinkingRowVisible(row.thinking)
         val expanded = row.thinking?.expanded == true
         toolRow.showIf(CellPresentation.toolRowVisible(
-                thinkingRowVisible = showThinkingRow,
-                thinkingExpanded = expanded,
-                hasTools = row.tools.isNotEmpty(),
-            ))
+            thinkingRowVisible = showThinkingRow,
+            thinkingExpanded = expanded,
+            hasTools = row.tools.isNotEmpty(),
+        ))
     }
 
     private fun bindBody(row: MessageRow.Assistant) {
@@ -519,9 +519,9 @@ internal class AssistantMessageCellView(context: Context) : MessageStackLayout(c
     private fun bindRetry(row: MessageRow.Assistant) {
         // Imported turns can't be retried.
         retryRow.showIf(!row.isImported && CellPresentation.retryVisible(
-                retryVisible = row.retryVisible,
-                isGenerating = row.isGenerating,
-            ))
+            retryVisible = row.retryVisible,
+            isGenerating = row.isGenerating,
+        ))
         retryButton.setOnClickListener {
             onEvent?.invoke(MessageCellEvent.Regenerate(row.messageID))
         }
@@ -532,9 +532,9 @@ internal class AssistantMessageCellView(context: Context) : MessageStackLayout(c
      */
     private fun bindContinue(row: MessageRow.Assistant) {
         continueButton.showIf(!row.isImported && CellPresentation.continueVisible(
-                continueVisible = row.continueVisible,
-                isGenerating = row.isGenerating,
-            ))
+            continueVisible = row.continueVisible,
+            isGenerating = row.isGenerating,
+        ))
         continueButton.setOnClickListener {
             onEvent?.invoke(MessageCellEvent.ContinueGenerating(row.messageID))
         }
