@@ -131,17 +131,17 @@ class SettingsTest {
         settle("the verified model") { has(L10n.providerStatusVerified(context)) }
         tap(L10n.providerModelSave(context))
 
-        // Back to the settings page, the model picked for chats, and a chat through it.
+        // Back to the chat, its model picked from the chat's menu, and a chat through it.
         settle("the provider page") { has(L10n.providerFetchModels(context)) && !has(L10n.providerModelSave(context)) }
         back(activity)
         settle("the preset list") { !has(L10n.providerFetchModels(context)) }
         back(activity)
         settle("the settings page") { !has(L10n.providerPresets(context)) }
-        tapRow(L10n.settingsModel(context))
-        tap("stand-in-chat")
-        settle("the model chosen") { has("stand-in-chat") }
         back(activity)
         settle("the chat") { byId<View>(R.id.settings_import_settings_root) == null }
+        tap("deepseek-flash")
+        tap("stand-in-chat")
+        settle("the model chosen") { has("stand-in-chat") && !has("deepseek-flash") }
         send("through the custom provider", "stand-in-chat")
     }
 

@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import app.harp.chat.ChatFragment
 import app.harp.harpApplication
 import app.harp.designsystem.Haptics
 import app.harp.designsystem.HarpButton
@@ -551,10 +552,11 @@ class ProviderDetailFragment : Fragment() {
 
     private fun notifyChanged() {
         // Every SettingsFragment in this fragment manager is refreshed, not only the one that
-        // opened this page.
+        // opened this page, and the chat's model list with them.
         parentFragmentManager.fragments.filterIsInstance<SettingsFragment>().forEach {
             it.refreshAfterProvidersChanged()
         }
+        parentFragmentManager.fragments.filterIsInstance<ChatFragment>().forEach { it.refreshAfterProvidersChanged() }
     }
 
     private fun addSection(view: View) {
