@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import app.harp.HarpApplication
 import app.harp.android.R
 import app.harp.composer.ComposerEditText
+import app.harp.designsystem.Haptics
 import app.harp.designsystem.L10n
 import app.harp.enginecore.ProviderPresets
 import app.harp.root.AppDriver.byId
@@ -157,7 +158,7 @@ class SettingsTest {
         assertTrue(switchOf(haptics).isChecked)
         tap(switchOf(haptics))
         settle("haptics off") { !switchOf(haptics).isChecked }
-        assertFalse(app.engine.env.preferences.haptics)
+        assertFalse(Haptics.enabled)
     }
 
     @Test fun exportedArchiveComesBackAfterDeleteAll() {
