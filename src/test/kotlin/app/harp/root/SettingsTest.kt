@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
+import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import app.harp.HarpApplication
 import app.harp.android.R
@@ -29,6 +30,7 @@ import app.harp.stubs.ModelServices
 import app.harp.stubs.StandInServer
 import java.io.File
 import kotlinx.coroutines.launch
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Settings jobs from RootActivity: keys, a custom provider, appearance and haptics, the archive, delete all. */
 @RunWith(RobolectricTestRunner::class)
@@ -196,6 +199,9 @@ class SettingsTest {
 
     /** Whether the sidebar lists a chat titled [title]. */
     private fun listed(title: String) = views().any { it.isShown && (it as? TextView)?.text?.toString() == title && it.inside(R.id.sidebar_host) }
+
+    /** FileProvider keeps each authority's roots for the process, and the next test's app has another data folder. */
+    @After fun forgetSharedRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
 
     companion object {
         @BeforeClass @JvmStatic fun startStandIns() = AppDriver.startStandIns()
