@@ -778,9 +778,13 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         return BottomScrollMachine.Layout.Ready(distanceFromBottomPx(recycler).toDouble())
     }
 
-    private fun distanceFromBottomPx(recycler: RecyclerView): Int =
-        (recycler.computeVerticalScrollRange() - recycler.computeVerticalScrollOffset() -
+    /** How far the last row's bottom edge lies below the list's; estimated from the scroll range while that row is not laid out. */
+    private fun distanceFromBottomPx(recycler: RecyclerView): Int {
+        val last = recycler.findViewHolderForAdapterPosition(adapter.itemCount - 1)?.itemView
+        if (last != null) return (last.bottom - (recycler.height - recycler.paddingBottom)).coerceAtLeast(0)
+        return (recycler.computeVerticalScrollRange() - recycler.computeVerticalScrollOffset() -
             recycler.computeVerticalScrollExtent()).coerceAtLeast(0)
+    }
 
     private fun renderJump() {
         val detached = scrollFollow.state == ScrollFollowMachine.State.Detached || page?.atLatest == false
