@@ -5,7 +5,7 @@
  * verify accepts only that code. Google sign-in is refused. Billing answers unpaid: balance zero,
  * no products, an empty ledger, no purchase verified. Sessions (access and refresh tokens,
  * refresh, logout), devices and account deletion keep their state in memory; sync push/pull is a
- * change log with rising sequence numbers; the managed models list and stream replies as the
+ * change log with rising sequence numbers (pushed() reads it); the managed models list and stream replies as the
  * model stand-in does. Every answer but /models is the envelope {ok, data | error, traceId}.
  */
 package app.harp.stubs
@@ -35,6 +35,12 @@ class AccountService private constructor(private val server: StandInServer) {
 
     /** The latest code sent to [email]. */
     fun lastCode(email: String): String? = outbox.lastOrNull { it.to == email }?.code
+
+    /** The entities of [kind] ("project", "conversation", "message") pushed to [email]'s change log, oldest first. */
+    fun pushed(email: String, kind: String): List<JsonObject> {
+        val log = users[email.lowercase()]?.let { logs[it.id] } ?: return emptyList()
+        return synchronized(log) { log.changes.filter { it.kind == kind }.map { it.entity } }
+    }
 
     /** How long an access token lasts. */
     @Volatile var accessLifetime: Duration = Duration.ofMinutes(15)

@@ -70,7 +70,9 @@ class ImportAndUpdateTest {
         }
 
         @AfterClass @JvmStatic fun stopStandIns() {
-            System.clearProperty("harp.update.host")
+            for (name in listOf("harp.update.host", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")) {
+                System.clearProperty(name)
+            }
             feed.close()
             AppDriver.stopStandIns()
         }
