@@ -20,6 +20,7 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.security.KeyStore
 import java.security.MessageDigest
+import java.security.Security
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.concurrent.Executors
@@ -107,6 +108,7 @@ class UpdateFeed private constructor(
 
         /** Starts the feed offering [version] ([versionCode]), serving [release] as its file. */
         fun start(release: File, version: String, versionCode: Long): UpdateFeed {
+            loadJdkTlsGroups()
             val dir = Files.createTempDirectory("harp-update-feed").toFile()
             val keys = File(dir, "feed.p12")
             val keytool = File(System.getProperty("java.home"), "bin/keytool").path
@@ -138,6 +140,22 @@ class UpdateFeed private constructor(
             https.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-update-feed").apply { isDaemon = true } }
             https.start()
             return feed
+        }
+
+        /**
+         * The JDK's TLS reads its named EC groups once, from the first provider that offers EC
+         * parameters; under Robolectric that can be Conscrypt, which lacks some of them and so
+         * fails every later handshake. Loads them once, with Conscrypt (if in) set aside meanwhile.
+         */
+        private fun loadJdkTlsGroups() {
+            val providers = Security.getProviders()
+            val conscrypt = providers.indexOfFirst { it.name.startsWith("Conscrypt") }
+            if (conscrypt >= 0) Security.removeProvider(providers[conscrypt].name)
+            try {
+                SSLContext.getInstance("TLSv1.3", "SunJSSE").apply { init(null, null, null) }.createSSLEngine()
+            } finally {
+                if (conscrypt >= 0) Security.insertProviderAt(providers[conscrypt], conscrypt + 1)
+            }
         }
 
         /** A [width] x [height] PNG of one colour (0xRRGGBB). */

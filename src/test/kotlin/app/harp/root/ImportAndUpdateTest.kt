@@ -23,13 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.ConscryptMode
 
-/**
- * Importing a shared conversation, and the update prompt, from RootActivity against the stand-ins.
- * The JDK's own TLS serves the stand-in feed; Conscrypt as first provider breaks its server side.
- */
-@ConscryptMode(ConscryptMode.Mode.OFF)
+/** Importing a shared conversation, and the update prompt, from RootActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class ImportAndUpdateTest {
     private val context get() = RuntimeEnvironment.getApplication()
