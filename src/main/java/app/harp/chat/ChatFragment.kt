@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.harp.android.R
 import app.harp.chat.cells.ChatCells
 import app.harp.chat.cells.ChatMessageAdapter
-import app.harp.chat.cells.MessageListSnapshot
 import app.harp.chat.cells.ReplyHistoryDialog
 import app.harp.chat.cells.SourcesDestination
 import app.harp.composer.ComposerAttachment
@@ -63,6 +62,7 @@ import app.harp.designsystem.L10n
 import app.harp.designsystem.Tokens
 import app.harp.designsystem.applyHarpType
 import app.harp.designsystem.resolve
+import app.harp.domain.ChatDefaults
 import app.harp.domain.ContextLength
 import app.harp.domain.MessageNode
 import app.harp.domain.MessageStatus
@@ -77,6 +77,7 @@ import app.harp.engine.Preferences
 import app.harp.enginecore.AttachPanelMachine
 import app.harp.enginecore.AttachmentPreviewMachine
 import app.harp.enginecore.AutoReadAloudMachine
+import app.harp.enginecore.BottomScrollMachine
 import app.harp.enginecore.ChatDefaultsMachine
 import app.harp.enginecore.ChatHistoryWindowMachine
 import app.harp.enginecore.ChatTopBarAction
@@ -84,6 +85,7 @@ import app.harp.enginecore.ComposerEditMachine
 import app.harp.enginecore.ComposerKeyboardMachine
 import app.harp.enginecore.ComposerMachine
 import app.harp.enginecore.ComposerTrailing
+import app.harp.enginecore.ConversationRetention
 import app.harp.enginecore.EffortSliderMachine
 import app.harp.enginecore.EmptyGreetingCatalog
 import app.harp.enginecore.EmptyGreetingID
@@ -99,6 +101,7 @@ import app.harp.enginecore.TalkModeMachine
 import app.harp.enginecore.ThinkingExpansionMachine
 import app.harp.enginecore.V4SearchWarningMachine
 import app.harp.enginecore.VoiceInputMachine
+import app.harp.enginecore.showsKeyboardLayout
 import app.harp.enginecore.trailingFor
 import app.harp.harpApplication
 import app.harp.persistence.AttachmentRecord
@@ -124,6 +127,8 @@ import kotlinx.coroutines.withContext
 class ChatFragment : Fragment(), SidebarButtonHost {
 
     private lateinit var session: ChatSession
+    /** Recreated by the fragment manager without [bind]; such a fragment shows nothing and leaves. */
+    private var unbound = false
     private var greeting: EmptyGreetingID = EmptyGreetingCatalog.pick()
 
     /** Invoked when the sidebar button is tapped. */
@@ -322,7 +327,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
 
     /** Reloads the model list after providers or their models changed. */
     fun refreshAfterProvidersChanged() {
-        if (context == null) return
+        if (context == null || unbound) return
         models = engine.env.registry.availableModels()
         renderTopBar()
         renderComposer()
@@ -342,6 +347,13 @@ class ChatFragment : Fragment(), SidebarButtonHost {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A fragment the manager recreates after the process was gone has no session; it takes
+        // itself out, and the host puts a bound one in its place.
+        if (!::session.isInitialized) {
+            unbound = true
+            parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+            return
+        }
         val context = requireContext()
         picker = ChatListPicker(this, context, lifecycleScope).apply {
             onPicked = { picked -> addPicked(picked) }
@@ -396,6 +408,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        if (unbound) return View(requireContext())
         val context = preferences.chatFont.fontContext(requireContext())
         val root = FrameLayout(context).apply {
             setBackgroundColor(Tokens.Color.bgPrimary.resolve(context))
@@ -488,6 +501,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (unbound) return
         val listener = attachSessionChangeListener()
         tokens += session.observe { change ->
             // Changes can arrive from the engine's workers; the UI takes them on the main thread.
@@ -550,13 +564,20 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     }
 
     override fun onDestroyView() {
+        if (unbound) return super.onDestroyView()
         backgroundGrace.send(BackgroundGraceMachine.Event.ViewDestroyed)
         tokens.forEach { it.cancel() }
         tokens.clear()
         streamRefresh.send(StreamRefreshMachine.Event.Stop)
+        bottomScroll.send(BottomScrollMachine.Event.Cancel)
         main.removeCallbacksAndMessages(null)
         pressDriver?.cancel()
-        if (voice.state != VoiceInputMachine.State.Idle) voice.send(VoiceInputMachine.Event.Cancel)
+        when (voice.state) {
+            is VoiceInputMachine.State.Recording,
+            VoiceInputMachine.State.RequestingPermission,
+            VoiceInputMachine.State.Transcribing -> voice.send(VoiceInputMachine.Event.Cancel)
+            else -> Unit
+        }
         autoReadAloud.send(AutoReadAloudMachine.Event.ConversationChanged)
         readAloud.stop()
         preview.close()
@@ -587,7 +608,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         super.onDestroyView()
     }
 
-    // ---- Handlers the extension files bind -------------------------------------------------
+    // ---- Handlers bound as callbacks ---------------------------------------------------------
 
     /**
      * Binds handleCellEvent to this fragment as a message cell callback.
@@ -725,11 +746,41 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         else RenderScroll.PRESERVE
 
     private fun scrollToBottom(animated: Boolean) {
-        val recycler = list ?: return
-        val last = adapter.itemCount - 1
-        if (last < 0) return
-        if (animated) recycler.smoothScrollToPosition(last) else recycler.scrollToPosition(last)
+        bottomScroll.send(BottomScrollMachine.Event.Request(animated))
     }
+
+    /** Brings the last row's bottom edge to the list's bottom, once the rows are laid out. */
+    private val bottomScroll = Store(BottomScrollMachine.State.Unanchored as BottomScrollMachine.State, BottomScrollMachine) { effect, send ->
+        val recycler = list ?: return@Store
+        when (effect) {
+            BottomScrollMachine.Effect.RequestLayout -> recycler.post { send(BottomScrollMachine.Event.Layout(bottomLayout())) }
+            BottomScrollMachine.Effect.RevealLastItem -> {
+                recycler.scrollToPosition(adapter.itemCount - 1)
+                recycler.post { send(BottomScrollMachine.Event.LastItemPositioned) }
+            }
+            is BottomScrollMachine.Effect.AlignBottom -> {
+                val distance = distanceFromBottomPx(recycler)
+                if (effect.animated) {
+                    recycler.smoothScrollBy(0, distance)
+                } else {
+                    recycler.scrollBy(0, distance)
+                    recycler.post { send(BottomScrollMachine.Event.ScrollFinished) }
+                }
+            }
+        }
+    }
+
+    private fun bottomLayout(): BottomScrollMachine.Layout {
+        val recycler = list ?: return BottomScrollMachine.Layout.Unavailable
+        val last = adapter.itemCount - 1
+        if (last < 0 || !recycler.isLaidOut) return BottomScrollMachine.Layout.Unavailable
+        if (recycler.findViewHolderForAdapterPosition(last) == null) return BottomScrollMachine.Layout.LastItemMissing
+        return BottomScrollMachine.Layout.Ready(distanceFromBottomPx(recycler).toDouble())
+    }
+
+    private fun distanceFromBottomPx(recycler: RecyclerView): Int =
+        (recycler.computeVerticalScrollRange() - recycler.computeVerticalScrollOffset() -
+            recycler.computeVerticalScrollExtent()).coerceAtLeast(0)
 
     private fun renderJump() {
         val detached = scrollFollow.state == ScrollFollowMachine.State.Detached || page?.atLatest == false
@@ -748,6 +799,14 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     /** Scrolling drives follow/detach and loads older or newer pages at the list's ends. */
     private val scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+            when (newState) {
+                RecyclerView.SCROLL_STATE_DRAGGING -> bottomScroll.send(BottomScrollMachine.Event.UserBegan)
+                RecyclerView.SCROLL_STATE_IDLE -> if (bottomScroll.state == BottomScrollMachine.State.Scrolling) {
+                    bottomScroll.send(BottomScrollMachine.Event.ScrollFinished)
+                } else {
+                    bottomScroll.send(BottomScrollMachine.Event.UserEnded(!recyclerView.canScrollVertically(1)))
+                }
+            }
             scrollGesture.send(
                 when (newState) {
                     RecyclerView.SCROLL_STATE_DRAGGING -> ScrollGestureMachine.Event.DragStarted
@@ -759,9 +818,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             val density = recyclerView.resources.displayMetrics.density
-            val distance = (recyclerView.computeVerticalScrollRange() -
-                recyclerView.computeVerticalScrollOffset() -
-                recyclerView.computeVerticalScrollExtent()).coerceAtLeast(0) / density
+            val distance = distanceFromBottomPx(recyclerView) / density
             if (scrollGesture.state.isUserScrolling) {
                 scrollFollow.send(ScrollFollowMachine.Event.UserDragged(distance.toDouble()))
             }
@@ -850,7 +907,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
                 contentDescription = if (enabled) L10n.chatAutoReadAloudTurnOff(context) else L10n.chatAutoReadAloudTurnOn(context),
             )
         }
-        val temporary = session.retention == app.harp.enginecore.ConversationRetention.TEMPORARY
+        val temporary = session.retention == ConversationRetention.TEMPORARY
         temporaryTitle?.visibility = if (temporary) View.VISIBLE else View.GONE
         newChatButton?.let { button ->
             val action = ChatTopBarAction.of(session.retention, session.isEmpty)
@@ -942,7 +999,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         ))
     }
 
-    private fun persistDefaults(defaults: app.harp.domain.ChatDefaults) {
+    private fun persistDefaults(defaults: ChatDefaults) {
         val session = session
         preferences.webSearch = defaults.webSearch
         searchWarning.send(V4SearchWarningMachine.Event.Apply(combo(defaults)))
@@ -953,7 +1010,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         }
     }
 
-    private fun combo(defaults: app.harp.domain.ChatDefaults) =
+    private fun combo(defaults: ChatDefaults) =
         GenerationCombo(defaults.model, defaults.thinkingEffort, defaults.webSearch)
 
     private fun commitEffort(index: Int) {
@@ -1050,7 +1107,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     }
 
     private fun openSources(messageID: String, index: Int?) {
-        val row = (adapter.snapshot as List<MessageRow>).firstOrNull {
+        val row = adapter.snapshot.firstOrNull {
             it is MessageRow.Assistant && it.messageID == messageID
         } as? MessageRow.Assistant ?: return
         when (val destination = ChatCells.sourcesDestination(row, index)) {
@@ -1455,8 +1512,8 @@ class ChatFragment : Fragment(), SidebarButtonHost {
             imagesAllowed = model?.acceptsImages ?: true,
             keyboard = keyboard.state,
         )
-        val temporary = session.retention == app.harp.enginecore.ConversationRetention.TEMPORARY
-        val keyboardMode = app.harp.enginecore.showsKeyboardLayout(state.talk)
+        val temporary = session.retention == ConversationRetention.TEMPORARY
+        val keyboardMode = showsKeyboardLayout(state.talk)
         field.visibility = if (keyboardMode) View.VISIBLE else View.GONE
         holdRow?.visibility = if (keyboardMode) View.GONE else View.VISIBLE
         holdLabel?.text = when (val talkState = state.talk) {
