@@ -6,7 +6,11 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import app.harp.HarpApplication
 import app.harp.android.R
+import app.harp.composer.ComposerEditText
+import app.harp.designsystem.R as DR
 import app.harp.deepseek.DeepSeekProvider
 import app.harp.engine.AppEnvironment
 import app.harp.importing.ShareLink
@@ -15,6 +19,7 @@ import app.harp.stubs.AndroidKeyStoreStandIn
 import app.harp.stubs.ShareServices
 import app.harp.stubs.StandInServer
 import java.time.Duration
+import kotlinx.coroutines.launch
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +30,9 @@ import org.robolectric.util.ReflectionHelpers
  * a person would: finds views by what they show, taps and types, and waits for the screen.
  */
 object AppDriver {
+    /** A phone's screen, tall enough for the lists the tests read. */
+    const val PHONE = "w411dp-h891dp-xxhdpi"
+
     lateinit var server: StandInServer
         private set
 
@@ -152,4 +160,28 @@ object AppDriver {
         settle("the main surface") { mainShown() && byId<View>(R.id.onboarding_root) == null }
         return activity
     }
+
+    /** Signed in, with the stand-in's key added the way the key manager adds it. */
+    fun launchWithKey(): RootActivity {
+        val activity = launchSignedIn()
+        var added = false
+        activity.lifecycleScope.launch {
+            (activity.application as HarpApplication).engine.addKey(StandInServer.KEY)
+            added = true
+        }
+        settle("the key") { added }
+        return activity
+    }
+
+    /** Types [text] into the composer, taps Send and waits until the stand-in's reply stands. */
+    fun send(text: String) {
+        type(views().filterIsInstance<ComposerEditText>().first { it.isShown }, text)
+        tap(string(DR.string.composer_send))
+        settle("the reply") { showsText("heard: $text") && !has(string(DR.string.composer_stop)) }
+    }
+
+    /** How many shown views read exactly [text]. */
+    fun count(text: String) = views().count { it.isShown && (it as? TextView)?.text?.toString() == text }
+
+    fun dump(tag: String) = println("DBG $tag=" + views().filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString()?.takeIf { t -> t.isNotBlank() } ?: it.contentDescription?.let { d -> "[$d]" } })
 }

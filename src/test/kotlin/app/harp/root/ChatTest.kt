@@ -1,24 +1,18 @@
 package app.harp.root
 
 import android.content.ClipboardManager
-import android.widget.TextView
-import androidx.lifecycle.lifecycleScope
-import app.harp.HarpApplication
 import app.harp.android.R
-import app.harp.composer.ComposerEditText
 import app.harp.designsystem.R as DR
+import app.harp.root.AppDriver.count
 import app.harp.root.AppDriver.has
-import app.harp.root.AppDriver.launchSignedIn
+import app.harp.root.AppDriver.launchWithKey
+import app.harp.root.AppDriver.send
 import app.harp.root.AppDriver.settle
 import app.harp.root.AppDriver.showsText
 import app.harp.root.AppDriver.string as text
 import app.harp.root.AppDriver.tap
 import app.harp.root.AppDriver.tapId
-import app.harp.root.AppDriver.type
 import app.harp.root.AppDriver.typeId
-import app.harp.root.AppDriver.views
-import app.harp.stubs.StandInServer
-import kotlinx.coroutines.launch
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,45 +21,25 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 /** Chat jobs from RootActivity: signed in, with the stand-in's key added. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppDriver.PHONE)
 class ChatTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
-    private fun composer() = views().filterIsInstance<ComposerEditText>().first { it.isShown }
-
-    private fun start() {
-        val activity = launchSignedIn()
-        var added = false
-        activity.lifecycleScope.launch {
-            (context as HarpApplication).engine.addKey(StandInServer.KEY)
-            added = true
-        }
-        settle("the key") { added }
-    }
-
-    /** Types [text], taps Send and waits until the streamed reply stands and Stop is gone. */
-    private fun send(text: String) {
-        type(composer(), text)
-        tap(text(DR.string.composer_send))
-        settle("the reply") { showsText("heard: $text") && !has(text(DR.string.composer_stop)) }
-    }
-
-    /** The texts that chat rows show for [text] (the sent message, and its title in the sidebar). */
-    private fun shown(text: String) = views().count { it.isShown && (it as? TextView)?.text?.toString() == text }
-
     @Test fun sendShowsTheStreamedReplyAndListsTheChat() {
-        start()
+        launchWithKey()
         send("hello from the person")
         assertTrue(has("deepseek-flash heard: hello from the person"))
         // The message on screen and the new chat's title in the sidebar.
-        settle("the sidebar row") { shown("hello from the person") == 2 }
+        settle("the sidebar row") { count("hello from the person") == 2 }
     }
 
     @Test fun copyPutsTheReplyOnTheClipboard() {
-        start()
+        launchWithKey()
         send("copy me")
         tap(text(DR.string.message_copy))
         val clip = context.getSystemService(ClipboardManager::class.java).primaryClip!!
@@ -73,7 +47,7 @@ class ChatTest {
     }
 
     @Test fun regenerateKeepsTheEarlierReplyAsAVersion() {
-        start()
+        launchWithKey()
         send("once more")
         assertFalse(has(text(DR.string.message_history)))
         tap(text(DR.string.message_regenerate))
@@ -81,7 +55,7 @@ class ChatTest {
     }
 
     @Test fun editedReplyShowsTheNewText() {
-        start()
+        launchWithKey()
         send("edit the answer")
         tap(text(DR.string.message_edit))
         typeId(R.id.chat_list_edit_text, "a better answer")
@@ -90,13 +64,13 @@ class ChatTest {
     }
 
     @Test fun temporaryChatIsNotListed() {
-        start()
+        launchWithKey()
         tap(text(DR.string.chat_temporary_turn_on))
         settle("the temporary chat") { has(text(DR.string.chat_temporary_title)) }
         send("off the record")
         AppDriver.pause(500)
         // Only the message: the sidebar does not list a temporary chat.
-        assertEquals(1, shown("off the record"))
+        assertEquals(1, count("off the record"))
     }
 
     companion object {

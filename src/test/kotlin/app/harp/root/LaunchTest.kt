@@ -21,10 +21,12 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 /** Start and sign-in, from RootActivity. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppDriver.PHONE)
 class LaunchTest {
     @Test fun signedOutStartShowsOnboardingAndTheMailedCodeSignsIn() {
         launch()

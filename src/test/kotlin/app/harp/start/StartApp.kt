@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The JDK's TLS serves the update feed; Conscrypt ahead of it breaks the JDK's EC parameters.
 @ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = AppDriver.PHONE)
 class StartApp {
     @Test fun start() {
         val activity = AppDriver.launch()
