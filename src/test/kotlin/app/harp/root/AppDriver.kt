@@ -162,8 +162,8 @@ object AppDriver {
     }
 
     /** Signed in, with the stand-in's key added the way the key manager adds it. */
-    fun launchWithKey(): RootActivity {
-        val activity = launchSignedIn()
+    fun launchWithKey(email: String = "ada@example.com"): RootActivity {
+        val activity = launchSignedIn(email)
         var added = false
         activity.lifecycleScope.launch {
             (activity.application as HarpApplication).engine.addKey(StandInServer.KEY)
