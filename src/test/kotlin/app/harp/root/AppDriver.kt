@@ -18,6 +18,7 @@ import app.harp.stubs.AccountService
 import app.harp.stubs.AndroidKeyStoreStandIn
 import app.harp.stubs.ShareServices
 import app.harp.stubs.StandInServer
+import java.security.Security
 import java.time.Duration
 import kotlinx.coroutines.launch
 import org.junit.Assert.fail
@@ -38,6 +39,11 @@ object AppDriver {
 
     /** Before HarpApplication is made (a test class's @BeforeClass): the stand-ins and the settings that point at them. */
     fun startStandIns() {
+        // A test class with other settings runs in another Robolectric sandbox, whose classes are
+        // not this one's: the Keystore stand-in is registered anew from this sandbox's classes.
+        Security.getProvider(AndroidKeyStoreStandIn.NAME)?.let {
+            if (it.javaClass.classLoader != AndroidKeyStoreStandIn::class.java.classLoader) Security.removeProvider(AndroidKeyStoreStandIn.NAME)
+        }
         AndroidKeyStoreStandIn.install()
         server = StandInServer.start()
         System.setProperty(DeepSeekProvider.BASE_URL_PROPERTY, server.url())
@@ -45,11 +51,27 @@ object AppDriver {
         System.setProperty(ShareLink.CONTENT_URL_PROPERTY, server.url(ShareServices.CONTENT_PATH))
     }
 
+    /**
+     * The update feed stand-in serves TLS with the JDK's own provider, whose named groups are read
+     * once per process: they are read here with Robolectric's Conscrypt set aside, as it can't
+     * describe every curve the JDK lists.
+     */
+    fun prepareJdkTls() {
+        val providers = Security.getProviders().withIndex().filter { it.value.name == "Conscrypt" }
+        providers.forEach { Security.removeProvider(it.value.name) }
+        try {
+            Class.forName("sun.security.ssl.NamedGroup", true, ClassLoader.getSystemClassLoader())
+        } finally {
+            providers.forEach { Security.insertProviderAt(it.value, it.index + 1) }
+        }
+    }
+
     fun stopStandIns() {
         System.clearProperty(DeepSeekProvider.BASE_URL_PROPERTY)
         System.clearProperty(AppEnvironment.ACCOUNT_BASE_URL_PROPERTY)
         System.clearProperty(ShareLink.CONTENT_URL_PROPERTY)
         server.close()
+        Security.removeProvider(AndroidKeyStoreStandIn.NAME)
     }
 
     fun launch(): RootActivity {

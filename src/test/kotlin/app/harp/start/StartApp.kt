@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -28,8 +27,6 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// The JDK's TLS serves the update feed; Conscrypt ahead of it breaks the JDK's EC parameters.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = AppDriver.PHONE)
 class StartApp {
     @Test fun start() {
@@ -56,6 +53,7 @@ class StartApp {
         /** Before HarpApplication is made: the stand-ins, the endpoint settings and the Keystore. */
         @BeforeClass @JvmStatic fun startStandIns() {
             AppDriver.startStandIns()
+            AppDriver.prepareJdkTls()
             // The feed offers the version that runs, so no update is pending.
             val release = File.createTempFile("harp-release", ".apk").apply { writeText("Harp ${BuildConfig.VERSION_NAME}") }
             feed = UpdateFeed.start(release, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toLong())
