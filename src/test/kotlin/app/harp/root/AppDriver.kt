@@ -51,21 +51,6 @@ object AppDriver {
         System.setProperty(ShareLink.CONTENT_URL_PROPERTY, server.url(ShareServices.CONTENT_PATH))
     }
 
-    /**
-     * The update feed stand-in serves TLS with the JDK's own provider, whose named groups are read
-     * once per process: they are read here with Robolectric's Conscrypt set aside, as it can't
-     * describe every curve the JDK lists.
-     */
-    fun prepareJdkTls() {
-        val providers = Security.getProviders().withIndex().filter { it.value.name == "Conscrypt" }
-        providers.forEach { Security.removeProvider(it.value.name) }
-        try {
-            Class.forName("sun.security.ssl.NamedGroup", true, ClassLoader.getSystemClassLoader())
-        } finally {
-            providers.forEach { Security.insertProviderAt(it.value, it.index + 1) }
-        }
-    }
-
     fun stopStandIns() {
         System.clearProperty(DeepSeekProvider.BASE_URL_PROPERTY)
         System.clearProperty(AppEnvironment.ACCOUNT_BASE_URL_PROPERTY)
@@ -184,8 +169,8 @@ object AppDriver {
     }
 
     /** Signed in, with the stand-in's key added the way the key manager adds it. */
-    fun launchWithKey(email: String = "ada@example.com"): RootActivity {
-        val activity = launchSignedIn(email)
+    fun launchWithKey(): RootActivity {
+        val activity = launchSignedIn()
         var added = false
         activity.lifecycleScope.launch {
             (activity.application as HarpApplication).engine.addKey(StandInServer.KEY)

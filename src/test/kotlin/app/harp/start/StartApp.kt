@@ -53,7 +53,6 @@ class StartApp {
         /** Before HarpApplication is made: the stand-ins, the endpoint settings and the Keystore. */
         @BeforeClass @JvmStatic fun startStandIns() {
             AppDriver.startStandIns()
-            AppDriver.prepareJdkTls()
             // The feed offers the version that runs, so no update is pending.
             val release = File.createTempFile("harp-release", ".apk").apply { writeText("Harp ${BuildConfig.VERSION_NAME}") }
             feed = UpdateFeed.start(release, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toLong())
