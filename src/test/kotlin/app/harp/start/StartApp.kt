@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -28,9 +27,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// The JDK's TLS serves the update feed; Conscrypt ahead of it breaks the JDK's EC parameters.
-@ConscryptMode(ConscryptMode.Mode.OFF)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+@Config(qualifiers = AppDriver.PHONE)
 class StartApp {
     @Test fun start() {
         val activity = AppDriver.launch()
