@@ -3,7 +3,9 @@ package app.harp.root
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.harp.HarpApplication
 import app.harp.android.R
+import app.harp.designsystem.L10n
 import app.harp.designsystem.R as DR
 import app.harp.root.AppDriver.count
 import app.harp.root.AppDriver.has
@@ -24,6 +26,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** The conversation sidebar from RootActivity: the chats sent become its rows. */
@@ -94,6 +97,25 @@ class SidebarTest {
         assertEquals(0, count("pears"))
         assertTrue(row("apples") != null)
     }
+
+    @Test fun selectedChatsMoveIntoANewProject() {
+        twoChats()
+        AppDriver.tapId(R.id.sidebar_select)
+        tap(row("apples")!!)
+        tap(row("pears")!!)
+        settle("two selected") { has(L10n.sidebarSelectedCount(context, 2)) }
+        AppDriver.tapId(R.id.sidebar_move_action)
+        tap(L10n.projectNewMenu(context))
+        typeId(R.id.project_name, "Fruit")
+        AppDriver.tapId(R.id.project_save)
+        val engine = (context as HarpApplication).engine
+        settle("both chats in the project") {
+            val fruit = engine.allProjects().firstOrNull { it.name == "Fruit" }
+            fruit != null && engine.conversationCountsByProject()[fruit.id] == 2
+        }
+    }
+
+    private val context get() = RuntimeEnvironment.getApplication()
 
     companion object {
         @BeforeClass @JvmStatic fun startStandIns() = AppDriver.startStandIns()
