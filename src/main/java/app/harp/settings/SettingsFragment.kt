@@ -3,7 +3,6 @@ package app.harp.settings
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
-import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -11,16 +10,11 @@ import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -28,11 +22,9 @@ import androidx.lifecycle.repeatOnLifecycle
 import app.harp.android.BuildConfig
 import app.harp.android.R
 import app.harp.account.AccountDetailFragment
-import app.harp.designsystem.BlurEdge
 import app.harp.designsystem.Haptics
 import app.harp.designsystem.Icon
 import app.harp.designsystem.L10n
-import app.harp.designsystem.ProgressiveBlurView
 import app.harp.designsystem.Tokens
 import app.harp.engine.ChatEngine
 import app.harp.engine.EngineResult
@@ -52,9 +44,9 @@ import app.harp.settings.grouped.GroupedSectionModel
 import app.harp.settings.grouped.GroupedSectionView
 import app.harp.settings.grouped.HarpAlertDialog
 import app.harp.settings.grouped.ImagePreviewDialog
-import app.harp.settings.grouped.SheetTitleBarView
 import app.harp.settings.providers.ProviderAddFragment
 import app.harp.settings.providers.ProviderDetailFragment
+import app.harp.settings.providers.ProviderSheetScaffold
 import app.harp.statekit.ObservationToken
 import app.harp.statekit.Store
 import app.harp.toast.ToastPresenter
@@ -101,40 +93,13 @@ class SettingsFragment : Fragment() {
         savedInstanceState: Bundle?,
     ): View {
         val context = requireContext()
-        val root = FrameLayout(context).apply {
+        val scaffold = ProviderSheetScaffold(context, L10n.settingsTitle(context)) { requestClose() }
+        content = scaffold.content.apply { id = R.id.settings_import_settings_content }
+        return scaffold.root.apply {
             id = R.id.settings_import_settings_root
-            background = ColorDrawable(ContextCompat.getColor(context, Tokens.Color.bgGrouped.res))
             // The page covers what lies under it, so touches must not fall through.
             isClickable = true
         }
-        val scrollView = ScrollView(context).apply { isFillViewport = true }
-        content = LinearLayout(context).apply {
-            id = R.id.settings_import_settings_content
-            orientation = LinearLayout.VERTICAL
-            // The 88dp top padding starts the list below the title bar, which overlays the scroll
-            // view at a 20dp top margin.
-            setPadding(dp(16f), dp(88f), dp(16f), dp(32f))
-        }
-        scrollView.addView(content, FrameLayout.LayoutParams(-1, -2))
-        root.addView(scrollView, FrameLayout.LayoutParams(-1, -1))
-        root.addView(
-            ProgressiveBlurView(context, BlurEdge.Top).apply { bind(scrollView) },
-            FrameLayout.LayoutParams(-1, dp(80f), 48),
-        )
-        root.addView(
-            SheetTitleBarView(context).apply {
-                id = R.id.settings_import_settings_title
-                setTitle(L10n.settingsTitle(context))
-                onClose = { requestClose() }
-                layoutParams = FrameLayout.LayoutParams(-1, -2, 48).apply { topMargin = dp(20f) }
-            },
-        )
-        ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
-            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            v.setPadding(0, bars.top, 0, bars.bottom)
-            insets
-        }
-        return root
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
