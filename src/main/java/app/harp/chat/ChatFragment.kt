@@ -1254,7 +1254,13 @@ class ChatFragment : Fragment(), SidebarButtonHost {
                 voice.send(VoiceInputMachine.Event.Start)
             }
             is TalkModeMachine.Effect.EndCapture ->
-                voice.send(if (effect.send) VoiceInputMachine.Event.Stop else VoiceInputMachine.Event.Cancel)
+                if (effect.send && VoiceInputMachine.isTooShort(voice.state)) {
+                    // A hold shorter than MIN_SECONDS is dropped, not transcribed.
+                    voice.send(VoiceInputMachine.Event.Cancel)
+                    renderVoice(VoiceInputMachine.State.Failed("empty"))
+                } else {
+                    voice.send(if (effect.send) VoiceInputMachine.Event.Stop else VoiceInputMachine.Event.Cancel)
+                }
             TalkModeMachine.Effect.SubmitTranscript -> {
                 val text = talkTranscript?.trim().orEmpty()
                 talkTranscript = null

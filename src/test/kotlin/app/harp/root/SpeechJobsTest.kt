@@ -74,6 +74,12 @@ class SpeechJobsTest {
         launchWithKey()
         tap(text(DR.string.composer_voice_mode))
         val hold = views().filterIsInstance<ComposerHoldRow>().first { it.isShown }
+        // A hold under 0.6 s is dropped with a notice.
+        touch(hold, MotionEvent.ACTION_DOWN)
+        settle("the hold") { has(text(DR.string.talk_release_to_send)) }
+        pause(200)
+        touch(hold, MotionEvent.ACTION_UP)
+        settle("the too-short notice") { has(text(DR.string.talk_too_short)) }
         touch(hold, MotionEvent.ACTION_DOWN)
         settle("the hold") { has(text(DR.string.talk_release_to_send)) }
         pause(1_000)
