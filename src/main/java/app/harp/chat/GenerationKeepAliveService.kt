@@ -14,6 +14,7 @@ import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import app.harp.android.R
 import app.harp.designsystem.Icon
+import app.harp.harpApplication
 import app.harp.root.RootActivity
 
 /**
@@ -77,7 +78,9 @@ class GenerationKeepAliveService : Service() {
 
   /** The system's time limit for this foreground service has run out. */
   override fun onTimeout(startId: Int, fgsType: Int) {
-    // Stopping here ends the foreground state that has run out of time.
+    // The replies kept alive stop as a person's stop would; stopping the service ends the
+    // foreground state that has run out of time.
+    harpApplication.engine.backgroundTimeExpired()
     stopSelf()
   }
 

@@ -325,6 +325,9 @@ class ChatEngine(val env: AppEnvironment) {
         return session
     }
 
+    /** The keep-alive's time has run out: every open session's reply stops. */
+    fun backgroundTimeExpired() = sessions.values.toList().forEach { it.backgroundTimeExpired() }
+
     /** A saved session, filed under [projectID] when one is given. */
     fun newSession(projectID: String? = null): ChatSession {
         val session = newSession(ConversationRetention.SAVED)
