@@ -14,6 +14,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.harp.android.R
+import app.harp.chat.ChatFragment
 import app.harp.designsystem.BlurEdge
 import app.harp.designsystem.Haptics
 import app.harp.designsystem.Icon
@@ -248,6 +249,8 @@ class KeyManagerFragment : Fragment() {
                 parentFragmentManager.fragments
                     .filterIsInstance<SettingsFragment>()
                     .forEach { it.refreshAfterKeysChanged() }
+                // The chat lists the built-in models only while a key is stored.
+                parentFragmentManager.fragments.filterIsInstance<ChatFragment>().forEach { it.refreshAfterProvidersChanged() }
             }
         }
     }
