@@ -289,6 +289,8 @@ class MainContainerView @JvmOverloads constructor(
             exitTransition = Slide(Gravity.BOTTOM).setDuration(250)
             returnTransition = Slide(Gravity.BOTTOM).setDuration(250)
             onClose = { closeSettings() }
+            // The chat on screen was deleted with the rest, so a new one takes its place.
+            onDeletedAll = { replaceChat(this@MainContainerView.context.harpApplication.engine.newSession()) }
         }
         fragments.beginTransaction().setReorderingAllowed(true)
             .add(R.id.root_container, page, TAG_SETTINGS).addToBackStack(TAG_SETTINGS).commit()

@@ -64,6 +64,8 @@ import kotlinx.coroutines.launch
  */
 class SettingsFragment : Fragment() {
     var onClose: (() -> Unit)? = null
+    /** Invoked once every conversation has been deleted, so the host leaves the removed chat. */
+    var onDeletedAll: (() -> Unit)? = null
 
     internal val engine: ChatEngine
         get() = requireContext().harpApplication.engine
@@ -504,6 +506,7 @@ class SettingsFragment : Fragment() {
             onPositive = {
                 lifecycleScope.launch {
                     deleteAllConversations()
+                    onDeletedAll?.invoke()
                     view?.let { Haptics.success(it) }
                 }
             },

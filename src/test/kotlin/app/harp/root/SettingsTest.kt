@@ -187,7 +187,8 @@ class SettingsTest {
 
         tapRow(L10n.settingsDeleteAll(context))
         tap(L10n.settingsDeleteAll(context))
-        settle("the chats gone") { !listed("keep this chat") }
+        // The sidebar and the chat on screen both let the deleted chat go.
+        settle("the chats gone") { !listed("keep this chat") && !showsText("heard: keep this chat") }
 
         tapRow(L10n.settingsImportArchive(context))
         val pick = shadow.nextStartedActivityForResult
