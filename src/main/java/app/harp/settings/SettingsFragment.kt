@@ -22,6 +22,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import app.harp.android.BuildConfig
 import app.harp.android.R
 import app.harp.account.AccountDetailFragment
+import app.harp.chat.displayValue
 import app.harp.designsystem.Haptics
 import app.harp.designsystem.Icon
 import app.harp.designsystem.L10n
@@ -30,6 +31,7 @@ import app.harp.engine.ChatEngine
 import app.harp.engine.EngineResult
 import app.harp.engine.Preferences
 import app.harp.engine.defaultSelection
+import app.harp.enginecore.ChatFontSizeMachine
 import app.harp.enginecore.account.activeProfile
 import app.harp.enginecore.settings.SettingsMachine
 import app.harp.harpApplication
@@ -344,6 +346,12 @@ class SettingsFragment : Fragment() {
                     menu = ::appearanceMenu,
                 ),
                 GroupedRowModel(
+                    title = L10n.chatFontTitle(context),
+                    value = preferences.chatFont.displayValue(context),
+                    accessory = GroupedRowModel.Accessory.UpDown,
+                    menu = ::chatFontMenu,
+                ),
+                GroupedRowModel(
                     title = L10n.settingsLanguage(context),
                     iconRes = Icon.SettingsLanguage.drawable,
                     value = getString(language),
@@ -555,6 +563,31 @@ class SettingsFragment : Fragment() {
             }
         },
     )
+
+    /** Follow System, then each size; a pick goes through ChatFontSizeMachine, which persists it. */
+    internal fun chatFontMenu(): GroupedMenu {
+        val context = requireContext()
+        val current = preferences.chatFont
+        val font = Store(current, ChatFontSizeMachine) { effect, _ ->
+            when (effect) {
+                is ChatFontSizeMachine.Effect.Persist -> preferences.chatFont = effect.state
+            }
+            store.send(SettingsMachine.Event.Refresh)
+        }
+        val system = GroupedMenu.Item(L10n.chatFontFollowSystem(context), current.followsSystem) {
+            font.send(ChatFontSizeMachine.Event.FollowSystemChanged(true))
+        }
+        return GroupedMenu(
+            L10n.chatFontTitle(context),
+            listOf(system) + ChatFontSizeMachine.Size.entries.map { size ->
+                val manual = ChatFontSizeMachine.State.Manual(size)
+                GroupedMenu.Item(manual.displayValue(context), current == manual) {
+                    font.send(ChatFontSizeMachine.Event.FollowSystemChanged(false))
+                    font.send(ChatFontSizeMachine.Event.SizeSelected(size))
+                }
+            },
+        )
+    }
 
     internal fun voiceMenu(): GroupedMenu = GroupedMenu(
         L10n.settingsVoice(requireContext()),

@@ -14,7 +14,9 @@ import app.harp.HarpApplication
 import app.harp.android.R
 import app.harp.composer.ComposerEditText
 import app.harp.designsystem.Haptics
+import app.harp.designsystem.R as DR
 import app.harp.designsystem.L10n
+import app.harp.enginecore.ChatFontSizeMachine
 import app.harp.enginecore.ProviderPresets
 import app.harp.root.AppDriver.byId
 import app.harp.root.AppDriver.has
@@ -43,7 +45,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Settings jobs from RootActivity: keys, a custom provider, appearance and haptics, the archive, delete all. */
+/** Settings jobs from RootActivity: keys, a custom provider, appearance, chat font and haptics, the archive, delete all. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val context get() = RuntimeEnvironment.getApplication()
@@ -156,6 +158,13 @@ class SettingsTest {
         tap(L10n.settingsAppearanceDark(context))
         settle("dark appearance") { has(L10n.settingsAppearanceDark(context)) }
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+
+        // The chat font leaves the system's size for the largest one, which the chat then reads.
+        val largest = context.getString(DR.string.chat_font_step, 7, 7)
+        tapRow(L10n.chatFontTitle(context))
+        tap(largest)
+        settle("the largest chat font") { has(largest) }
+        assertEquals(ChatFontSizeMachine.State.Manual(ChatFontSizeMachine.Size.EXTRA_EXTRA_LARGE), app.engine.env.preferences.chatFont)
 
         val haptics = L10n.settingsHaptics(context)
         assertTrue(switchOf(haptics).isChecked)
