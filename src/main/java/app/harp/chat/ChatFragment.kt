@@ -948,6 +948,14 @@ class ChatFragment : Fragment(), SidebarButtonHost {
             setTextColor(Tokens.Color.textPrimary.resolve(context))
             gravity = Gravity.CENTER
         }, LinearLayout.LayoutParams(MATCH, WRAP))
+        if (session.retention == ConversationRetention.TEMPORARY) {
+            addView(AppCompatTextView(context).apply {
+                text = L10n.chatTemporarySubtitle(context)
+                applyHarpType(Tokens.Font.callout)
+                setTextColor(Tokens.Color.textSecondary.resolve(context))
+                gravity = Gravity.CENTER
+            }, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = context.chatDpInt(8f) })
+        }
     }
 
     // ---- Model menu and generation defaults ---------------------------------------------------

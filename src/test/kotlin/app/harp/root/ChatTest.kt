@@ -66,7 +66,7 @@ class ChatTest {
     @Test fun temporaryChatIsNotListed() {
         launchWithKey()
         tap(text(DR.string.chat_temporary_turn_on))
-        settle("the temporary chat") { has(text(DR.string.chat_temporary_title)) }
+        settle("the temporary chat") { has(text(DR.string.chat_temporary_title)) && has(text(DR.string.chat_temporary_subtitle)) }
         send("off the record")
         AppDriver.pause(500)
         // Only the message: the sidebar does not list a temporary chat.
