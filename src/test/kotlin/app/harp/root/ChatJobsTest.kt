@@ -70,8 +70,7 @@ class ChatJobsTest {
         tap(text(DR.string.message_history_list_view))
         tap(text(DR.string.message_history_original))
         tap(text(DR.string.message_history_use_version))
-        settle("the browser closed") { !has(text(DR.string.message_history_use_version)) }
-        tap(text(DR.string.message_history))
+        // The browser stays open and marks the original as the current version.
         settle("the original current") { has("${text(DR.string.message_history_original)} · $current") }
     }
 
