@@ -16,7 +16,6 @@ import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
@@ -295,29 +294,8 @@ class AccountService private constructor(private val server: StandInServer) {
             if (refusal != null || model !in MODELS) {
                 return@route enveloped(ex) { throw refusal ?: Refusal(404, "MODEL_NOT_FOUND", "model not found: $model") }
             }
-            val reply = ModelServices.Reply(model!!, lastUserText(ex.json), emptyList(), (ex.json["max_tokens"] as? JsonPrimitive)?.content?.toIntOrNull())
-            val id = server.nextId("chatcmpl")
-            fun chunk(delta: JsonObject, finish: String?) = buildJsonObject {
-                put("id", id); put("object", "chat.completion.chunk"); put("model", reply.model)
-                putJsonArray("choices") { addJsonObject { put("index", 0); put("delta", delta); put("finish_reason", finish) } }
-            }.toString()
-            ex.events { send ->
-                reply.text.split(' ').forEachIndexed { i, word ->
-                    send(null, chunk(buildJsonObject { put("content", if (i == 0) word else " $word") }, null))
-                }
-                send(null, chunk(buildJsonObject {}, if (reply.truncated) "length" else "stop"))
-                send(null, "[DONE]")
-            }
-        }
-    }
-
-    /** The last user message's text: a plain string or the text parts of its content. */
-    private fun lastUserText(body: JsonObject): String {
-        val message = body["messages"]?.jsonArray.orEmpty().lastOrNull { (it as? JsonObject)?.get("role")?.let { r -> (r as JsonPrimitive).content } == "user" }
-        return when (val content = (message as? JsonObject)?.get("content")) {
-            is JsonPrimitive -> content.content
-            is JsonArray -> content.mapNotNull { ((it as? JsonObject)?.get("text") as? JsonPrimitive)?.content }.joinToString(" ")
-            else -> ""
+            val reply = ModelServices.Reply(model!!, ModelServices.lastUserText(ex.json), emptyList(), (ex.json["max_tokens"] as? JsonPrimitive)?.content?.toIntOrNull())
+            ModelServices.chatCompletionEvents(ex, server.nextId("chatcmpl"), reply, reasoning = false)
         }
     }
 

@@ -152,19 +152,7 @@ object ModelServices {
         }
         server.route("POST", "$COMPAT_PREFIX/chat/completions") { ex ->
             val reply = compatReply(ex, "max_tokens") ?: return@route
-            val id = server.nextId("chatcmpl")
-            fun chunk(delta: JsonObject, finish: String?) = buildJsonObject {
-                put("id", id); put("object", "chat.completion.chunk"); put("model", reply.model)
-                putJsonArray("choices") { addJsonObject { put("index", 0); put("delta", delta); put("finish_reason", finish) } }
-            }.toString()
-            ex.events { send ->
-                if (ex.json["reasoning_effort"] != null) {
-                    for (piece in pieces(reply.thinking)) send(null, chunk(buildJsonObject { put("reasoning_content", piece) }, null))
-                }
-                for (piece in pieces(reply.text)) send(null, chunk(buildJsonObject { put("content", piece) }, null))
-                send(null, chunk(buildJsonObject {}, if (reply.truncated) "length" else "stop"))
-                send(null, "[DONE]")
-            }
+            chatCompletionEvents(ex, server.nextId("chatcmpl"), reply, reasoning = ex.json["reasoning_effort"] != null)
         }
         server.route("POST", "$COMPAT_PREFIX/responses") { ex ->
             val reply = compatReply(ex, "max_output_tokens") ?: return@route
@@ -248,12 +236,28 @@ object ModelServices {
         event("message_stop") {}
     }
 
+    /** Streams [reply] as chat/completions chunks: its reasoning when asked, its text, the finish and [DONE]. */
+    internal fun chatCompletionEvents(ex: StandInServer.Exchange, id: String, reply: Reply, reasoning: Boolean) {
+        fun chunk(delta: JsonObject, finish: String?) = buildJsonObject {
+            put("id", id); put("object", "chat.completion.chunk"); put("model", reply.model)
+            putJsonArray("choices") { addJsonObject { put("index", 0); put("delta", delta); put("finish_reason", finish) } }
+        }.toString()
+        ex.events { send ->
+            if (reasoning) {
+                for (piece in pieces(reply.thinking)) send(null, chunk(buildJsonObject { put("reasoning_content", piece) }, null))
+            }
+            for (piece in pieces(reply.text)) send(null, chunk(buildJsonObject { put("content", piece) }, null))
+            send(null, chunk(buildJsonObject {}, if (reply.truncated) "length" else "stop"))
+            send(null, "[DONE]")
+        }
+    }
+
     /** Text in word-sized deltas; joined they give the text back. */
     private fun pieces(text: String): List<String> =
         text.split(' ').mapIndexed { i, word -> if (i == 0) word else " $word" }.filter { it.isNotEmpty() }
 
     /** The last user message's text: a plain string or the text parts of its content. */
-    private fun lastUserText(body: JsonObject): String {
+    internal fun lastUserText(body: JsonObject): String {
         val messages = (body["messages"] ?: body["input"])?.jsonArray.orEmpty()
         val content = messages.lastOrNull { (it as? JsonObject)?.str("role") == "user" }?.jsonObject?.get("content")
         return when (content) {
