@@ -124,7 +124,7 @@ class AccountService private constructor(private val server: StandInServer) {
 
     private fun sessionInfo(session: Session, tokens: Boolean) = buildJsonObject {
         put("id", session.id)
-        for (key in listOf("deviceId", "deviceName", "platform", "appVersion")) put(key, session.device[key] ?: JsonPrimitive(""))
+        for (key in DEVICE_FIELDS) put(key, session.device[key] ?: JsonPrimitive(""))
         put("expiresAt", session.accessExpiresAt.toString())
         if (tokens) {
             put("accessToken", session.access)
@@ -177,7 +177,7 @@ class AccountService private constructor(private val server: StandInServer) {
             }
             val user = users.computeIfAbsent(challenge.email) { User(server.nextId("user"), it) }
             val device = buildJsonObject {
-                for (key in listOf("deviceId", "deviceName", "platform", "appVersion")) put(key, ex.field(key))
+                for (key in DEVICE_FIELDS) put(key, ex.field(key))
             }
             auth(newSession(user, device))
         }
@@ -305,6 +305,9 @@ class AccountService private constructor(private val server: StandInServer) {
 
         /** The account's managed models. */
         val MODELS = listOf("harp-chat")
+
+        /** The device fields a sign-in sends and a session reports. */
+        private val DEVICE_FIELDS = listOf("deviceId", "deviceName", "platform", "appVersion")
 
         /** Sync batch keys and the change kinds they become. */
         private val KINDS = linkedMapOf("projects" to "project", "conversations" to "conversation", "messages" to "message")

@@ -162,17 +162,15 @@ object ModelServices {
                 if (status == "incomplete") putJsonObject("incomplete_details") { put("reason", "max_output_tokens") }
             }
             ex.events { send ->
-                fun event(type: String, fill: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) =
-                    send(type, buildJsonObject { put("type", type); fill() }.toString())
-                event("response.created") { put("response", response("in_progress")) }
+                send.event("response.created") { put("response", response("in_progress")) }
                 if (ex.json["reasoning"] != null) {
-                    for (piece in pieces(reply.thinking)) event("response.reasoning_summary_text.delta") { put("delta", piece) }
-                    event("response.reasoning_summary_text.done") { put("text", reply.thinking) }
+                    for (piece in pieces(reply.thinking)) send.event("response.reasoning_summary_text.delta") { put("delta", piece) }
+                    send.event("response.reasoning_summary_text.done") { put("text", reply.thinking) }
                 }
-                for (piece in pieces(reply.text)) event("response.output_text.delta") { put("delta", piece) }
-                event("response.output_text.done") { put("text", reply.text) }
-                if (reply.truncated) event("response.incomplete") { put("response", response("incomplete")) }
-                else event("response.completed") { put("response", response("completed")) }
+                for (piece in pieces(reply.text)) send.event("response.output_text.delta") { put("delta", piece) }
+                send.event("response.output_text.done") { put("text", reply.text) }
+                if (reply.truncated) send.event("response.incomplete") { put("response", response("incomplete")) }
+                else send.event("response.completed") { put("response", response("completed")) }
             }
         }
         server.route("POST", "$COMPAT_PREFIX/messages") { ex ->
@@ -205,35 +203,33 @@ object ModelServices {
         preamble: String?,
         title: Boolean,
     ) {
-        fun event(type: String, fill: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) =
-            send(type, buildJsonObject { put("type", type); fill() }.toString())
-        event("message_start") { putJsonObject("message") { put("id", id); put("model", reply.model); put("role", "assistant") } }
+        send.event("message_start") { putJsonObject("message") { put("id", id); put("model", reply.model); put("role", "assistant") } }
         var index = 0
         if (thinking) {
-            event("content_block_start") { put("index", index); putJsonObject("content_block") { put("type", "thinking"); put("thinking", "") } }
+            send.event("content_block_start") { put("index", index); putJsonObject("content_block") { put("type", "thinking"); put("thinking", "") } }
             for (piece in pieces(reply.thinking)) {
-                event("content_block_delta") { put("index", index); putJsonObject("delta") { put("type", "thinking_delta"); put("thinking", piece) } }
+                send.event("content_block_delta") { put("index", index); putJsonObject("delta") { put("type", "thinking_delta"); put("thinking", piece) } }
             }
-            event("content_block_delta") {
+            send.event("content_block_delta") {
                 put("index", index); putJsonObject("delta") { put("type", "signature_delta"); put("signature", "sig-${reply.thinking.hashCode()}") }
             }
-            event("content_block_stop") { put("index", index) }
+            send.event("content_block_stop") { put("index", index) }
             index++
         }
-        event("content_block_start") { put("index", index); putJsonObject("content_block") { put("type", "text"); put("text", "") } }
+        send.event("content_block_start") { put("index", index); putJsonObject("content_block") { put("type", "text"); put("text", "") } }
         // A safety preamble arrives split mid-tag, as the real stream may split it.
         val leading = preamble?.let { listOf(it.take(it.length / 2), it.drop(it.length / 2)) }.orEmpty()
         for (piece in leading + pieces(reply.text)) {
-            event("content_block_delta") { put("index", index); putJsonObject("delta") { put("type", "text_delta"); put("text", piece) } }
+            send.event("content_block_delta") { put("index", index); putJsonObject("delta") { put("type", "text_delta"); put("text", piece) } }
         }
-        event("content_block_stop") { put("index", index) }
-        event("message_delta") {
+        send.event("content_block_stop") { put("index", index) }
+        send.event("message_delta") {
             putJsonObject("delta") {
                 put("stop_reason", if (reply.truncated) "max_tokens" else "end_turn")
                 if (title) put("title", reply.title)
             }
         }
-        event("message_stop") {}
+        send.event("message_stop") {}
     }
 
     /** Streams [reply] as chat/completions chunks: its reasoning when asked, its text, the finish and [DONE]. */
@@ -251,6 +247,10 @@ object ModelServices {
             send(null, "[DONE]")
         }
     }
+
+    /** Sends an event named [type] whose JSON body carries the same type. */
+    private fun ((String?, String) -> Unit).event(type: String, fill: kotlinx.serialization.json.JsonObjectBuilder.() -> Unit) =
+        this(type, buildJsonObject { put("type", type); fill() }.toString())
 
     /** Text in word-sized deltas; joined they give the text back. */
     private fun pieces(text: String): List<String> =

@@ -51,11 +51,6 @@ class ShareServices private constructor() {
         }
     }
 
-    /** Withdraws share [shareID]; later requests for it get 404. */
-    fun remove(shareID: String) {
-        shares.remove(shareID)
-    }
-
     companion object {
         const val CONTENT_PATH = "/api/v0/share/content"
         private val installed = ConcurrentHashMap<StandInServer, ShareServices>()

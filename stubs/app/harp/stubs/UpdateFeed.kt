@@ -93,11 +93,8 @@ class UpdateFeed private constructor(
         }
     }
 
-    private fun reply(exchange: HttpExchange, status: Int, bytes: ByteArray, contentType: String) {
-        exchange.responseHeaders.set("Content-Type", contentType)
-        exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
-    }
+    private fun reply(exchange: HttpExchange, status: Int, bytes: ByteArray, contentType: String) =
+        StandInServer.Exchange(exchange).reply(status, bytes, contentType)
 
     companion object {
         private const val PASSWORD = "stand-in"

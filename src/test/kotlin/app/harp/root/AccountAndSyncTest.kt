@@ -10,6 +10,8 @@ import app.harp.designsystem.R as DR
 import app.harp.root.AppDriver.byId
 import app.harp.root.AppDriver.has
 import app.harp.root.AppDriver.launchSignedIn
+import app.harp.root.AppDriver.launchWithKey
+import app.harp.root.AppDriver.send
 import app.harp.root.AppDriver.settle
 import app.harp.root.AppDriver.showsText
 import app.harp.root.AppDriver.signIn
@@ -59,16 +61,8 @@ class AccountAndSyncTest {
     }
 
     @Test fun aChatIsPushedByTheSyncOfTheNextSignIn() {
-        val activity = launchSignedIn(EMAIL)
-        var added = false
-        activity.lifecycleScope.launch {
-            (context as HarpApplication).engine.addKey(StandInServer.KEY)
-            added = true
-        }
-        settle("the key") { added }
-        type(views().filterIsInstance<ComposerEditText>().first { it.isShown }, "keep this in the cloud")
-        tap(string(DR.string.composer_send))
-        settle("the reply") { showsText("heard: keep this in the cloud") && !has(string(DR.string.composer_stop)) }
+        launchWithKey(EMAIL)
+        send("keep this in the cloud")
         openAccountPage()
         signOut()
 

@@ -14,6 +14,7 @@ import app.harp.designsystem.R as DR
 import app.harp.deepseek.DeepSeekProvider
 import app.harp.engine.AppEnvironment
 import app.harp.importing.ShareLink
+import app.harp.settings.grouped.GroupedRowView
 import app.harp.stubs.AccountService
 import app.harp.stubs.AndroidKeyStoreStandIn
 import app.harp.stubs.ShareServices
@@ -100,17 +101,15 @@ object AppDriver {
     private fun View.tree(): List<View> =
         if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).tree() } else listOf(this)
 
-    private fun View.shown(): Boolean = isShown
-
     /** A shown view that reads [label] (its text or its content description). */
     fun find(label: String): View? = views().firstOrNull {
-        it.shown() && ((it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label)
+        it.isShown && ((it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label)
     }
 
     fun has(label: String): Boolean = find(label) != null
 
     /** Whether some shown text contains [part]. */
-    fun showsText(part: String): Boolean = views().any { it.shown() && (it as? TextView)?.text?.contains(part) == true }
+    fun showsText(part: String): Boolean = views().any { it.isShown && (it as? TextView)?.text?.contains(part) == true }
 
     inline fun <reified V : View> byId(id: Int): V? =
         views().firstOrNull { it.id == id && it.isShown } as V?
@@ -126,6 +125,21 @@ object AppDriver {
         while (target != null && !target.isClickable) target = target.parent as? View
         (target ?: view).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun View.inRow(): Boolean = this is GroupedRowView || (parent as? View)?.inRow() == true
+
+    /** Taps the settings row titled [title] (not a section header of the same name). */
+    fun tapRow(title: String) {
+        val row = { views().firstOrNull { it.isShown && it is TextView && it.text.toString() == title && it.inRow() } }
+        settle("the row \"$title\"") { row() != null }
+        tap(row()!!)
+    }
+
+    /** The system back gesture. */
+    fun back(activity: RootActivity) {
+        activity.onBackPressedDispatcher.onBackPressed()
+        pause(100)
     }
 
     fun tapId(id: Int) {
@@ -169,8 +183,8 @@ object AppDriver {
     }
 
     /** Signed in, with the stand-in's key added the way the key manager adds it. */
-    fun launchWithKey(): RootActivity {
-        val activity = launchSignedIn()
+    fun launchWithKey(email: String = "ada@example.com"): RootActivity {
+        val activity = launchSignedIn(email)
         var added = false
         activity.lifecycleScope.launch {
             (activity.application as HarpApplication).engine.addKey(StandInServer.KEY)
@@ -189,6 +203,4 @@ object AppDriver {
 
     /** How many shown views read exactly [text]. */
     fun count(text: String) = views().count { it.isShown && (it as? TextView)?.text?.toString() == text }
-
-    fun dump(tag: String) = println("DBG $tag=" + views().filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString()?.takeIf { t -> t.isNotBlank() } ?: it.contentDescription?.let { d -> "[$d]" } })
 }

@@ -13,7 +13,8 @@ import app.harp.chat.cells.MessageAttachmentImageView
 import app.harp.composer.ComposerEditText
 import app.harp.designsystem.R as DR
 import app.harp.root.AppDriver.has
-import app.harp.root.AppDriver.launchSignedIn
+import app.harp.root.AppDriver.launchWithKey
+import app.harp.root.AppDriver.send
 import app.harp.root.AppDriver.settle
 import app.harp.root.AppDriver.showsText
 import app.harp.root.AppDriver.string as text
@@ -38,26 +39,11 @@ class ChatJobsTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private lateinit var activity: RootActivity
 
-    private fun composer() = views().filterIsInstance<ComposerEditText>().first { it.isShown }
-
     private fun start() {
-        activity = launchSignedIn()
-        var added = false
-        activity.lifecycleScope.launch {
-            (context as HarpApplication).engine.addKey(StandInServer.KEY)
-            added = true
-        }
-        settle("the key") { added }
+        activity = launchWithKey()
     }
 
     private fun generating() = has(text(DR.string.composer_stop))
-
-    /** Types [question], taps Send and waits for the whole reply. */
-    private fun send(question: String) {
-        type(composer(), question)
-        tap(text(DR.string.composer_send))
-        settle("the reply") { showsText("heard: $question") && !generating() }
-    }
 
     @Test fun historySwitchesToTheEarlierReplyVersion() {
         start()

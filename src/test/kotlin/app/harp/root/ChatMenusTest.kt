@@ -6,6 +6,8 @@ import android.widget.EditText
 import android.widget.TextView
 import app.harp.HarpApplication
 import app.harp.android.R
+import app.harp.root.AppDriver.back
+import app.harp.root.AppDriver.tapRow
 import app.harp.composer.ComposerEditText
 import app.harp.designsystem.L10n
 import app.harp.root.AppDriver.byId
@@ -20,7 +22,6 @@ import app.harp.root.AppDriver.tap
 import app.harp.root.AppDriver.tapId
 import app.harp.root.AppDriver.type
 import app.harp.root.AppDriver.views
-import app.harp.settings.grouped.GroupedRowView
 import app.harp.stubs.StandInServer
 import org.junit.AfterClass
 import org.junit.Assert.assertFalse
@@ -37,17 +38,8 @@ import org.robolectric.annotation.Config
 class ChatMenusTest {
     private val context get() = RuntimeEnvironment.getApplication()
 
-    private fun View.inRow(): Boolean = this is GroupedRowView || (parent as? View)?.inRow() == true
-
-    /** Taps the settings row titled [title]. */
-    private fun tapRow(title: String) {
-        val row = { views().firstOrNull { it.isShown && it is TextView && it.text.toString() == title && it.inRow() } }
-        settle("the row \"$title\"") { row() != null }
-        tap(row()!!)
-    }
-
     /** Adds the stand-in's key as a person does, in Settings' key manager, and goes back to the chat. */
-    private fun addKeyInSettings(activity: Activity) {
+    private fun addKeyInSettings(activity: RootActivity) {
         tap(L10n.sidebarSettings(context))
         tapRow(L10n.settingsChangeKey(context))
         tapRow(L10n.keysAdd(context))
@@ -56,10 +48,7 @@ class ChatMenusTest {
         tap(L10n.commonOk(context))
         val engine = (context as HarpApplication).engine
         settle("the key listed") { engine.maskedKey.isNotEmpty() && has(engine.maskedKey) }
-        repeat(2) {
-            (activity as RootActivity).onBackPressedDispatcher.onBackPressed()
-            AppDriver.pause(100)
-        }
+        repeat(2) { back(activity) }
         settle("the chat") { byId<View>(R.id.settings_import_settings_root) == null }
     }
 
@@ -108,9 +97,7 @@ class ChatMenusTest {
         send("first wording")
         byId<View>(R.id.chat_cells_user_bubble)!!.performLongClick()
         tap(L10n.messageModify(context))
-        type(views().filterIsInstance<ComposerEditText>().first { it.isShown }, "second wording")
-        tap(L10n.composerSend(context))
-        settle("the answer to the edit") { showsText("heard: second wording") && !has(L10n.composerStop(context)) }
+        send("second wording")
         assertFalse(showsText("heard: first wording"))
         tap(text(R.string.chat_cells_branch_previous))
         settle("the earlier branch") { showsText("heard: first wording") && !showsText("heard: second wording") }

@@ -11,6 +11,8 @@ import app.harp.designsystem.L10n
 import app.harp.root.AppDriver.byId
 import app.harp.root.AppDriver.has
 import app.harp.root.AppDriver.launchSignedIn
+import app.harp.root.AppDriver.launchWithKey
+import app.harp.root.AppDriver.send
 import app.harp.root.AppDriver.settle
 import app.harp.root.AppDriver.showsText
 import app.harp.root.AppDriver.tap
@@ -58,21 +60,13 @@ class ProjectsTest {
     }
 
     @Test fun newChatInACreatedProjectIsListedInItsSheet() {
-        val activity = launchSignedIn()
-        var added = false
-        activity.lifecycleScope.launch {
-            (context as HarpApplication).engine.addKey(StandInServer.KEY)
-            added = true
-        }
-        settle("the key") { added }
+        launchWithKey()
         create("Garden", "Answer briefly")
         assertTrue("Answer briefly" in sheetTexts())
 
         tapId(R.id.project_new_chat)
         settle("the new chat") { !sheetShown() }
-        type(views().filterIsInstance<ComposerEditText>().first { it.isShown }, "plant tomatoes")
-        tap(L10n.composerSend(context))
-        settle("the reply") { showsText("heard: plant tomatoes") && !has(L10n.composerStop(context)) }
+        send("plant tomatoes")
 
         // The project's row in the sidebar opens its sheet, which lists the chat.
         tap("Garden")

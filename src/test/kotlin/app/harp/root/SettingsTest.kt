@@ -21,12 +21,14 @@ import app.harp.enginecore.ProviderPresets
 import app.harp.root.AppDriver.byId
 import app.harp.root.AppDriver.has
 import app.harp.root.AppDriver.launchSignedIn
+import app.harp.root.AppDriver.launchWithKey
+import app.harp.root.AppDriver.tapRow
+import app.harp.root.AppDriver.back
 import app.harp.root.AppDriver.settle
 import app.harp.root.AppDriver.showsText
 import app.harp.root.AppDriver.tap
 import app.harp.root.AppDriver.type
 import app.harp.root.AppDriver.views
-import app.harp.settings.grouped.GroupedRowView
 import app.harp.settings.providers.presetName
 import app.harp.stubs.ModelServices
 import app.harp.stubs.StandInServer
@@ -56,15 +58,6 @@ class SettingsTest {
         settle("the settings page") { byId<View>(R.id.settings_import_settings_root) != null }
     }
 
-    private fun View.inRow(): Boolean = this is GroupedRowView || (parent as? View)?.inRow() == true
-
-    /** Taps the settings row titled [title] (not a section header of the same name). */
-    private fun tapRow(title: String) {
-        val row = { views().firstOrNull { it.isShown && it is TextView && it.text.toString() == title && it.inRow() } }
-        settle("the row \"$title\"") { row() != null }
-        tap(row()!!)
-    }
-
     private fun switchOf(title: String) = views().filterIsInstance<SwitchCompat>().first { it.isShown && it.contentDescription == title }
 
     /** Types into the topmost shown field, or the one whose hint is [hint]. */
@@ -85,11 +78,6 @@ class SettingsTest {
         type(views().filterIsInstance<ComposerEditText>().first { it.isShown }, text)
         tap(L10n.composerSend(context))
         settle("the reply") { has("$model heard: $text") && !has(L10n.composerStop(context)) }
-    }
-
-    private fun back(activity: Activity) {
-        (activity as RootActivity).onBackPressedDispatcher.onBackPressed()
-        AppDriver.pause(100)
     }
 
     @Test fun keysAreAddedUsedAndDeletedAndARefusedOneShowsItsError() {
@@ -174,13 +162,7 @@ class SettingsTest {
     }
 
     @Test fun exportedArchiveComesBackAfterDeleteAll() {
-        val activity = launchSignedIn()
-        var added = false
-        activity.lifecycleScope.launch {
-            app.engine.addKey(StandInServer.KEY)
-            added = true
-        }
-        settle("the key") { added }
+        val activity = launchWithKey()
         send("keep this chat", "deepseek-flash")
         settle("the sidebar row") { listed("keep this chat") }
 
