@@ -1,12 +1,8 @@
 package app.harp.root
 
 import android.view.View
-import androidx.lifecycle.lifecycleScope
-import app.harp.HarpApplication
 import app.harp.android.R
-import app.harp.composer.ComposerEditText
 import app.harp.designsystem.L10n
-import app.harp.designsystem.R as DR
 import app.harp.root.AppDriver.byId
 import app.harp.root.AppDriver.has
 import app.harp.root.AppDriver.launchSignedIn
@@ -17,11 +13,7 @@ import app.harp.root.AppDriver.showsText
 import app.harp.root.AppDriver.signIn
 import app.harp.root.AppDriver.string
 import app.harp.root.AppDriver.tap
-import app.harp.root.AppDriver.type
-import app.harp.root.AppDriver.views
 import app.harp.stubs.AccountService
-import app.harp.stubs.StandInServer
-import kotlinx.coroutines.launch
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass

@@ -6,11 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.widget.TextView
-import androidx.lifecycle.lifecycleScope
-import app.harp.HarpApplication
-import app.harp.android.R
 import app.harp.chat.cells.MessageAttachmentImageView
-import app.harp.composer.ComposerEditText
 import app.harp.designsystem.R as DR
 import app.harp.root.AppDriver.has
 import app.harp.root.AppDriver.launchWithKey
@@ -19,11 +15,8 @@ import app.harp.root.AppDriver.settle
 import app.harp.root.AppDriver.showsText
 import app.harp.root.AppDriver.string as text
 import app.harp.root.AppDriver.tap
-import app.harp.root.AppDriver.type
 import app.harp.root.AppDriver.views
-import app.harp.stubs.StandInServer
 import java.io.File
-import kotlinx.coroutines.launch
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass

@@ -1,6 +1,5 @@
 package app.harp.root
 
-import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView

@@ -3,10 +3,7 @@ package app.harp.root
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.lifecycle.lifecycleScope
-import app.harp.HarpApplication
 import app.harp.android.R
-import app.harp.composer.ComposerEditText
 import app.harp.designsystem.L10n
 import app.harp.root.AppDriver.byId
 import app.harp.root.AppDriver.has
@@ -14,14 +11,10 @@ import app.harp.root.AppDriver.launchSignedIn
 import app.harp.root.AppDriver.launchWithKey
 import app.harp.root.AppDriver.send
 import app.harp.root.AppDriver.settle
-import app.harp.root.AppDriver.showsText
 import app.harp.root.AppDriver.tap
 import app.harp.root.AppDriver.tapId
-import app.harp.root.AppDriver.type
 import app.harp.root.AppDriver.typeId
 import app.harp.root.AppDriver.views
-import app.harp.stubs.StandInServer
-import kotlinx.coroutines.launch
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass

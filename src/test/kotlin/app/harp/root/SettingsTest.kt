@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.FileProvider
-import androidx.lifecycle.lifecycleScope
 import app.harp.HarpApplication
 import app.harp.android.R
 import app.harp.composer.ComposerEditText
@@ -33,7 +32,6 @@ import app.harp.settings.providers.presetName
 import app.harp.stubs.ModelServices
 import app.harp.stubs.StandInServer
 import java.io.File
-import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
