@@ -35,6 +35,7 @@ import app.harp.enginecore.ChatFontSizeMachine
 import app.harp.enginecore.account.activeProfile
 import app.harp.enginecore.settings.SettingsMachine
 import app.harp.harpApplication
+import app.harp.importing.ImportFragment
 import app.harp.providerkit.SafetyCheckLevel
 import app.harp.providerkit.TTSVoice
 import app.harp.root.AppearanceApplier
@@ -55,8 +56,11 @@ import app.harp.toast.ToastPresenter
 import app.harp.toast.ToastStyle
 import app.harp.update.WhatsNewDialog
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The settings page: account, API key and balance, custom providers, chat defaults, appearance
@@ -120,7 +124,7 @@ class SettingsFragment : Fragment() {
                     account.collect { render(store.state) }
                 }
                 // Each active profile id refreshes the account credit; no profile makes no call.
-                account.map { it.activeProfile?.id }.collect { id ->
+                account.map { it.activeProfile?.id }.distinctUntilChanged().collect { id ->
                     if (id != null) engine.env.onIo("harp_credit_balance") { engine.accountService.balance() }
                 }
             }
@@ -152,7 +156,7 @@ class SettingsFragment : Fragment() {
                             title = L10n.settingsImportArchive(context),
                             iconRes = Icon.SettingsImport.drawable,
                             value = if (state.operation == SettingsMachine.Operation.ImportingArchive) L10n.importArchiveImporting(context) else null,
-                            onClick = if (idle) { -> archivePicker.launch(arrayOf("application/zip", "application/x-zip-compressed", "application/octet-stream")) } else null,
+                            onClick = if (idle) { -> archivePicker.launch(ImportFragment.ARCHIVE_TYPES) } else null,
                         ),
                         GroupedRowModel(
                             title = L10n.settingsExportAll(context),
@@ -428,7 +432,7 @@ class SettingsFragment : Fragment() {
                 positive = L10n.commonOk(requireContext()),
             ).show()
             is SettingsMachine.Effect.RunArchiveImport -> lifecycleScope.launch {
-                when (val copied = copyArchive(effect.uri)) {
+                when (val copied = withContext(Dispatchers.IO) { copyArchive(effect.uri) }) {
                     is EngineResult.Failure -> send(SettingsMachine.Event.OperationFailed(copied.message))
                     is EngineResult.Success -> ArchiveImportProgressDialog(requireContext(), copied.value, lifecycleScope, engine) { result ->
                         // The cache copy is only needed while the import reads it.
@@ -447,7 +451,7 @@ class SettingsFragment : Fragment() {
                 ToastPresenter.show(L10n.importArchiveDone(requireContext()), ToastStyle.SUCCESS)
             }
             SettingsMachine.Effect.RunArchiveExport -> lifecycleScope.launch { exportArchive(send) }
-            is SettingsMachine.Effect.ShareArchive -> shareArchive(File(effect.path))
+            is SettingsMachine.Effect.ShareArchive -> lifecycleScope.launch { shareArchive(File(effect.path)) }
         }
     }
 
@@ -572,10 +576,10 @@ class SettingsFragment : Fragment() {
             when (effect) {
                 is ChatFontSizeMachine.Effect.Persist -> preferences.chatFont = effect.state
             }
-            store.send(SettingsMachine.Event.Refresh)
         }
         val system = GroupedMenu.Item(L10n.chatFontFollowSystem(context), current.followsSystem) {
             font.send(ChatFontSizeMachine.Event.FollowSystemChanged(true))
+            store.send(SettingsMachine.Event.Refresh)
         }
         return GroupedMenu(
             L10n.chatFontTitle(context),
@@ -584,6 +588,7 @@ class SettingsFragment : Fragment() {
                 GroupedMenu.Item(manual.displayValue(context), current == manual) {
                     font.send(ChatFontSizeMachine.Event.FollowSystemChanged(false))
                     font.send(ChatFontSizeMachine.Event.SizeSelected(size))
+                    store.send(SettingsMachine.Event.Refresh)
                 }
             },
         )
@@ -646,12 +651,14 @@ class SettingsFragment : Fragment() {
     /**
      * Moves the export into the cache folder the FileProvider shares and offers it to other apps.
      */
-    private fun shareArchive(file: File) {
+    private suspend fun shareArchive(file: File) {
         val context = requireContext()
         val shared = File(File(context.cacheDir, "exports").apply { mkdirs() }, file.name)
         if (file != shared) {
-            file.copyTo(shared, overwrite = true)
-            file.delete()
+            withContext(Dispatchers.IO) {
+                file.copyTo(shared, overwrite = true)
+                file.delete()
+            }
         }
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", shared)
         val send = Intent(Intent.ACTION_SEND).apply {
