@@ -45,7 +45,6 @@ class MathImageRenderer private constructor(private val context: Context) : Math
     private var nextId = 1L
     private var web: WebView? = null
     private var pageReady = false
-    private var submitted: MathRenderRequest? = null
     private val store = Store<MathRenderState, MathRenderEvent, MathRenderEffect>(
         initial = MathRenderState.Idle,
         machine = MathRenderMachine,
@@ -61,7 +60,6 @@ class MathImageRenderer private constructor(private val context: Context) : Math
     private fun run(effect: MathRenderEffect, send: (MathRenderEvent) -> Unit) {
         when (effect) {
             is MathRenderEffect.Submit -> {
-                submitted = effect.request
                 val page = web ?: openPage(send) ?: return
                 if (pageReady) typeset(page, effect.request, send)
             }
@@ -98,7 +96,8 @@ class MathImageRenderer private constructor(private val context: Context) : Math
             override fun onPageFinished(view: WebView, url: String?) {
                 if (pageReady) return
                 pageReady = true
-                submitted?.let { typeset(view, it, store::send) }
+                // The formula the store is rendering was submitted before the page had loaded.
+                (store.state as? MathRenderState.Rendering)?.let { typeset(view, it.active, store::send) }
             }
 
             override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
@@ -152,7 +151,6 @@ class MathImageRenderer private constructor(private val context: Context) : Math
     private fun finish(request: MathRenderRequest, bitmap: Bitmap?, send: (MathRenderEvent) -> Unit) {
         if (bitmap != null) cache.put(request.copy(id = 0), bitmap)
         waiting.remove(request.id)?.invoke(bitmap)
-        if (submitted?.id == request.id) submitted = null
         send(MathRenderEvent.Rendered(request.id))
     }
 
