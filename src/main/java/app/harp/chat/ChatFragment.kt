@@ -46,6 +46,7 @@ import app.harp.composer.ComposerRoundButton
 import app.harp.composer.ComposerUiEvent
 import app.harp.composer.ComposerUiState
 import app.harp.composer.RecentPhoto
+import app.harp.composer.attach.AttachmentNames
 import app.harp.composer.attach.AttachmentPanelAction
 import app.harp.composer.attach.AttachmentPanelView
 import app.harp.composer.attach.LibraryAccessRequester
@@ -105,6 +106,7 @@ import app.harp.enginecore.showsKeyboardLayout
 import app.harp.enginecore.trailingFor
 import app.harp.harpApplication
 import app.harp.persistence.AttachmentRecord
+import app.harp.providerkit.ModelInfo
 import app.harp.root.SidebarButtonHost
 import app.harp.speech.AudioRecorder
 import app.harp.statekit.ObservationToken
@@ -374,7 +376,8 @@ class ChatFragment : Fragment(), SidebarButtonHost {
             if (granted) loadRecents()
         }
         recorder = AudioRecorder(context.applicationContext).apply {
-            onLevel = { rms, seconds -> main.post { voice.send(VoiceInputMachine.Event.Level(rms, seconds)) } }
+            // The recorder reports levels on the main thread already.
+            onLevel = { rms, seconds -> voice.send(VoiceInputMachine.Event.Level(rms, seconds)) }
             onError = { error -> main.post { voice.send(VoiceInputMachine.Event.Error(error.format(context))) } }
         }
         autoReadAloud = Store(AutoReadAloudMachine.State(isEnabled = preferences.autoReadAloud), AutoReadAloudMachine) { effect, _ ->
@@ -821,9 +824,8 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         }
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-            val density = recyclerView.resources.displayMetrics.density
-            val distance = distanceFromBottomPx(recyclerView) / density
             if (scrollGesture.state.isUserScrolling) {
+                val distance = distanceFromBottomPx(recyclerView) / recyclerView.resources.displayMetrics.density
                 scrollFollow.send(ScrollFollowMachine.Event.UserDragged(distance.toDouble()))
             }
             if (!recyclerView.canScrollVertically(1)) scrollFollow.send(ScrollFollowMachine.Event.ReachedBottom)
@@ -891,7 +893,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     private fun renderTopBar() {
         val context = context ?: return
         val defaults = session.conversation.defaults
-        val infos = models.filter { it.providerId == defaults.providerId }.map { it.model }
+        val infos = currentInfos()
         val name = ChatListGeneration.displayName(infos, defaults.model)
         modelButton?.let { button ->
             button.render(HarpButtonSpec(
@@ -965,7 +967,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         val groups = models.groupBy { it.providerId }.map { (providerId, choices) ->
             ChatListModelGroup(providerId.rawValue, choices.first().providerName, choices.map { it.model })
         }
-        val infos = models.filter { it.providerId == defaults.providerId }.map { it.model }
+        val infos = currentInfos()
         return ChatListModelMenuData(
             groups = groups,
             selectedProviderId = defaults.providerId.rawValue,
@@ -976,10 +978,13 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         )
     }
 
-    private fun supportedEfforts(): List<ThinkingEffort> {
-        val defaults = session.conversation.defaults
-        val infos = models.filter { it.providerId == defaults.providerId }.map { it.model }
-        return ChatListGeneration.supportedEfforts(infos, defaults.model)
+    private fun supportedEfforts(): List<ThinkingEffort> =
+        ChatListGeneration.supportedEfforts(currentInfos(), session.conversation.defaults.model)
+
+    /** The models of the chat's current provider. */
+    private fun currentInfos(): List<ModelInfo> {
+        val providerId = session.conversation.defaults.providerId
+        return models.filter { it.providerId == providerId }.map { it.model }
     }
 
     private fun selectModel(providerId: String, modelId: String) {
@@ -1321,7 +1326,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
             val record = withContext(Dispatchers.IO) {
                 val data = compressRecentPhoto(context, photo) ?: return@withContext null
                 AttachmentRecord(
-                    name = "IMG_${ChatListPicker.epochSeconds()}.jpg",
+                    name = AttachmentNames.photo(ChatListPicker.epochSeconds()),
                     mime = "image/jpeg",
                     byteCount = data.size,
                 ).also { saveRecentPhoto(data, it) }
@@ -1516,7 +1521,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         if (!::session.isInitialized) return
         val onEvent = composerEventHandler()
         val defaults = session.conversation.defaults
-        val infos = models.filter { it.providerId == defaults.providerId }.map { it.model }
+        val infos = currentInfos()
         val model = infos.firstOrNull { it.id == defaults.model }
         val state = ComposerUiState(
             composer = composer.state,
@@ -1565,7 +1570,7 @@ class ChatFragment : Fragment(), SidebarButtonHost {
             Icon.ThinkingAtom,
             effort.isEnabled,
         )
-        thinkingChip?.visibility = if (supportedEfforts().size > 1) View.VISIBLE else View.GONE
+        thinkingChip?.visibility = if (ChatListGeneration.supportedEfforts(infos, defaults.model).size > 1) View.VISIBLE else View.GONE
         searchChip?.render(L10n.composerSearch(context), Icon.Globe, state.webSearchEnabled)
 
         val trailing = trailingFor(state.talk, state.composer)
@@ -1678,7 +1683,11 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     internal fun renderVoice(state: VoiceInputMachine.State) {
         val context = context ?: return
         when (state) {
-            is VoiceInputMachine.State.Recording -> talkOverlay?.pushLevel(state.level)
+            is VoiceInputMachine.State.Recording -> {
+                // Levels arrive many times a second and change nothing in the composer.
+                talkOverlay?.pushLevel(state.level)
+                return
+            }
             VoiceInputMachine.State.Denied -> {
                 ToastPresenter.show(L10n.errorMicDenied(context), ToastStyle.ATTENTION)
                 voiceFailed()
