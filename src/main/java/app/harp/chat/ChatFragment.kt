@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.harp.android.R
 import app.harp.chat.cells.ChatCells
 import app.harp.chat.cells.ChatMessageAdapter
+import app.harp.chat.cells.EmptyStateCellView
 import app.harp.chat.cells.ReplyHistoryDialog
 import app.harp.chat.cells.SourcesDestination
 import app.harp.composer.ComposerAttachment
@@ -57,7 +58,6 @@ import app.harp.designsystem.HarpBarButton
 import app.harp.designsystem.HarpButton
 import app.harp.designsystem.HarpButtonKind
 import app.harp.designsystem.HarpButtonSpec
-import app.harp.designsystem.HarpMarkView
 import app.harp.designsystem.Icon
 import app.harp.designsystem.L10n
 import app.harp.designsystem.Tokens
@@ -933,23 +933,9 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         }
     }
 
-    private fun buildEmpty(context: Context): View = LinearLayout(context).apply {
+    /** The empty conversation's mark and greeting, with a note that a temporary chat is not kept. */
+    private fun buildEmpty(context: Context): View = EmptyStateCellView(context, greeting).apply {
         id = R.id.chat_list_empty
-        orientation = LinearLayout.VERTICAL
-        gravity = Gravity.CENTER
-        setPadding(context.chatDpInt(24f), 0, context.chatDpInt(24f), 0)
-        val mark = context.chatDpInt(44f)
-        addView(HarpMarkView(context), LinearLayout.LayoutParams(mark, mark).apply {
-            gravity = Gravity.CENTER_HORIZONTAL
-            bottomMargin = context.chatDpInt(16f)
-        })
-        addView(AppCompatTextView(context).apply {
-            id = R.id.chat_list_empty_greeting
-            text = L10n.chatEmptyGreeting(context, greeting.key)
-            applyHarpType(Tokens.Font.title)
-            setTextColor(Tokens.Color.textPrimary.resolve(context))
-            gravity = Gravity.CENTER
-        }, LinearLayout.LayoutParams(MATCH, WRAP))
         if (session.retention == ConversationRetention.TEMPORARY) {
             addView(AppCompatTextView(context).apply {
                 text = L10n.chatTemporarySubtitle(context)

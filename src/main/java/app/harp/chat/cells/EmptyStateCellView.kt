@@ -11,12 +11,13 @@ import app.harp.designsystem.L10n
 import app.harp.designsystem.Tokens
 import app.harp.designsystem.applyHarpType
 import app.harp.enginecore.EmptyGreetingCatalog
+import app.harp.enginecore.EmptyGreetingID
 
 /**
- * An empty conversation: the Harp mark over a greeting picked from
+ * An empty conversation: the Harp mark over a greeting, by default picked from
  * [EmptyGreetingCatalog].
  */
-class EmptyStateCellView(context: Context) : LinearLayout(context) {
+class EmptyStateCellView(context: Context, greeting: EmptyGreetingID = EmptyGreetingCatalog.pick()) : LinearLayout(context) {
 
     init {
         id = R.id.chat_cells_empty
@@ -35,7 +36,7 @@ class EmptyStateCellView(context: Context) : LinearLayout(context) {
         addView(AppCompatTextView(context).apply {
             text = L10n.chatEmptyGreeting(
                 context,
-                EmptyGreetingCatalog.pick().key,
+                greeting.key,
             )
             applyHarpType(Tokens.Font.title)
             setTextColor(context.colorOf(Tokens.Color.textPrimary))
