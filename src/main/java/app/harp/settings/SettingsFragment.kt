@@ -557,16 +557,23 @@ class SettingsFragment : Fragment() {
         dialog.show()
     }
 
-    internal fun appearanceMenu(): GroupedMenu = GroupedMenu(
-        L10n.settingsAppearance(requireContext()),
-        Preferences.Appearance.entries.map { appearance ->
-            GroupedMenu.Item(appearanceTitle(appearance), appearance == preferences.appearance) {
-                preferences.appearance = appearance
-                AppearanceApplier.apply(appearance)
-                store.send(SettingsMachine.Event.Refresh)
-            }
-        },
-    )
+    /** One item per entry, [current] checked; a pick is written by [choose] and the page rebuilt. */
+    private fun <T> choiceMenu(title: String, entries: List<T>, current: T, titleOf: (T) -> String, choose: (T) -> Unit) =
+        GroupedMenu(
+            title,
+            entries.map { entry ->
+                GroupedMenu.Item(titleOf(entry), entry == current) {
+                    choose(entry)
+                    store.send(SettingsMachine.Event.Refresh)
+                }
+            },
+        )
+
+    internal fun appearanceMenu(): GroupedMenu =
+        choiceMenu(L10n.settingsAppearance(requireContext()), Preferences.Appearance.entries, preferences.appearance, ::appearanceTitle) {
+            preferences.appearance = it
+            AppearanceApplier.apply(it)
+        }
 
     /** Follow System, then each size; a pick goes through ChatFontSizeMachine, which persists it. */
     internal fun chatFontMenu(): GroupedMenu {
@@ -594,25 +601,13 @@ class SettingsFragment : Fragment() {
         )
     }
 
-    internal fun voiceMenu(): GroupedMenu = GroupedMenu(
-        L10n.settingsVoice(requireContext()),
-        TTSVoice.entries.map { voice ->
-            GroupedMenu.Item(voiceTitle(voice), voice == preferences.voice) {
-                preferences.voice = voice
-                store.send(SettingsMachine.Event.Refresh)
-            }
-        },
-    )
+    internal fun voiceMenu(): GroupedMenu =
+        choiceMenu(L10n.settingsVoice(requireContext()), TTSVoice.entries, preferences.voice, ::voiceTitle) { preferences.voice = it }
 
-    internal fun safetyCheckMenu(): GroupedMenu = GroupedMenu(
-        L10n.settingsSafetyCheck(requireContext()),
-        SafetyCheckLevel.entries.map { level ->
-            GroupedMenu.Item(safetyTitle(level), level == preferences.safetyCheck) {
-                preferences.safetyCheck = level
-                store.send(SettingsMachine.Event.Refresh)
-            }
-        },
-    )
+    internal fun safetyCheckMenu(): GroupedMenu =
+        choiceMenu(L10n.settingsSafetyCheck(requireContext()), SafetyCheckLevel.entries, preferences.safetyCheck, ::safetyTitle) {
+            preferences.safetyCheck = it
+        }
 
     /** Models of every available provider, grouped under their provider's name. */
     private fun modelMenu(): GroupedMenu {
