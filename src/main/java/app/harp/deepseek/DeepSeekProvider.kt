@@ -53,7 +53,7 @@ import okhttp3.Response
  * PCM at 24 kHz.
  */
 class DeepSeekProvider(
-    baseURL: String = System.getProperty(BASE_URL_PROPERTY) ?: DEFAULT_BASE_URL,
+    baseURL: String = configuredBaseUrl(),
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) : ChatProvider, SpeechProvider {
     private val baseURL: HttpUrl = baseURL.toHttpUrl()
@@ -370,6 +370,9 @@ class DeepSeekProvider(
         const val DEFAULT_BASE_URL = "https://api.deepseek.com"
         /** System property that points the built-in provider (and its web tools) at another host. */
         const val BASE_URL_PROPERTY = "harp.deepseek.baseUrl"
+
+        /** The built-in provider's address: the [BASE_URL_PROPERTY] setting, else [DEFAULT_BASE_URL]. */
+        fun configuredBaseUrl(): String = System.getProperty(BASE_URL_PROPERTY) ?: DEFAULT_BASE_URL
         const val FILES_BETA = "files-api-2025-04-14"
         const val ASR_AUDIO_TOO_LARGE = "audio_too_large"
         const val ASR_MAX_UPLOAD_BYTES = 8_388_608

@@ -37,7 +37,7 @@ import okhttp3.Response
  * DeepSeek [WebToolsProvider]: POSTs to `/v1/tools/search` and `/v1/tools/fetch`.
  */
 class DeepSeekTools(
-    baseURL: String = System.getProperty(DeepSeekProvider.BASE_URL_PROPERTY) ?: "https://api.deepseek.com",
+    baseURL: String = DeepSeekProvider.configuredBaseUrl(),
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) : WebToolsProvider {
     private val baseURL: HttpUrl = baseURL.trimEnd('/').toHttpUrl()

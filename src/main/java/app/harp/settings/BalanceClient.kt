@@ -26,7 +26,7 @@ object BalanceClient {
      * null on any failure (network, refused key, unexpected body).
      */
     suspend fun fetch(apiKey: String): String? = withContext(Dispatchers.IO) {
-        val base = System.getProperty(DeepSeekProvider.BASE_URL_PROPERTY) ?: DeepSeekProvider.DEFAULT_BASE_URL
+        val base = DeepSeekProvider.configuredBaseUrl()
         val request = Request.Builder()
             .url(base.trimEnd('/') + "/user/balance")
             .header("Authorization", "Bearer $apiKey")
