@@ -14,11 +14,13 @@ internal class SSEDecoder {
 
     /** Feed the next bytes of the body (copied, so the caller may reuse its array). */
     fun push(bytes: ByteArray): List<SSEEvent> {
+        // What is pending holds no line break, so the search starts at the new bytes.
+        val from = pending.size()
         pending.write(bytes)
         val buffered = pending.toByteArray()
         val events = mutableListOf<SSEEvent>()
         var start = 0
-        for (i in buffered.indices) {
+        for (i in from until buffered.size) {
             if (buffered[i] != '\n'.code.toByte()) continue
             val end = if (i > start && buffered[i - 1] == '\r'.code.toByte()) i - 1 else i
             events += parser.push(String(buffered, start, end - start, Charsets.UTF_8))

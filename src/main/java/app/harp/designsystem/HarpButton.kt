@@ -181,7 +181,7 @@ class HarpButton(
         iconView.visibility = if (icon == null) GONE else VISIBLE
         if (icon == null) return
         // A trailing icon is the last child, after the labels; any other icon is the first.
-        val trailing = icon == spec.trailing && spec.icon == null && spec.standalone == null
+        val trailing = spec.icon == null && spec.standalone == null
         val index = if (trailing) childCount - 1 else 0
         if (indexOfChild(iconView) != index) {
             removeView(iconView)

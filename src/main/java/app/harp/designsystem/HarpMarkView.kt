@@ -34,9 +34,14 @@ class HarpMarkView(context: Context) : View(context) {
         invalidate()
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        // The mark's transform depends only on the view's size.
+        matrix.setValues(markTransform(w.toFloat(), h.toFloat()).matrixValues)
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        matrix.setValues(markTransform(width.toFloat(), height.toFloat()).matrixValues)
         paint.color = color.resolve(context)
         canvas.save()
         canvas.concat(matrix)

@@ -22,15 +22,7 @@ import org.commonmark.node.Text
 internal object InlineWalker {
     private val citationMarker = Regex("""\[\^(\d+)]""")
 
-    fun runs(node: Node): List<InlineRun> {
-        val out = mutableListOf<InlineRun>()
-        var child = node.firstChild
-        while (child != null) {
-            visit(child, InlineStyle.None, null, out)
-            child = child.next
-        }
-        return out
-    }
+    fun runs(node: Node): List<InlineRun> = mutableListOf<InlineRun>().also { children(node, InlineStyle.None, null, it) }
 
     private fun visit(node: Node, style: InlineStyle, url: String?, out: MutableList<InlineRun>) {
         when (node) {
