@@ -2,11 +2,12 @@
  * Stand-in for the Harp account service on StandInServer, under /account/v1 (the client's base
  * address is server.url(AccountService.PREFIX)). Email sign-in sends a random 6-digit code per
  * challenge to [AccountService.outbox], where a test or run reads it as it would read a mail;
- * verify accepts only that code. Google sign-in is refused. Billing answers unpaid: balance zero,
- * no products, an empty ledger, no purchase verified. Sessions (access and refresh tokens,
- * refresh, logout), devices and account deletion keep their state in memory; sync push/pull is a
- * change log with rising sequence numbers (pushed() reads it); the managed models list and stream replies as the
- * model stand-in does. Every answer but /models is the envelope {ok, data | error, traceId}.
+ * verify accepts only that code. Google sign-in is refused. Billing answers unpaid: balance zero
+ * (only test code raises it, through [balanceMicro]), no products, an empty ledger, no purchase
+ * verified. Sessions (access and refresh tokens, refresh, logout), devices and account deletion
+ * keep their state in memory; sync push/pull is a change log with rising sequence numbers
+ * (pushed() reads it); the managed models list and stream replies as the model stand-in does, and
+ * the managed chat, billed usage, is refused with 402 while the balance is zero. Every answer but /models is the envelope {ok, data | error, traceId}.
  */
 package app.harp.stubs
 
@@ -40,6 +41,11 @@ class AccountService private constructor(private val server: StandInServer) {
         val log = users[email.lowercase()]?.let { logs[it.id] } ?: return emptyList()
         return synchronized(log) { log.changes.filter { it.kind == kind }.map { it.entity } }
     }
+
+    /** Each account's credit in micro-units, by its lowercased address: zero unless test code raises it. */
+    val balanceMicro = ConcurrentHashMap<String, Long>()
+
+    private fun balance(user: User): Long = balanceMicro[user.email] ?: 0
 
     /** How long an access token lasts. */
     @Volatile var accessLifetime: Duration = Duration.ofMinutes(15)
@@ -116,7 +122,7 @@ class AccountService private constructor(private val server: StandInServer) {
             put("id", session.user.id)
             put("displayName", session.user.email.substringBefore('@'))
             put("email", session.user.email)
-            put("creditBalanceMicro", "0")
+            put("creditBalanceMicro", balance(session.user).toString())
             putJsonObject("providers") { put("apple", false); put("google", false); put("email", true) }
         }
         put("session", sessionInfo(session, tokens = true))
@@ -238,10 +244,9 @@ class AccountService private constructor(private val server: StandInServer) {
             buildJsonObject { put("status", "deleted") }
         }
         route("GET", "billing/products") { buildJsonObject { putJsonArray("products") {} } }
-        route("GET", "billing/balance") { ex -> authorized(ex); buildJsonObject { put("balanceMicro", "0") } }
+        route("GET", "billing/balance") { ex -> buildJsonObject { put("balanceMicro", balance(authorized(ex).user).toString()) } }
         route("GET", "billing/ledger") { ex ->
-            authorized(ex)
-            buildJsonObject { put("balanceMicro", "0"); putJsonArray("entries") {}; put("nextCursor", null as String?) }
+            buildJsonObject { put("balanceMicro", balance(authorized(ex).user).toString()); putJsonArray("entries") {}; put("nextCursor", null as String?) }
         }
         route("POST", "billing/google/verify") { ex ->
             authorized(ex)
@@ -289,7 +294,10 @@ class AccountService private constructor(private val server: StandInServer) {
             ex.replyJson(200, buildJsonObject { putJsonArray("data") { for (id in MODELS) addJsonObject { put("id", id) } } })
         }
         server.route("POST", "$PREFIX/v1/chat/completions") { ex ->
-            val refusal = runCatching { authorized(ex) }.exceptionOrNull() as? Refusal
+            val refusal = runCatching {
+                // Usage is billed: an account with no credit is refused, as the proxy does.
+                if (balance(authorized(ex).user) <= 0) refuse(402, "INSUFFICIENT_BALANCE", "insufficient balance")
+            }.exceptionOrNull() as? Refusal
             val model = (ex.json["model"] as? JsonPrimitive)?.content
             if (refusal != null || model !in MODELS) {
                 return@route enveloped(ex) { throw refusal ?: Refusal(404, "MODEL_NOT_FOUND", "model not found: $model") }

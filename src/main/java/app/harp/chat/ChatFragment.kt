@@ -331,6 +331,19 @@ class ChatFragment : Fragment(), SidebarButtonHost {
     fun refreshAfterProvidersChanged() {
         if (context == null || unbound) return
         models = engine.env.registry.availableModels()
+        val defaults = session.conversation.defaults
+        val fallback = engine.newSessionDefaults()
+        // An empty chat takes the model a new chat would (defaultSelection) among the offered ones.
+        if (session.isEmpty && models.isNotEmpty() && (fallback.providerId != defaults.providerId || fallback.model != defaults.model)) {
+            val session = session
+            lifecycleScope.launch {
+                session.setDefaults(fallback)
+                chatDefaults.send(ChatDefaultsMachine.Event.Sync(session.conversation.defaults))
+                searchWarning.send(V4SearchWarningMachine.Event.Sync(combo(session.conversation.defaults)))
+                refreshAfterProvidersChanged()
+            }
+            return
+        }
         renderTopBar()
         renderComposer()
         when (modelMenu.state) {
@@ -533,6 +546,8 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         tokens += composerEdit.observe { renderComposer() }
         tokens += keyboard.observe { state -> input?.renderKeyboard(state) }
         tokens += voice.observe(renderVoiceHandler())
+        // The account's models load after sign-in and are cleared at sign-out.
+        viewLifecycleOwner.lifecycleScope.launch { engine.env.managedModels.changes.collect { refreshAfterProvidersChanged() } }
         tokens += preferences.observe { key ->
             main.post {
                 if (this.view == null) return@post

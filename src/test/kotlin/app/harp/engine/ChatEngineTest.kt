@@ -225,7 +225,8 @@ class ChatEngineTest {
             until { engine.env.registry.availableModels().any { it.providerId == HarpManagedModels.id } }
             assertEquals(email, engine.accountService.profile().email)
 
-            // A managed model answers through the account's session.
+            // A managed model answers through the account's session, once the account has credit.
+            AccountService.of(server).balanceMicro[email] = 1_000_000
             engine.env.preferences.activeProvider = HarpManagedModels.id
             engine.env.preferences.model = AccountService.MODELS.first()
             val session = engine.newSession()

@@ -2,6 +2,7 @@ package app.harp.root
 
 import android.view.View
 import app.harp.android.R
+import app.harp.composer.ComposerEditText
 import app.harp.designsystem.L10n
 import app.harp.root.AppDriver.byId
 import app.harp.root.AppDriver.has
@@ -13,6 +14,9 @@ import app.harp.root.AppDriver.showsText
 import app.harp.root.AppDriver.signIn
 import app.harp.root.AppDriver.string
 import app.harp.root.AppDriver.tap
+import app.harp.root.AppDriver.tapId
+import app.harp.root.AppDriver.type
+import app.harp.root.AppDriver.views
 import app.harp.stubs.AccountService
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
@@ -65,8 +69,23 @@ class AccountAndSyncTest {
         assertTrue(account.pushed(EMAIL, "conversation").isNotEmpty())
     }
 
+    @Test fun withNoKeyTheAccountsModelAnswersOnceTheBalanceIsRaised() {
+        launchSignedIn(PAYER)
+        // The menu lists the account's model, which the empty chat has fallen to.
+        tapId(R.id.chat_list_model)
+        tap(AccountService.MODELS.single())
+        type(views().filterIsInstance<ComposerEditText>().first { it.isShown }, "hello harp")
+        tap(L10n.composerSend(context))
+        settle("the balance message") { showsText(string(R.string.account_error_balance)) }
+
+        AccountService.of(AppDriver.server).balanceMicro[PAYER] = 1_000_000
+        send("hello harp")
+        assertTrue(showsText("harp-chat heard: hello harp"))
+    }
+
     companion object {
         private const val EMAIL = "ada@example.com"
+        private const val PAYER = "grace@example.com"
 
         @BeforeClass @JvmStatic fun startStandIns() = AppDriver.startStandIns()
         @AfterClass @JvmStatic fun stopStandIns() = AppDriver.stopStandIns()

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.harp.HarpApplication
 import app.harp.android.R
+import app.harp.chat.ChatFragment
 import app.harp.composer.ComposerEditText
 import app.harp.designsystem.R as DR
 import app.harp.deepseek.DeepSeekProvider
@@ -188,6 +189,8 @@ object AppDriver {
         var added = false
         activity.lifecycleScope.launch {
             (activity.application as HarpApplication).engine.addKey(StandInServer.KEY)
+            // The key manager then tells the open chat, whose model list changed.
+            activity.supportFragmentManager.fragments.filterIsInstance<ChatFragment>().forEach { it.refreshAfterProvidersChanged() }
             added = true
         }
         settle("the key") { added }

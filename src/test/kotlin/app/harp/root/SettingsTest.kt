@@ -29,6 +29,7 @@ import app.harp.root.AppDriver.tap
 import app.harp.root.AppDriver.type
 import app.harp.root.AppDriver.views
 import app.harp.settings.providers.presetName
+import app.harp.stubs.AccountService
 import app.harp.stubs.ModelServices
 import app.harp.stubs.StandInServer
 import java.io.File
@@ -131,9 +132,10 @@ class SettingsTest {
         settle("the settings page") { !has(L10n.providerPresets(context)) }
         back(activity)
         settle("the chat") { byId<View>(R.id.settings_import_settings_root) == null }
-        tap("deepseek-flash")
+        // With no key of one's own, the chat has fallen to the account's model.
+        tap(AccountService.MODELS.single())
         tap("stand-in-chat")
-        settle("the model chosen") { has("stand-in-chat") && !has("deepseek-flash") }
+        settle("the model chosen") { has("stand-in-chat") && !has(AccountService.MODELS.single()) }
         send("through the custom provider", "stand-in-chat")
     }
 

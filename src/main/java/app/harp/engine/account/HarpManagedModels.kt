@@ -17,6 +17,9 @@ import app.harp.providerkit.UploadedFile
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 
@@ -32,6 +35,11 @@ class HarpManagedModels(
      */
     @Volatile
     private var catalog: CompatChatProvider? = null
+        set(value) { field = value; catalogChanges.value++ }
+    private val catalogChanges = MutableStateFlow(0)
+
+    /** Counts the catalog's loads and clears; the open chat reloads its model list on each. */
+    val changes: StateFlow<Int> = catalogChanges.asStateFlow()
     private val http = OkHttpClient.Builder().followRedirects(false).build()
     private val connection = ProviderConnection(accounts.client.modelBaseUrl)
 
