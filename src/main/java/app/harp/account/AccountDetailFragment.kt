@@ -142,6 +142,7 @@ class AccountDetailFragment : AccountDialog() {
         }
 
         if (actions == Actions.AVAILABLE) {
+            card.accountButton(getString(R.string.account_sync)) { store.send(Event.Sync) }
             card.accountButton(getString(R.string.account_sign_out)) { store.send(Event.SignOut) }
             card.accountButton(getString(R.string.account_delete), HarpButtonKind.Destructive) {
                 store.send(Event.Delete)

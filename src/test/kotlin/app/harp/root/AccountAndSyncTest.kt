@@ -19,6 +19,7 @@ import app.harp.root.AppDriver.type
 import app.harp.root.AppDriver.views
 import app.harp.stubs.AccountService
 import org.junit.AfterClass
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -67,6 +68,18 @@ class AccountAndSyncTest {
         val account = AccountService.of(AppDriver.server)
         settle("the pushed chat") { account.pushed(EMAIL, "message").any { "keep this in the cloud" in it.toString() } }
         assertTrue(account.pushed(EMAIL, "conversation").isNotEmpty())
+    }
+
+    @Test fun syncNowOnTheAccountPagePushesAChatWithoutSigningOut() {
+        launchWithKey(EMAIL)
+        send("sync this one now")
+        val account = AccountService.of(AppDriver.server)
+        val pushed = { account.pushed(EMAIL, "message").any { "sync this one now" in it.toString() } }
+        assertFalse(pushed())
+        openAccountPage()
+        tap(string(R.string.account_sync))
+        settle("the pushed chat") { pushed() }
+        settle("the account page, still signed in") { has(string(R.string.account_sign_out)) }
     }
 
     @Test fun withNoKeyTheAccountsModelAnswersOnceTheBalanceIsRaised() {
