@@ -3,7 +3,7 @@
  * place of the update host (updates.example), which can't be reached here. It serves the feed
  * manifest, the release file and a hero image. The manifest's size and sha256 are computed from the
  * release file each time the manifest is asked for, and the version it offers is the one the run
- * starts it with. Its certificate is made at start with the JDK's keytool; the run sets its JVM to
+ * starts it with, as is the announcement the manifest may carry. Its certificate is made at start with the JDK's keytool; the run sets its JVM to
  * trust it (trustInThisJvm), the app is not changed. The system property harp.update.host = host
  * points the app's update controller at it.
  */
@@ -40,7 +40,11 @@ class UpdateFeed private constructor(
     val versionCode: Long,
     /** A PKCS12 store holding only the feed's certificate, for the run's JVM to trust. */
     val trustStore: File,
+    private val announcement: Announcement?,
 ) : AutoCloseable {
+    /** An announcement in the manifest; [prompt] is "once" or "always". */
+    data class Announcement(val id: String, val title: String, val body: String, val prompt: String)
+
     private val publishedAt = Instant.now().truncatedTo(ChronoUnit.SECONDS)
 
     /** host:port, the value for harp.update.host. */
@@ -74,6 +78,14 @@ class UpdateFeed private constructor(
             put("publishedAt", publishedAt.toString())
             putJsonObject("title") { put("en", "Harp $version") }
             put("heroImage", url(HERO_PATH))
+            announcement?.let {
+                putJsonObject("announcement") {
+                    put("id", it.id)
+                    putJsonObject("title") { put("en", it.title) }
+                    putJsonObject("body") { put("en", it.body) }
+                    put("prompt", it.prompt)
+                }
+            }
         }.toString().toByteArray()
     }
 
@@ -103,8 +115,8 @@ class UpdateFeed private constructor(
         private val FEED_PATH = Regex("/feeds/[^/]+/android/arm64/latest-android\\.json")
         private val HERO: ByteArray by lazy { solidPng(64, 40, 0x3D5AFE) }
 
-        /** Starts the feed offering [version] ([versionCode]), serving [release] as its file. */
-        fun start(release: File, version: String, versionCode: Long): UpdateFeed {
+        /** Starts the feed offering [version] ([versionCode]), serving [release] as its file, with [announcement] if given. */
+        fun start(release: File, version: String, versionCode: Long, announcement: Announcement? = null): UpdateFeed {
             loadJdkTlsGroups()
             val dir = Files.createTempDirectory("harp-update-feed").toFile()
             val keys = File(dir, "feed.p12")
@@ -132,7 +144,7 @@ class UpdateFeed private constructor(
 
             val https = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             https.httpsConfigurator = HttpsConfigurator(tls)
-            val feed = UpdateFeed(https, release, version, versionCode, trust)
+            val feed = UpdateFeed(https, release, version, versionCode, trust, announcement)
             https.createContext("/") { feed.dispatch(it) }
             https.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in-update-feed").apply { isDaemon = true } }
             https.start()
