@@ -46,16 +46,11 @@ class AnnouncementTest {
             AppDriver.startStandIns()
             val release = File.createTempFile("harp-release", ".apk").apply { writeText("release") }
             val announcement = UpdateFeed.Announcement("welcome-1", TITLE, BODY, "once")
-            feed = UpdateFeed.start(release, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toLong(), announcement)
-            feed.trustInThisJvm()
-            System.setProperty("harp.update.host", feed.host)
+            feed = AppDriver.serveUpdates(UpdateFeed.start(release, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toLong(), announcement))
         }
 
         @AfterClass @JvmStatic fun stopStandIns() {
-            for (name in listOf("harp.update.host", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")) {
-                System.clearProperty(name)
-            }
-            feed.close()
+            AppDriver.stopUpdates(feed)
             AppDriver.stopStandIns()
         }
     }

@@ -20,6 +20,7 @@ import app.harp.stubs.AccountService
 import app.harp.stubs.AndroidKeyStoreStandIn
 import app.harp.stubs.ShareServices
 import app.harp.stubs.StandInServer
+import app.harp.stubs.UpdateFeed
 import java.security.Security
 import java.time.Duration
 import kotlinx.coroutines.launch
@@ -60,6 +61,23 @@ object AppDriver {
         server.close()
         Security.removeProvider(AndroidKeyStoreStandIn.NAME)
     }
+
+    /** Before HarpApplication is made (its update controller reads the host then): trusts [feed] and points the app at it. */
+    fun serveUpdates(feed: UpdateFeed): UpdateFeed {
+        feed.trustInThisJvm()
+        System.setProperty(UPDATE_HOST_PROPERTY, feed.host)
+        return feed
+    }
+
+    /** Closes [feed] and clears what [serveUpdates] set. */
+    fun stopUpdates(feed: UpdateFeed) {
+        feed.close()
+        for (name in listOf(UPDATE_HOST_PROPERTY, "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")) {
+            System.clearProperty(name)
+        }
+    }
+
+    private const val UPDATE_HOST_PROPERTY = "harp.update.host"
 
     fun launch(): RootActivity {
         val activity = Robolectric.buildActivity(RootActivity::class.java).setup().get()

@@ -59,16 +59,11 @@ class ImportAndUpdateTest {
         @BeforeClass @JvmStatic fun startStandIns() {
             AppDriver.startStandIns()
             val release = File.createTempFile("harp-release", ".apk").apply { writeText("release") }
-            feed = UpdateFeed.start(release, "1.0.20", 10020L)
-            feed.trustInThisJvm()
-            System.setProperty("harp.update.host", feed.host)
+            feed = AppDriver.serveUpdates(UpdateFeed.start(release, "1.0.20", 10020L))
         }
 
         @AfterClass @JvmStatic fun stopStandIns() {
-            for (name in listOf("harp.update.host", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")) {
-                System.clearProperty(name)
-            }
-            feed.close()
+            AppDriver.stopUpdates(feed)
             AppDriver.stopStandIns()
         }
     }

@@ -55,13 +55,11 @@ class StartApp {
             AppDriver.startStandIns()
             // The feed offers the version that runs, so no update is pending.
             val release = File.createTempFile("harp-release", ".apk").apply { writeText("Harp ${BuildConfig.VERSION_NAME}") }
-            feed = UpdateFeed.start(release, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toLong())
-            feed.trustInThisJvm()
-            System.setProperty("harp.update.host", feed.host)
+            feed = AppDriver.serveUpdates(UpdateFeed.start(release, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE.toLong()))
         }
 
         @AfterClass @JvmStatic fun stopStandIns() {
-            feed.close()
+            AppDriver.stopUpdates(feed)
             AppDriver.stopStandIns()
         }
     }

@@ -10,6 +10,7 @@ import app.harp.engine.Preferences
 import app.harp.enginecore.AppUpdateMachine
 import app.harp.enginecore.AppUpdateMachine.State
 import app.harp.platform.SharedPreferencesKeyValueStore
+import app.harp.root.AppDriver
 import app.harp.secrets.KeystoreSecretStore
 import app.harp.stubs.UpdateFeed
 
@@ -42,18 +43,13 @@ class AppUpdateControllerTest {
             parentFile?.mkdirs()
             writeBytes(ByteArray(300_000) { (it % 251).toByte() })
         }
-        feed = UpdateFeed.start(release, version = "1.0.20", versionCode = 10020)
-        feed.trustInThisJvm()
-        System.setProperty("harp.update.host", feed.host)
+        feed = AppDriver.serveUpdates(UpdateFeed.start(release, version = "1.0.20", versionCode = 10020))
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
     }
 
     @After
     fun stopFeed() {
-        feed.close()
-        for (name in listOf("harp.update.host", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")) {
-            System.clearProperty(name)
-        }
+        AppDriver.stopUpdates(feed)
     }
 
     @Test
