@@ -332,9 +332,9 @@ class ChatFragment : Fragment(), SidebarButtonHost {
         if (context == null || unbound) return
         models = engine.env.registry.availableModels()
         val defaults = session.conversation.defaults
-        val fallback = engine.newSessionDefaults()
         // An empty chat takes the model a new chat would (defaultSelection) among the offered ones.
-        if (session.isEmpty && models.isNotEmpty() && (fallback.providerId != defaults.providerId || fallback.model != defaults.model)) {
+        val fallback = if (session.isEmpty && models.isNotEmpty()) engine.newSessionDefaults() else null
+        if (fallback != null && (fallback.providerId != defaults.providerId || fallback.model != defaults.model)) {
             val session = session
             lifecycleScope.launch {
                 session.setDefaults(fallback)
