@@ -1,6 +1,7 @@
 package app.harp
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import android.util.Log
 
 import app.harp.designsystem.Haptics
@@ -113,7 +114,8 @@ class HarpApplication : Application() {
     }
 
     private fun configureStateKit() {
-        StateKitDiagnostics.journalCapacity = 0
+        val debuggable = (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        StateKitDiagnostics.journalCapacity = if (debuggable) DEBUG_JOURNAL_CAPACITY else 0
         StateKitDiagnostics.onInvalid = { message ->
             Log.e(TAG, message)
         }
