@@ -154,6 +154,11 @@ internal class ZoomableLightboxImageView(
                     onDragProgress(progress)
                 }
             }
+            MotionEvent.ACTION_POINTER_UP -> {
+                // Continue from the finger that stays down.
+                val remaining = if (event.actionIndex == 0) 1 else 0
+                lastTouch.set(event.getX(remaining), event.getY(remaining))
+            }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 parent?.requestDisallowInterceptTouchEvent(false)
                 if (dragMode == DragMode.Dismiss) {
