@@ -69,7 +69,7 @@ open class MessageStackLayout(
             )
 
             naturalWidth =
-                if (layout.width == LayoutParams.MATCH_PARENT) {
+                if (layout.width == LayoutParams.MATCH_PARENT && widthMode != MeasureSpec.UNSPECIFIED) {
                     max(naturalWidth, contentWidth)
                 } else {
                     max(naturalWidth, child.measuredWidth)
