@@ -18,6 +18,7 @@ public class ShimmerTextView(context: Context) : AppCompatTextView(context) {
 
     private var animator: ObjectAnimator? = null
     private var dots: ValueAnimator? = null
+    private var dotsBase: String? = null
 
     public fun startShimmer() {
         stopShimmer()
@@ -43,9 +44,9 @@ public class ShimmerTextView(context: Context) : AppCompatTextView(context) {
         // Idempotence guard: a dots animation already running for the same base text is left
         // alone, so repeated calls don't restart the cycle.
         val running = dots
-        // The text carries trailing dots, so a prefix match rather than equality recognises the
-        // same base.
-        if (running != null && text.startsWith(base)) return
+        // The text carries trailing dots, so the base the animation was started with is compared
+        // instead of the text.
+        if (running != null && dotsBase == base) return
         stopShimmer()
         text = base
         // 0..4 over 1600 ms with linear timing shows 0, 1, 2 and 3 dots for about 400 ms each; the
@@ -61,6 +62,7 @@ public class ShimmerTextView(context: Context) : AppCompatTextView(context) {
         }
         anim.start()
         dots = anim
+        dotsBase = base
     }
 
     override fun onDetachedFromWindow() {
