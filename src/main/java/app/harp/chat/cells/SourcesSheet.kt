@@ -51,6 +51,7 @@ class SourcesSheet : HarpSheetFragment() {
     private var highlightURL: String? = null
     private lateinit var recycler: RecyclerView
     private lateinit var layoutManager: LinearLayoutManager
+    private var scrolledToHighlight = false
 
     override fun getSheetBackgroundColor(): Tokens.SemanticColor = Tokens.Color.bgSecondary
 
@@ -112,8 +113,9 @@ class SourcesSheet : HarpSheetFragment() {
         // Place the tapped row near the vertical center, once the list has been laid out.
         val target = results.indexOfFirst { it.url == highlightURL }
         // No row matches when highlightURL is null or absent from the results, and then nothing
-        // scrolls.
-        if (target < 0) return
+        // scrolls. The scroll happens on the first start only, so later starts keep the user's position.
+        if (target < 0 || scrolledToHighlight) return
+        scrolledToHighlight = true
         val scrollToCenter = {
             layoutManager.scrollToPositionWithOffset(target, recycler.height / 3)
             // Refine to true center once the row is measured.
