@@ -198,6 +198,12 @@ class TalkOverlayView @JvmOverloads constructor(
 
     override fun onDetachedFromWindow() {
         animate().cancel()
+        // A cancelled fade-out skips its end action, so settle the hidden state here.
+        if (renderedOverlay == Overlay.HIDDEN) {
+            alpha = 0f
+            visibility = GONE
+            history.clear()
+        }
         // Counts as cancelled, so the colours stay at the last animated frame.
         colorAnimator?.cancel()
         levelAnimator?.cancel()
