@@ -66,7 +66,10 @@ class ContextAssembler(
                 val qText = flushTranscript(pending, question.text)
                 turns += ContextTurn.User(qText, question.fileIDs, question.artifacts)
             }
-            is ContextTurn.Assistant -> turns += question
+            is ContextTurn.Assistant -> {
+                if (pending.isNotEmpty()) turns += ContextTurn.User(flushTranscript(pending, ""), emptyList())
+                turns += question
+            }
         }
         val firstUser = turns.firstOrNull()
         // The prefix goes only on a leading user turn, in the order summary block, then omission
