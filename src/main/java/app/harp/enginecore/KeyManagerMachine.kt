@@ -38,7 +38,10 @@ object KeyManagerMachine : StateMachine<KeyManagerMachine.State, KeyManagerMachi
         /** (Re)load of the key list. */
         data class Reloaded(val keys: List<KeyRow>, val activeKeyID: String?) : Event
         data object OpenAdd : Event
-        data class SubmitAdd(val text: String) : Event
+        data class SubmitAdd(val text: String) : Event {
+            /** The raw key is left out when this event is printed or logged. */
+            override fun toString(): String = "SubmitAdd(***)"
+        }
         /** Result of a successful [Effect.ValidateKey]. */
         data class AddSucceeded(val key: KeyRow) : Event
         data object AddFailed : Event
