@@ -201,9 +201,9 @@ object ReplyHistoryMachine : StateMachine<ReplyHistoryMachine.State, ReplyHistor
                 event.revisionID,
             ),
         )
-        // stateFor uses its default editingAllowed of true, so a ReadOnly message that passes the
-        // other checks comes back as Editable.
-        return Transition.Move(stateFor(next), listOf(Effect.Apply(Change(current, next, Mutation.GENERATED))))
+        // Editing stays allowed only if it was allowed before, so a ReadOnly message stays
+        // ReadOnly.
+        return Transition.Move(stateFor(next, state is State.Editable), listOf(Effect.Apply(Change(current, next, Mutation.GENERATED))))
     }
 
     private fun selecting(version: ReplyRevision, message: MessageNode): Transition<State, Effect> {
