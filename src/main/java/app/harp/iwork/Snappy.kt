@@ -53,8 +53,8 @@ object Snappy {
                     // A 4-byte length can set the sign bit of the Int and come out negative; that
                     // case is rejected here.
                     if (length < 0 ||
-                        position + length > input.size ||
-                        written + length > output.size
+                        length > input.size - position ||
+                        length > output.size - written
                     ) {
                         throw corrupt()
                     }
