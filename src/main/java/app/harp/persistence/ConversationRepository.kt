@@ -202,8 +202,8 @@ class ConversationRepository(private val database: HarpDatabase) {
             // Title hits carry an empty messageID. Each query has its own limit, so up to twice
             // limit hits can come back.
             hits += connection.query(
-                "SELECT id, title FROM conversation WHERE title LIKE ? ORDER BY updatedAt DESC LIMIT ?",
-                arrayOf("%$needle%", limit),
+                "SELECT id, title FROM conversation WHERE title LIKE ? ESCAPE '\\' ORDER BY updatedAt DESC LIMIT ?",
+                arrayOf("%${needle.escapeLike()}%", limit),
             ) { SearchHit(conversationID = it.getText(0), messageID = "", snippet = it.getText(1)) }
             // Code points are counted, so a character outside the BMP counts once, not twice.
             if (needle.codePointCount(0, needle.length) >= 3) {
@@ -222,8 +222,8 @@ class ConversationRepository(private val database: HarpDatabase) {
                 hits += connection.query(
                     "SELECT messageID, conversationID,\n" +
                         "       substr(body, max(1, instr(body, ?) - 20), 60) AS s\n" +
-                        "FROM message_fts\nWHERE body LIKE ?\nLIMIT ?",
-                    arrayOf(needle, "%$needle%", limit),
+                        "FROM message_fts\nWHERE body LIKE ? ESCAPE '\\'\nLIMIT ?",
+                    arrayOf(needle, "%${needle.escapeLike()}%", limit),
                 ) { SearchHit(conversationID = it.getText(1), messageID = it.getText(0), snippet = it.getText(2)) }
             }
             hits
@@ -515,3 +515,7 @@ private fun MessageStatus.toColumn(): String =
 
 private fun String.statusFromColumn(): MessageStatus =
     domainJson.decodeFromJsonElement(MessageStatus.serializer(), JsonPrimitive(this))
+
+/** Escapes LIKE wildcards so the text matches literally with ESCAPE '\'. */
+private fun String.escapeLike(): String =
+    replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")

@@ -70,6 +70,8 @@ class ConversationRepositoryTest {
         assertEquals(listOf("a2"), repository.search("canyon loop").map { it.messageID })
         // Under three characters the LIKE path is taken.
         assertEquals(listOf("q"), repository.search("?").map { it.messageID })
+        // A LIKE wildcard is matched as itself: no title or message here holds a percent sign.
+        assertEquals(emptyList<SearchHit>(), repository.search("%"))
         // A streaming message is not searchable until it settles.
         repository.save(node("a3", "c1", "q", Role.ASSISTANT, "Partial answer about glaciers", 4, MessageStatus.STREAMING))
         assertEquals(emptyList<SearchHit>(), repository.search("glaciers"))
