@@ -99,10 +99,15 @@ class HarpDatabase private constructor(
         fun inMemory(): HarpDatabase = initialize(BundledSQLiteDriver().open(":memory:"))
 
         private fun initialize(connection: SQLiteConnection): HarpDatabase {
-            // Per connection, not part of the migration transaction.
-            connection.execute("PRAGMA foreign_keys = ON")
-            // The schema is current before any caller gets the instance.
-            return HarpDatabase(connection).apply { migrate() }
+            try {
+                // Per connection, not part of the migration transaction.
+                connection.execute("PRAGMA foreign_keys = ON")
+                // The schema is current before any caller gets the instance.
+                return HarpDatabase(connection).apply { migrate() }
+            } catch (e: Throwable) {
+                connection.close()
+                throw e
+            }
         }
 
         // -- The schema, version by version. ------------
