@@ -3,12 +3,14 @@ package app.harp.providerkit
 /** Run-level provider error. */
 class ProviderError(
     val kind: ProviderErrorKind,
-    override val message: String,
+    message: String,
     val status: Int? = null,
     val serviceCode: String? = null,
     /** Trace id of the failed request, when known. */
     val traceId: String? = null,
 ) : Exception(message.ifEmpty { kind.rawValue }) {
+    override val message: String = message.ifEmpty { kind.rawValue }
+
     // Matches the exception message: an empty message falls back to the kind's raw value.
     val errorDescription: String get() = message.ifEmpty { kind.rawValue }
 }

@@ -35,8 +35,8 @@ class ReplyStreamMachineTest {
     @Test
     fun retriesOnceThenFails() {
         val (state, effects) = drive(ReplyStreamMachine, State.Idle, start, http(503), http(503))
-        assertEquals(listOf(Effect.OpenStream(1, false), Effect.OpenStream(2, false), Effect.Finalize(Ending.Failed(ProviderErrorKind.HTTP, "", 503))), effects)
-        assertEquals(State.Finished(Ending.Failed(ProviderErrorKind.HTTP, "", 503)), state)
+        assertEquals(listOf(Effect.OpenStream(1, false), Effect.OpenStream(2, false), Effect.Finalize(Ending.Failed(ProviderErrorKind.HTTP, "http", 503))), effects)
+        assertEquals(State.Finished(Ending.Failed(ProviderErrorKind.HTTP, "http", 503)), state)
         // A client error is not retried; a rejected history on imported turns folds once and starts over.
         assertEquals(2, drive(ReplyStreamMachine, State.Idle, start, http(401)).second.size)
         val folded = drive(
