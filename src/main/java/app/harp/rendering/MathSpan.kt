@@ -45,10 +45,10 @@ class MathSpan(
             val probe = Rect()
             paint.getTextBounds("H", 0, 1, probe)
             // These offsets match draw. With an image 40px tall and an "H" 20px tall, the image
-            // reaches 10px above and 30px below the baseline. The metrics only grow here and never
+            // reaches 30px above and 10px below the baseline. The metrics only grow here and never
             // shrink.
-            val bitmapTop = image.height / 2f - probe.height() / 2f
-            val bitmapBottom = probe.height() / 2f + image.height / 2f
+            val bitmapTop = probe.height() / 2f + image.height / 2f
+            val bitmapBottom = image.height / 2f - probe.height() / 2f
             if (bitmapTop > -fm.ascent) fm.ascent = -ceil(bitmapTop).toInt()
             if (bitmapBottom > fm.descent) fm.descent = ceil(bitmapBottom.toDouble()).toInt()
         }
@@ -73,7 +73,7 @@ class MathSpan(
         }
         val bounds = Rect()
         paint.getTextBounds("H", 0, 1, bounds)
-        canvas.drawBitmap(image, x, y + bounds.height() / 2f - image.height / 2f, null)
+        canvas.drawBitmap(image, x, y - bounds.height() / 2f - image.height / 2f, null)
     }
 
     /**
