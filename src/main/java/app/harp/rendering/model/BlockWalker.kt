@@ -155,7 +155,7 @@ internal class BlockWalker {
                     rows = mutableListOf()
                     var row = section.firstChild
                     while (row != null) {
-                        if (row is TableRow) rows += cells(row)
+                        if (row is TableRow) rows.add(cells(row))
                         row = row.next
                     }
                 }
