@@ -92,7 +92,13 @@ class SheetTitleBarView @JvmOverloads constructor(
             val titleParams = titleView.layoutParams as LayoutParams
             titleParams.marginStart = horizontalInset
             titleParams.marginEnd = horizontalInset
-            measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, 0)
+            measureChildWithMargins(
+                titleView,
+                widthMeasureSpec,
+                0,
+                MeasureSpec.makeMeasureSpec(dp(44f), MeasureSpec.EXACTLY),
+                0,
+            )
         }
     }
 
@@ -123,9 +129,7 @@ class SheetTitleBarView @JvmOverloads constructor(
                     LayoutParams.WRAP_CONTENT,
                     HarpBarButton.layoutHeight(context),
                 )
-            if (index > 0) {
-                params.marginStart = dp(8f)
-            }
+            params.marginStart = if (index > 0) dp(8f) else 0
             trailingContainer.addView(button, params)
         }
         // The title is centered only when there are no trailing buttons.
