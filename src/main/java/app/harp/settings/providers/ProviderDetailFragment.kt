@@ -166,7 +166,7 @@ class ProviderDetailFragment : Fragment() {
                     if (value.isBlank()) {
                         // A blank name is never sent. The field is reset to the saved profile name
                         // instead.
-                        nameField?.text = draft.profile.name
+                        nameField?.text = (currentDraft() ?: draft).profile.name
                     } else {
                         // Changed sets the draft value and Committed stamps it with the time. They
                         // must be sent in this order so the commit covers the new value.
@@ -327,7 +327,7 @@ class ProviderDetailFragment : Fragment() {
                     val models = draft.profile.models.map { candidate ->
                         if (candidate.id == model.id) candidate.copy(enabled = enabled) else candidate
                     }
-                    store.send(Event.ModelsChanged(models, draft.profile.defaultModelId, injectedNow()))
+                    store.send(Event.ModelsChanged(models, (currentDraft() ?: draft).profile.defaultModelId, injectedNow()))
                 },
             )
         } + listOf(
