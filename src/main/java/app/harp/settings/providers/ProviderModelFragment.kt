@@ -183,6 +183,7 @@ class ProviderModelFragment : Fragment() {
         contextField = null
         maxOutputField = null
         extraBodyField = null
+        rendered = null
         super.onDestroyView()
     }
 
