@@ -118,7 +118,7 @@ internal fun providerGrid(context: Context, cards: List<View>, gap: Float = 8f):
                 LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
-                ),
+                ).apply { if (rowIndex > 0) topMargin = dp(context, gap) },
             )
         }
     }
