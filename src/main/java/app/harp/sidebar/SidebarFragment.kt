@@ -1170,6 +1170,11 @@ class SidebarFragment : Fragment() {
                 }
             }
         }
+        // A multi-select delete confirmation that was open before recreation is shown again.
+        val selectionState = selection.state
+        if (selectionState is SidebarSelectionMachine.State.ConfirmingDelete) {
+            runSelectionEffect(SidebarSelectionMachine.Effect.AskDeleteConfirmation(selectionState.ids.size), selection::send)
+        }
         // A delete confirmation that was open before recreation is shown again.
         val state = projectActions.state
         if (state is ProjectDetailMachine.State.ConfirmingDelete) {
