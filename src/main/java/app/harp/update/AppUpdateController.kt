@@ -294,12 +294,14 @@ class AppUpdateController(
         val job = environment.scope.launch {
             destination.parentFile?.mkdirs()
             val operation = async(environment.io) {
-                client.download(
-                    release = release,
-                    destination = destination,
-                    onCall = { downloadCall.set(it) },
-                    onProgress = { completed, total -> lastProgress.set(completed to total) }
-                )
+                runCatching {
+                    client.download(
+                        release = release,
+                        destination = destination,
+                        onCall = { downloadCall.set(it) },
+                        onProgress = { completed, total -> lastProgress.set(completed to total) }
+                    )
+                }
             }
             // Progress is reported at a fixed cadence while the download runs.
             while (!operation.isCompleted) {
@@ -314,7 +316,7 @@ class AppUpdateController(
             }
 
             val downloaded = try {
-                operation.await()
+                operation.await().getOrThrow()
             } catch (exception: AppUpdateException) {
                 // Only AppUpdateException becomes a DownloadFailed event. Other exceptions end the
                 // job, and the completion handler deletes the file.

@@ -88,6 +88,18 @@ class AppUpdateControllerTest {
         assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
+    @Test
+    fun aDownloadTheServerCannotSendEndsAsANetworkFailure() {
+        val controller = controller()
+        controller.checkManually()
+        awaitState<State.Available>(controller)
+        // The file on the server is gone after the manifest named it.
+        release.delete()
+
+        controller.download()
+        assertEquals(AppUpdateMachine.Failure.Network, awaitState<State.Failed>(controller).failure)
+    }
+
     /** The environment and controller as HarpApplication.install makes them. */
     private fun controller(): AppUpdateController {
         val hidden = File(app.filesDir, "Harp")
