@@ -138,6 +138,8 @@ internal class AppUpdateDialog(
             // This runs after the recursive render because that render sets its own dismiss
             // action. This call replaces it so the check cannot be cancelled.
             applyDismiss(dismissAction = null)
+            // The disabled views must not be reused by the fast path once the check ends.
+            downloading = null
             // Only direct HarpButton children are found. Buttons are always added straight to
             // `content`, never nested.
             for (index in 0 until content.childCount) {
