@@ -76,7 +76,7 @@ object SidebarMachine : StateMachine<SidebarMachine.State, SidebarMachine.Event,
                 // Blank or whitespace-only text returns to Browsing and drops the hits; any result
                 // still in flight then lands in the Ignore branches below.
                 Transition.Move(next.copy(mode = Mode.Browsing))
-            } else if (state.mode is Mode.Searching && (state.mode as Mode.Searching).query == query) {
+            } else if (state.mode is Mode.Searching && state.mode.query == query) {
                 // Same query already in flight: no new effect; its result will populate hits.
                 Transition.Move(next)
             } else {

@@ -101,7 +101,7 @@ object ImportPageMachine : StateMachine<ImportPageMachine.State, ImportPageMachi
                         val effects = buildList {
                             r.effects.forEach { add(Effect.ShareEffect(it)) }
                             if (r.state is ShareImportMachine.State.Done) {
-                                add(Effect.Completed((r.state as ShareImportMachine.State.Done).conversationID))
+                                add(Effect.Completed(r.state.conversationID))
                             }
                         }
                         // any share move clears a failed archive result

@@ -128,7 +128,7 @@ public class SelectTextSheet : HarpSheetFragment() {
         // entry means the text is gone and the sheet closes itself.
         val text = SheetPayloads.text(payloadId()) ?: run { dismissAllowingStateLoss(); return }
         // Preselect the whole text once laid out and open the selection overlay.
-        if (textView.text.toString() != text.toString()) {
+        if (textView.text.toString() != text) {
             textView.setText(text, TextView.BufferType.SPANNABLE)
         }
         // Posting defers the selection until after the first layout pass, so the floating overlay

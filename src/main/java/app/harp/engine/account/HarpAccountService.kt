@@ -370,7 +370,7 @@ class HarpAccountService(
     internal fun send(event: HarpAccountMachine.Event) {
         when (val transition = HarpAccountMachine.transition(state.value, event)) {
             is Transition.Move -> mutableState.value = transition.state
-            is Transition.Invalid -> error(transition.reason.toString())
+            is Transition.Invalid -> error(transition.reason)
             Transition.Ignore -> error("Unexpected ignored Harp account event")
         }
     }

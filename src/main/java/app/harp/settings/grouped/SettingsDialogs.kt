@@ -34,7 +34,7 @@ internal fun label(
 ): TextView = TextView(context).apply {
     this.text = text
     setTextColor(ContextCompat.getColor(context, colorToken.res))
-    textSize = style.sizeSp.toFloat()
+    textSize = style.sizeSp
     // Style weights of 600 and above render bold, and everything lighter renders normal.
     typeface = Typeface.create(
         "sans-serif",

@@ -33,7 +33,7 @@ class SheetTitleBarView @JvmOverloads constructor(
         maxLines = 1
         ellipsize = TextUtils.TruncateAt.END
         setTextColor(ContextCompat.getColor(context, Color.textPrimary.res))
-        textSize = Font.headline.sizeSp.toFloat()
+        textSize = Font.headline.sizeSp
         typeface = Typeface.create("sans-serif", Typeface.BOLD)
         ViewCompat.setAccessibilityHeading(this, true)
     }
