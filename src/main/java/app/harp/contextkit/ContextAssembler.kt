@@ -143,7 +143,7 @@ class ContextAssembler(
         val effective = minOf(length.tokens, maxContextTokens)
         // Example: 8000 effective tokens at 2.0 chars per token give 8000 × 2.0 × 0.8 = 12800
         // units.
-        return (effective * charsPerToken * 0.8).toLong()
+        return (effective * charsPerToken * TRIGGER_RATIO).toLong()
     }
 
     data class Round(val user: app.harp.domain.MessageNode, val assistant: app.harp.domain.MessageNode)
@@ -179,7 +179,7 @@ class ContextAssembler(
             return ContextPlan.Ready(base)
         }
         // Keep the newest rounds that fit in the keep budget; everything before them gets summarized.
-        val keepBudget = (budget * 0.4).toLong() - systemCost
+        val keepBudget = (budget * KEEP_RATIO).toLong() - systemCost
         var kept = 0L
         var keepFrom = tail.size
         /**

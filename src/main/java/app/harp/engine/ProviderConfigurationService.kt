@@ -412,7 +412,7 @@ class ProviderConfigurationService(
         // A model named in the draft replaces the discovered list. Otherwise at most the first 50
         // discovered models are taken.
         val selected = draft.model?.trim().orEmpty().takeIf { it.isNotEmpty() }
-            ?.let { listOf(it) } ?: models.take(50)
+            ?.let { listOf(it) } ?: models.take(MAX_ONBOARDING_MODELS)
         if (selected.isEmpty()) {
             return CustomDraftValidation.Invalid(
                 ModelDiscoveryResult.Failure(ModelDiscoveryError.NO_MODELS, ""),
