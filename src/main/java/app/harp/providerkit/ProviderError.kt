@@ -11,6 +11,6 @@ class ProviderError(
 ) : Exception(message.ifEmpty { kind.rawValue }) {
     override val message: String = message.ifEmpty { kind.rawValue }
 
-    // Matches the exception message: an empty message falls back to the kind's raw value.
-    val errorDescription: String get() = message.ifEmpty { kind.rawValue }
+    // The exception message, which already falls back to the kind's raw value.
+    val errorDescription: String get() = message
 }
