@@ -86,13 +86,6 @@ internal fun providerGrid(context: Context, cards: List<View>, gap: Float = 8f):
             addView(
                 LinearLayout(context).apply {
                     orientation = LinearLayout.HORIZONTAL
-                    // Only rows after the first get a top margin, so the grid has no leading gap.
-                    if (rowIndex > 0) {
-                        layoutParams = LinearLayout.LayoutParams(
-                            LinearLayout.LayoutParams.MATCH_PARENT,
-                            LinearLayout.LayoutParams.WRAP_CONTENT,
-                        ).apply { topMargin = dp(context, gap) }
-                    }
                     rowCards.forEach { card ->
                         addView(
                             card,
@@ -115,6 +108,7 @@ internal fun providerGrid(context: Context, cards: List<View>, gap: Float = 8f):
                         )
                     }
                 },
+                // Only rows after the first get a top margin, so the grid has no leading gap.
                 LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
