@@ -7,7 +7,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -27,18 +26,18 @@ object BalanceClient {
      */
     suspend fun fetch(apiKey: String): String? = withContext(Dispatchers.IO) {
         val base = DeepSeekProvider.configuredBaseUrl()
-        val request = Request.Builder()
-            .url(base.trimEnd('/') + "/user/balance")
-            .header("Authorization", "Bearer $apiKey")
-            .header("Accept", "application/json")
-            .build()
         try {
+            val request = Request.Builder()
+                .url(base.trimEnd('/') + "/user/balance")
+                .header("Authorization", "Bearer $apiKey")
+                .header("Accept", "application/json")
+                .build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return@withContext null
                 val infos = Json.parseToJsonElement(response.body.string()).jsonObject["balance_infos"]?.jsonArray
                     ?: return@withContext null
                 infos.joinToString(" · ") { info ->
-                    val fields = info as JsonObject
+                    val fields = info.jsonObject
                     "${fields.getValue("total_balance").jsonPrimitive.content} ${fields.getValue("currency").jsonPrimitive.content}"
                 }.ifEmpty { null }
             }
@@ -47,7 +46,7 @@ object BalanceClient {
         } catch (_: SerializationException) {
             null
         } catch (_: IllegalArgumentException) {
-            // Also covers a JSON value of the wrong kind and a missing field.
+            // Also covers an address or key the request cannot carry, a JSON value of the wrong kind and a missing field.
             null
         } catch (_: NoSuchElementException) {
             null
