@@ -215,6 +215,9 @@ class KeyManagerFragment : Fragment() {
                         send(KeyManagerMachine.Event.AddSucceeded(keyRows(chatEngine.savedKeys), chatEngine.activeKeyID))
                     } catch (_: ProviderError) {
                         send(KeyManagerMachine.Event.Failed(L10n.onboardingErrorRejected(requireContext())))
+                    } catch (_: IllegalArgumentException) {
+                        // A key with a character no request header can carry.
+                        send(KeyManagerMachine.Event.Failed(L10n.onboardingErrorRejected(requireContext())))
                     } catch (_: IOException) {
                         send(KeyManagerMachine.Event.Failed(L10n.onboardingErrorRejected(requireContext())))
                     } catch (_: GeneralSecurityException) {

@@ -88,6 +88,10 @@ class SettingsTest {
         addKey("not-a-real-key")
         settle("the refusal") { has(L10n.onboardingErrorRejected(context)) }
         tap(L10n.commonOk(context))
+        // A key with a letter no request header can carry is refused the same way.
+        addKey("stand-in-ké")
+        settle("the refusal") { has(L10n.onboardingErrorRejected(context)) }
+        tap(L10n.commonOk(context))
 
         addKey(StandInServer.KEY)
         settle("the first key") { has("sta••••••••-key") }
