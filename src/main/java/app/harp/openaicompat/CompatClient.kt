@@ -217,8 +217,8 @@ class CompatClient(
         // execute() blocks, so the whole probe runs on the IO dispatcher.
         return withContext(ioDispatcher) {
             val http = limited(AVAILABILITY_TIMEOUT_SECONDS)
-            val call = http.newCall(CompatProtocols.probeRequest(connection, model, apiKey))
             try {
+                val call = http.newCall(CompatProtocols.probeRequest(connection, model, apiKey))
                 call.execute().use { response ->
                     if (!response.isSuccessful) {
                         // peekBody caps the error text at MAX_ERROR_BODY bytes, however large the
@@ -232,6 +232,9 @@ class CompatClient(
                     }
                 }
             } catch (_: IOException) {
+                ModelAvailability.Failed("NETWORK")
+            } catch (_: IllegalArgumentException) {
+                // A key with a character no request header can carry fails as the stream does.
                 ModelAvailability.Failed("NETWORK")
             }
         }
@@ -373,7 +376,12 @@ class CompatClient(
         apiKey: String,
     ): HttpResult {
         val builder = Request.Builder().url(url).header("Accept", "application/json")
-        CompatHttp.authorize(builder, auth, apiKey)
+        try {
+            CompatHttp.authorize(builder, auth, apiKey)
+        } catch (_: IllegalArgumentException) {
+            // A key with a character no request header can carry is never sent.
+            throw NetworkFailure()
+        }
         val call = client.newCall(builder.get().build())
         return suspendCancellableCoroutine { continuation ->
             continuation.invokeOnCancellation { call.cancel() }

@@ -83,6 +83,8 @@ class CompatProviderTest {
         assertEquals(ProviderErrorKind.UNAUTHORIZED, failure { provider(ProviderProtocol.OPENAI_CHAT).verify("wrong") }.kind)
         assertEquals(ReachabilityResult.Reachable(200, null), client.testReachability(connection(), key))
         assertEquals(401, (client.testReachability(connection(), "wrong") as ReachabilityResult.Unreachable).statusCode)
+        // A key with a letter no request header can carry fails instead of throwing.
+        assertEquals(ModelDiscoveryError.REQUEST_FAILED, (client.discoverModels(connection(), "stand-in-ké") as ModelDiscoveryResult.Failure).code)
         // A header the server refuses fails discovery; the probe falls back to one it takes.
         val apiKeyHeader = connection().copy(authHeader = AuthHeaderType.API_KEY)
         assertEquals(ModelDiscoveryError.AUTH_FAILED, (client.discoverModels(apiKeyHeader, key) as ModelDiscoveryResult.Failure).code)
@@ -95,5 +97,6 @@ class CompatProviderTest {
         }
         val missing = client.testAvailability(connection(), key, model.copy(model = "nope"))
         assertEquals(ModelAvailability.Failed("HTTP 404: model not found: nope"), missing)
+        assertEquals(ModelAvailability.Failed("NETWORK"), client.testAvailability(connection(), "stand-in-ké", model))
     }
 }
